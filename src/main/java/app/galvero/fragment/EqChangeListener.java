@@ -1,0 +1,10 @@
+package app.galvero.fragment;
+
+/**
+ * Receives table indexes, not raw values, when a chart point moves.
+ */
+public interface EqChangeListener {
+    void onFreqChanged(int index);
+    void onGainChanged(int index);
+    void onQChanged(int index);
+}

@@ -1,0 +1,244 @@
+package app.galvero.fragment;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import a.b.c.a.g;
+import app.storage.EqMath;
+import com.bravevel.nakamichi_application_260.R;
+
+/**
+ * Lint's fragment-constructor check is suppressed because this fragment needs its index when it is
+ * constructed.
+ */
+@SuppressLint("ValidFragment")
+public class FilterFragment extends g {
+    /**
+     * Position of this filter. It picks the title string, is passed to every listener call and
+     * selects the label rules in setFreqLabel.
+     */
+    private int index;
+    private LinearLayout filterLayout;
+    private TextView titleView;
+    private TextView freqView;
+    private Button typeButton;
+    private Button rateButton;
+    private int freq;
+    private int type;
+    private int rate;
+    private FilterListener listener;
+    /**
+     * listener is used without a null check, so setListener must run before the views can be
+     * clicked, and Z clears it.
+     */
+    private android.view.View.OnClickListener clickListener = new android.view.View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (v == freqView) {
+                listener.onFreqClicked(index);
+            }
+            else if (v == typeButton) {
+                listener.onTypeClicked(index);
+            }
+            else if (v == rateButton) {
+                listener.onRateClicked(index);
+            }
+        }
+    };
+
+    public FilterFragment(int index) {
+        super();
+        this.index = index;
+    }
+
+    @Override
+    public void S(Bundle savedInstanceState) {
+        super.S(savedInstanceState);
+    }
+
+    @Override
+    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_galvero_filter, container, false);
+        bindViews(view);
+        return view;
+    }
+
+    /**
+     * Drops the listener before calling super so the fragment keeps no reference to it.
+     */
+    @Override
+    public void Z() {
+        listener = null;
+        super.Z();
+    }
+
+    private void bindViews(View view) {
+        filterLayout = (LinearLayout) view.findViewById(R.id.layout_track_filter);
+        titleView = (TextView) view.findViewById(R.id.tv_title);
+        titleView.setText(w().getStringArray(R.array.filter_title)[index]);
+
+        freqView = (TextView) view.findViewById(R.id.tv_param_freq);
+        freqView.setOnClickListener(clickListener);
+
+        typeButton = (Button) view.findViewById(R.id.btn_param_type);
+        typeButton.setOnClickListener(clickListener);
+
+        rateButton = (Button) view.findViewById(R.id.btn_param_rate);
+        rateButton.setOnClickListener(clickListener);
+
+        ImageView freqLineView = (ImageView) view.findViewById(R.id.iv_param_line_freq);
+    }
+
+    public int getRate() {
+        return this.rate;
+    }
+
+    public int getType() {
+        return this.type;
+    }
+
+    public int getFreq() {
+        return this.freq;
+    }
+
+    public void setListener(FilterListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Looks up freqIndex in FILTER_CODES. An unknown code leaves v at 0, so it shows type 0, rate
+     * 0.
+     */
+    public void setFrequency(int freqIndex) {
+        int i = 0, v = 0, t = 0, r = 0;
+        while (i < EqMath.FILTER_CODES.length) {
+            if (freqIndex == EqMath.FILTER_CODES[i]) {
+                v = i;
+                break;
+            }
+            i ++;
+        }
+        // codes come in groups of nine rates per filter type
+        if (v >= 0 && v < 9) {
+            t = 0;
+            r = 0 + v;
+        }
+        else if (v >= 9 && v < 9 + 9) {
+            t = 1;
+            r = v - 9;
+        }
+        else {
+            t = 2;
+            r = v - 9 - 9;
+        }
+        // Example: a code at position 11 gives type 1 and rate 2.
+        type = t;
+        typeButton.setText(w().getStringArray(R.array.filter_type)[t]);
+        rate = r;
+        rateButton.setText(w().getStringArray(R.array.filter_rate)[r]);
+    }
+
+    /**
+     * Same mapping as setFrequency, but over SLOPE_CODES. An unknown value also falls back to type
+     * 0, rate 0.
+     */
+    public void setSlope(int slopeValue) {
+        int i = 0, k = 0, t = 0, r = 0;
+        while (i < EqMath.SLOPE_CODES.length) {
+            if (slopeValue == EqMath.SLOPE_CODES[i]) {
+                k = i;
+                break;
+            }
+            i ++;
+        }
+        if (k >= 0 && k < 9) {
+            t = 0;
+            r = 0 + k;
+        }
+        else if (k >= 9 && k < 9 + 9) {
+            t = 1;
+            r = k - 9;
+        }
+        else {
+            t = 2;
+            r = k - 9 - 9;
+        }
+        type = t;
+        typeButton.setText(w().getStringArray(R.array.filter_type)[t]);
+        rate = r;
+        rateButton.setText(w().getStringArray(R.array.filter_rate)[r]);
+    }
+
+    public void setLayoutSelected(boolean selected) {
+        filterLayout.setSelected(selected);
+    }
+
+    /**
+     * Stores the raw code, so getFreq returns the code, not Hz. Only filters 0 and 1 update the
+     * label; other indices leave it unchanged.
+     */
+    public void setFreqLabel(int freq) {
+        this.freq = freq;
+        double f = EqMath.toFrequency(freq);
+        switch (this.index) {
+            // Filter 0 shows OFF above the highest FREQUENCY_TABLE entry.
+            case 0:
+                if (f > EqMath.FREQUENCY_TABLE[EqMath.FREQUENCY_TABLE.length - 1]) {
+                    freqView.setText(String.format("OFF"));
+                }
+                else if (f < 100) {
+                    // The cast truncates, so 99.9 Hz shows as 99Hz.
+                    freqView.setText(String.format("%dHz", (int)f));
+                }
+                else if (f < 1000) {
+                    freqView.setText(String.format("%dHz", (int)f));
+                }
+                else {
+                    // Example: 1234.5 Hz shows 1.23kHz and 12345 Hz shows 12.3kHz. The format uses
+                    // the default locale, so the decimal separator can be a comma.
+                    f = f / 1000;
+                    if (f < 10) {
+                        freqView.setText(String.format("%.2fkHz", f));
+                    }
+                    else {
+                        freqView.setText(String.format("%.1fkHz", f));
+                    }
+                }
+                break;
+            // Filter 1 shows OFF below the lowest FREQUENCY_TABLE entry.
+            case 1:
+                if (f < EqMath.FREQUENCY_TABLE[0]) {
+                    freqView.setText(String.format("OFF"));
+                }
+                else if (f < 100) {
+                    freqView.setText(String.format("%dHz", (int)f));
+                }
+                else if (f < 1000) {
+                    freqView.setText(String.format("%dHz", (int)f));
+                }
+                else {
+                    f = f / 1000;
+                    if (f < 10) {
+                        freqView.setText(String.format("%.2fkHz", f));
+                    }
+                    else {
+                        freqView.setText(String.format("%.1fkHz", f));
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void setFreqSelected(boolean selected) {
+        freqView.setSelected(selected ? true : false);
+    }
+}

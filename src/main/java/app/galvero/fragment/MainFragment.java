@@ -1,0 +1,584 @@
+package app.galvero.fragment;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.bravevel.nakamichi_application_260.R;
+import com.bravevel.nakamichi_application_260.service.BTService;
+import com.bravevel.nakamichi_application_260.view.TabView;
+
+import app.config.IdTables;
+import app.config.NumericConstants;
+import app.storage.DebugFlags;
+import app.storage.EqMath;
+import app.galvero.dsp.dialog.AdvancedDialog;
+import app.galvero.dsp.dialog.AdvancedDialogListener;
+
+import java.io.UnsupportedEncodingException;
+
+/**
+ * Main control screen with DSP mode buttons, input and mute buttons, page shortcuts, three volume
+ * knobs and three EQ knobs. setService and setController must be called before any input or
+ * refreshAll, because the handlers call both directly.
+ */
+public class MainFragment extends a.b.c.a.g {
+
+    private static final int[] dspModeLayoutIds = new int[] {
+        R.id.layout_dsp_mode_1, R.id.layout_dsp_mode_2, R.id.layout_dsp_mode_3, R.id.layout_dsp_mode_4,
+        R.id.layout_dsp_mode_5, R.id.layout_dsp_mode_6, R.id.layout_dsp_mode_7, R.id.layout_dsp_mode_8
+    };
+    private static final int[] volWindowLayoutIds = new int[] {
+        R.id.layout_vol_win_1, R.id.layout_vol_win_2
+    };
+    private static final int[] pageLayoutIds = new int[] {
+        R.id.layout_page_output, R.id.layout_page_general,
+        R.id.layout_page_eq, R.id.layout_page_setting,
+        R.id.layout_page_mixer, R.id.layout_page_musicplayer
+    };
+    private static final int[] eqVolTextIds = new int[] {
+        R.id.tv_vol_eq_1, R.id.tv_vol_eq_2, R.id.tv_vol_eq_3
+    };
+
+    private LinearLayout[] dspModeLayouts;  //dspMode arrays
+    private ImageView[] dspModeIcons;
+    private TextView[] dspModeLabels;
+
+    private Button inputButton;
+    private ToggleButton muteAllButton;
+    private LinearLayout[] volWindowLayouts;    //[title + value]
+    private TextView[] volWindowTitles;
+    private TextView[] volWindowValues;
+    private LinearLayout[] pageLayouts; //mixer、music、output...
+    private Button advancedButton;  //advancedButton
+
+    private LinearLayout baseLayout;    //Main Layout Control View
+    private LinearLayout advancedLayout;//Advanced Layout Control View
+
+    private KnobFragment mainVolSlider;
+    private TextView vol1Text;
+    private TextView vol2Text;
+    private KnobFragment vol1Slider;
+    private KnobFragment vol2Slider;
+    private KnobFragment[] eqSliders;
+    private TextView[] eqTexts;
+
+    private TabView volTabView;
+
+    /**
+     * This is one-based. Values 1 to 6 highlight a mode button, and any other value leaves all
+     * mode buttons unselected.
+     */
+    private int dspMode = 1;
+    /**
+     * Index of the active volume window. Only window 0 lets the main knob write to the device.
+     */
+    private int volWindow = 0;
+
+    private String modeName;
+
+    private BTService service;
+    private MainController controller;
+
+    private TabView.OnTabSelectedListener tabListener = new TabView.OnTabSelectedListener() {
+        @Override
+        public void onTabSelected(int position) {
+            DebugFlags.logEvent("MainFragment", "onTabSelected: " + position);
+        }};
+
+    private View.OnClickListener clickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // dsp mode button
+            for (int i = 0; i < 6; i++) { //dsp_mode
+                if (v == dspModeLayouts[i] || v == dspModeIcons[i] ||
+                    v == dspModeLabels[i]) {
+                    dspMode = i + 1;
+                    // The highlight is updated before the controller is told.
+                    refreshDspModeSelection();
+                    controller.selectDspMode(dspMode);
+                    break;
+                }
+            }
+            // page button
+            for (int i = 0; i < 6; i++) {
+                if (v == pageLayouts[i])
+                    controller.selectPage(i);
+            }
+            // volWindow button
+            for (int i = 0; i < 2; i++) {
+                if (v == volWindowTitles[i] || v == volWindowValues[i]) {
+                    volWindow = i;
+                    refreshVolumeDisplays();
+                    refreshVolWindowSelection();
+                }
+            }
+            // advanced button
+            if (v == advancedButton) {
+                showAdvancedDialog();
+            } else if (v == inputButton) { //input button
+                controller.openInputMenu();
+            } else if (v == muteAllButton) { //mute button
+                // Code 1430 holds the mute-all state, and refreshMuteState reads the same code
+                // back.
+                controller.setParameter(1430, EqMath.fromBoolean(muteAllButton.isChecked()));
+            }
+        }};
+
+
+    /**
+     * The text shows the raw knob value, and the offset is added only for the write. In window 1
+     * this knob changes only the text.
+     */
+    KnobListener mainVolListener = new KnobListener() {
+        @Override
+        public void onKnobValueChanged(int value) {
+            volWindowValues[volWindow].setText(String.format("%d", value));
+
+            int offset = 0;
+
+            // Non-zero levels are stored 40 higher, and zero stays zero. For example, knob 5 is
+            // written as 45 and knob 0 as 0. refreshVolumeDisplays removes the offset again.
+            if (value > 0)
+                offset = 40;
+
+            value += offset;
+
+            if (volWindow == 0) {   //vol level
+                for (int i = 0; i < IdTables.pagesA.length; i++) {
+                    int lCode = IdTables.pagesA[i];
+                    // The current parameter with its volume stripped is combined with the new
+                    // level, so each channel is read before it is written.
+                    int pCode = service.getParameter(lCode);
+                    int nCode = EqMath.applyVolume(EqMath.stripVolume(pCode), value);
+
+                    controller.setParameter(lCode, nCode);
+                }
+
+                DebugFlags.logEvent("MainFragment", "main vol: " + value);
+            }
+        } // onKnobValueChanged
+    };
+
+    KnobListener vol1Listener = new KnobListener() {
+        @Override
+        public void onKnobValueChanged(int value) {
+            vol1Text.setText(String.format("%d", value));
+
+            int offset = 0;
+
+            if (value > 0)
+                offset = 40;
+
+            value += offset;
+
+            // Every pagesA channel gets the same level.
+            for (int i = 0; i < IdTables.pagesA.length; i++) {
+                int lCode = IdTables.pagesA[i];
+                int pCode = service.getParameter(lCode);
+                int nCode = EqMath.applyVolume(EqMath.stripVolume(pCode), value);
+
+                controller.setParameter(lCode, nCode);
+            }
+        } // onKnobValueChanged
+    };
+
+    KnobListener vol2Listener = new KnobListener() {
+        @Override
+        public void onKnobValueChanged(int value) {
+            vol2Text.setText(String.format("%d", value));
+
+            int offset = 0;
+
+            if (value > 0)
+                offset = 40;
+
+            value += offset;
+
+            // Only channels whose gainsR parameter reads 22, 23 or 24 follow this knob, and the
+            // rest are not written.
+            for (int i = 0; i < NumericConstants.limitValue; i++) {
+                int rCode = service.getParameter(IdTables.gainsR[i]);
+                if (rCode == 22 || rCode == 23 || rCode == 24) {
+                    int lCode = IdTables.pagesB[i];
+                    int pCode = service.getParameter(lCode);
+                    int nCode = EqMath.applyVolume(EqMath.stripVolume(pCode), value);
+                    controller.setParameter(lCode, nCode);
+                }
+            }
+        } // onKnobValueChanged
+    };
+
+    KnobListener eqListener0 = new KnobListener() {
+        @Override
+        public void onKnobValueChanged(int value) {
+            setEqVolume(0, value);
+        } // onKnobValueChanged
+    };
+
+    KnobListener eqListener1 = new KnobListener() {
+        @Override
+        public void onKnobValueChanged(int value) {
+            setEqVolume(1, value);
+        } // onKnobValueChanged
+    };
+
+    KnobListener eqListener2 = new KnobListener() {
+        @Override
+        public void onKnobValueChanged(int value) {
+            setEqVolume(2, value);
+        } // onKnobValueChanged
+    };
+
+    /**
+     * Channel 0, 1 or 2 selects codesS, codesT or codesU, and every code in that set gets the same
+     * value.
+     */
+    private void setEqVolume(int channel, int value) {
+        DebugFlags.logEvent("MainFragment", "onEQVolChange ch: " + channel + " vol: " + value);
+
+        // Knob 0 to 240 maps to -12.0 to +12.0 dB in 0.1 dB steps. For example, 150 gives +3.0 dB
+        // and 120 gives 0 dB.
+        double v = (double)(value - 120) / 10;
+        int vol = EqMath.dbToValue(v);
+
+        if (channel == 0) {
+            for (int i = 0; i < IdTables.codesS.length; i++) {
+                int code = IdTables.codesS[i];
+                controller.setParameter(code, vol);
+            }
+        } else if (channel == 1) {
+            for (int i = 0; i < IdTables.codesT.length; i++) {
+                int code = IdTables.codesT[i];
+                controller.setParameter(code, vol);
+            }
+        } else if (channel == 2) {
+            for (int i = 0; i < IdTables.codesU.length; i++) {
+                int code = IdTables.codesU[i];
+                controller.setParameter(code, vol);
+            }
+        }
+
+        eqTexts[channel].setText(String.format("%.1fdB", v));
+    } // setEqVolume
+
+    AdvancedDialogListener advancedDialogListener = new AdvancedDialogListener() {
+        @Override
+        public void onAdvancedDialogResult(boolean enterAdvanced) {
+            // The dialog closes in both cases. Only entering swaps baseLayout for advancedLayout,
+            // but the controller is told either way.
+            dismissAdvancedDialog();
+
+            if (enterAdvanced) {
+                baseLayout.setVisibility(View.GONE);
+                advancedLayout.setVisibility(View.VISIBLE);
+            }
+
+            controller.setAdvancedMode(enterAdvanced);
+        }};
+
+    private AdvancedDialog advancedDialog;
+
+
+    /**
+     * Clearing the reference makes the next showAdvancedDialog build a new dialog.
+     */
+    private void dismissAdvancedDialog() {
+        if (advancedDialog != null) {
+            advancedDialog.b1();
+            advancedDialog = null;
+        }
+    }
+
+    private void showAdvancedDialog() {
+        // The dialog is created once and reused until it is dismissed.
+        if (advancedDialog == null) {
+            advancedDialog = new AdvancedDialog();
+            advancedDialog.setOnAdvancedDialogListener(advancedDialogListener);
+            advancedDialog.g1(false);
+        }
+
+        if (!advancedDialog.F()) {
+            advancedDialog.i1(q(), "dialog_style");
+        }
+    }
+
+    private void setupViews(View root) {
+        dspModeLayouts = new LinearLayout[6];
+        dspModeIcons = new ImageView[6];
+        dspModeLabels = new TextView[6];
+
+        for (int i = 0; i < 6; i++) {
+            dspModeLayouts[i] = (LinearLayout)root.findViewById(dspModeLayoutIds[i]);
+            dspModeLayouts[i].setOnClickListener(clickListener);
+
+            dspModeIcons[i] = (ImageView)dspModeLayouts[i].findViewById(R.id.iv_dsp_mode);
+            dspModeIcons[i].setOnClickListener(clickListener);
+
+            dspModeLabels[i] = (TextView)dspModeLayouts[i].findViewById(R.id.tv_dsp_mode);
+            dspModeLabels[i].setOnClickListener(clickListener);
+        }
+
+        inputButton = (Button)root.findViewById(R.id.btn_input);
+        inputButton.setOnClickListener(clickListener);
+
+        muteAllButton = (ToggleButton)root.findViewById(R.id.btn_mute_all);
+        muteAllButton.setOnClickListener(clickListener);
+
+        volWindowLayouts = new LinearLayout[2];
+        volWindowTitles = new TextView[2];
+        volWindowValues = new TextView[2];
+        for (int i = 0; i < 2; i++) {
+            volWindowLayouts[i] = (LinearLayout)root.findViewById(volWindowLayoutIds[i]);
+
+            volWindowTitles[i] = (TextView)volWindowLayouts[i].findViewById(R.id.tv_vol_win_title);
+            volWindowTitles[i].setOnClickListener(clickListener);
+            // Titles come from R.array.vol_title in window order.
+            volWindowTitles[i].setText(w().getStringArray(R.array.vol_title)[i]);
+
+            volWindowValues[i] = (TextView)volWindowLayouts[i].findViewById(R.id.tv_vol_win_value);
+            volWindowValues[i].setOnClickListener(clickListener);
+            Typeface mFont = Typeface.createFromAsset(g().getAssets(), "fonts/Insignia.otf");
+            volWindowValues[i].setTypeface(mFont);
+        }
+        // This needs all three volume-window arrays filled, so it runs after the loop.
+        refreshVolWindowSelection();
+
+        pageLayouts = new LinearLayout[6];
+        for (int i = 0; i < 6; i++) {
+            pageLayouts[i] = (LinearLayout)root.findViewById(pageLayoutIds[i]);
+            pageLayouts[i].setOnClickListener(clickListener);
+        }
+
+        advancedButton = (Button)root.findViewById(R.id.btn_advanced);
+        advancedButton.setOnClickListener(clickListener);
+
+        baseLayout = (LinearLayout)root.findViewById(R.id.layout_base);
+        advancedLayout = (LinearLayout)root.findViewById(R.id.layout_advanced);
+
+        volTabView = (TabView)root.findViewById(R.id.tab_view_vol);
+        volTabView.setOnTabSelectedListener(tabListener);
+        volTabView.setSelectedTab(0, false);
+        volTabView.setTitle(new String[] {
+            w().getString(R.string.main_vol),
+            w().getString(R.string.other_vol)
+        });
+        // The stored window is reapplied after the titles are set.
+        volTabView.setSelectedTab(volWindow, false);
+
+        mainVolSlider = new KnobFragment();
+        mainVolSlider.setListener2(mainVolListener);
+
+        vol1Slider = new KnobFragment(1, 66);
+        vol1Slider.setListener2(vol1Listener);
+
+        vol2Slider = new KnobFragment(1, 60);
+        vol2Slider.setListener2(vol2Listener);
+
+        vol1Text = (TextView)root.findViewById(R.id.tv_vol_1);
+        vol2Text = (TextView)root.findViewById(R.id.tv_vol_2);
+
+        // eq - 0-240(-12dB-+12dB)
+        eqSliders = new KnobFragment[3];
+        eqTexts = new TextView[3];
+        for (int i = 0; i < 3; i++) {
+            eqSliders[i] = new KnobFragment(2, 240);
+            eqTexts[i] = (TextView)root.findViewById(eqVolTextIds[i]);
+        }
+        eqSliders[0].setListener2(eqListener0);
+        eqSliders[1].setListener2(eqListener1);
+        eqSliders[2].setListener2(eqListener2);
+
+        // bind
+        a.b.c.a.q sf = l().a();
+        sf.b(R.id.layout_vol, mainVolSlider);
+        sf.b(R.id.layout_vol_1, vol1Slider);
+        sf.b(R.id.layout_vol_2, vol2Slider);
+
+        sf.b(R.id.layout_vol_eq_1, eqSliders[0]);
+        sf.b(R.id.layout_vol_eq_2, eqSliders[1]);
+        sf.b(R.id.layout_vol_eq_3, eqSliders[2]);
+        sf.d();
+
+    }
+
+    private void refreshVolWindowSelection() {
+        for (int i = 0; i < 2; i++) {
+            if (i == volWindow) {
+                volWindowLayouts[i].setSelected(true);
+
+                volWindowTitles[i].setSelected(true);
+                volWindowValues[i].setSelected(true);
+            } else {
+                volWindowLayouts[i].setSelected(false);
+
+                volWindowTitles[i].setSelected(false);
+                volWindowValues[i].setSelected(false);
+            }
+        }
+    }
+
+    private void refreshDspModeSelection() {
+        for (int i = 0; i < 6; i++) {
+            dspModeLayouts[i].setSelected(false);
+            dspModeIcons[i].setSelected(false);
+            dspModeLabels[i].setSelected(false);
+        }
+
+        // A mode outside 1 to 6 leaves every button cleared.
+        if (dspMode > 0 && dspMode <= 6) {
+            dspModeLayouts[dspMode - 1].setSelected(true);
+            dspModeIcons[dspMode - 1].setSelected(true);
+            dspModeLabels[dspMode - 1].setSelected(true);
+        }
+    }
+
+    private void refreshEqLevels() {
+        // Each EQ set is shown from its first code, because setEqVolume writes one value to every
+        // code in a set.
+        int vCode = service.getParameter(IdTables.codesS[0]);
+        int vCode2 = service.getParameter(IdTables.codesT[0]);
+        int vCode3 = service.getParameter(IdTables.codesU[0]);
+        setEqLevel(0, EqMath.valueToDb(vCode));
+        setEqLevel(1, EqMath.valueToDb(vCode2));
+        setEqLevel(2, EqMath.valueToDb(vCode3));
+    }
+
+    private void refreshMuteState() {
+        int code = service.getParameter(1430);
+        muteAllButton.setChecked(EqMath.toBoolean(code));
+    }
+
+    private void refreshVolumeDisplays() {
+        int v = 0;
+
+        // pagesA[0] stands for all pagesA channels, which vol1Listener keeps equal.
+        v = EqMath.extractVolume(service.getParameter(IdTables.pagesA[0]));
+        // stored volumes above zero carry an offset of 40
+        if (v > 40)
+            v -= 40;
+        vol1Slider.setValue(v);
+        vol1Text.setText(String.format("%d", v));
+
+        v = 0;
+        // This shows the first channel that passes vol2Listener's gainsR filter. With no match the
+        // knob shows 0.
+        for (int i = 0; i < NumericConstants.limitValue; i++) {
+            int st = service.getParameter(IdTables.gainsR[i]);
+            if (st == 22 || st == 23 || st == 24) {
+                v = EqMath.extractVolume(service.getParameter(IdTables.pagesB[i]));
+                if (v > 40)
+                    v -= 40;
+                break;
+            }
+        }
+
+        vol2Slider.setValue(v);
+        vol2Text.setText(String.format("%d", v));
+    }
+
+    // public methods
+    public void setService(BTService btService) {
+        service = btService;
+    }
+
+    /**
+     * Values of 0 or less are ignored. The highlight changes only on the next
+     * refreshDspModeSelection or refreshAll.
+     */
+    public void setDspMode(int n) {
+        if (n > 0) {
+            dspMode = n;
+        }
+    }
+
+    public void setEqLevel(int ch, double gain) {
+        // Only -12 to +12 dB is accepted, and other gains leave the knob and text unchanged. For
+        // example, -3.5 dB moves the knob to 85.
+        double g = gain + 12;
+        if (g < 0 || g > 24)
+            return;
+
+        eqSliders[ch].setValue((int)(g * 10));
+        eqTexts[ch].setText(String.format("%.1fdB", gain));
+    }
+
+    public void setInputName(int mode) {
+        // mode is one-based, and 0 or less leaves the text unchanged. Which item list is used
+        // depends on whether limitValue exceeds 6.
+        if (mode > 0) {
+            if (NumericConstants.limitValue > 6) {
+                inputButton.setText(w().getTextArray(R.array.input_item)[mode - 1]);
+            } else {
+                inputButton.setText(w().getTextArray(R.array.input_item_1)[mode - 1]);
+            }
+        }
+    }
+
+    public void setController(MainController mainController) {
+        controller = mainController;
+    }
+
+    /**
+     * This copies the current service state into the UI, so it requires setupViews and setService
+     * to have run.
+     */
+    public void refreshAll() {
+        refreshDspModeSelection();
+        refreshVolumeDisplays();
+        refreshMuteState();
+        refreshEqLevels();
+        refreshDspModeNames();
+    }
+
+    public void refreshDspModeNames() {
+        for (int i = 0; i < 6; i++) {
+            try {
+                // Names are decoded as GBK, using only the first len bytes.
+                int len = service.getDspModeName(i).getLength();
+                if (len > 0) {
+                    modeName = new String(service.getDspModeName(i).getBytes(), 0, len, "GBK");
+                } else {
+                    // An empty name falls back to the resource label plus the one-based slot
+                    // number, so index 2 shows 3.
+                    modeName = String.format("%s%d", 
+                        w().getString(R.string.dsp_mode_name), i + 1);
+                }
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+            dspModeLabels[i].setText(modeName);
+        }
+    }
+    // end public methods
+
+    @Override
+    public void S(Bundle savedInstanceState) {
+        super.S(savedInstanceState);
+
+    }
+
+    @Override
+    public View W(LayoutInflater inflater, ViewGroup container,
+                  Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_main, container, false);
+        setupViews(root);
+
+        return root;
+    }
+
+    @Override
+    public void Z() {
+        // setController must be called again before this fragment handles input again.
+        controller = null;
+
+        super.Z();
+    }
+}

@@ -1,0 +1,733 @@
+package app.galvero.fragment;
+
+import static app.config.IdTables.gainsR;
+import static app.config.IdTables.pagesB;
+import static app.config.IdTables.pagesC;
+import static app.config.IdTables.sampleIndexes;
+import static app.config.IdTables.stepsI;
+import static app.config.IdTables.stepsJ;
+import static app.config.IdTables.stepsK;
+import static app.config.IdTables.stepsL;
+import static app.storage.EqMath.combineGain;
+import static app.storage.EqMath.getGain;
+import static app.storage.EqMath.getPhase;
+import static app.storage.EqMath.isMuted;
+import static app.storage.EqMath.routerFirstDefaults;
+import static app.storage.EqMath.routerSecondDefaults;
+import static app.storage.EqMath.toMuteValue;
+import static app.storage.EqMath.toStepIndex;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ToggleButton;
+
+import a.b.c.a.g;
+import a.b.c.a.q;
+import com.bravevel.nakamichi_application_260.R;
+import com.bravevel.nakamichi_application_260.service.BTService;
+import com.bravevel.nakamichi_application_260.service.ChannelInfo;
+import app.config.NumericConstants;
+import app.dialog.ListDialog;
+import app.dialog.ListDialogListener;
+
+public class OutputFragment extends g {
+    private static final int[] channelViewIds = {
+            R.id.layout_output_ch1, R.id.layout_output_ch2, R.id.layout_output_ch3, R.id.layout_output_ch4,
+            R.id.layout_output_ch5, R.id.layout_output_ch6, R.id.layout_output_ch7, R.id.layout_output_ch8,
+            R.id.layout_output_ch9, R.id.layout_output_ch10, R.id.layout_output_ch11, R.id.layout_output_ch12
+    };
+    private static final int[] groupViewIds = {
+            R.id.layout_output_group_1, R.id.layout_output_group_2, R.id.layout_output_group_3,
+            R.id.layout_output_group_4, R.id.layout_output_group_5, R.id.layout_output_group_6
+    };
+    private OutputChannelFragment[] channelViews;
+    private LinearLayout[] groupLayouts;
+    private BTService service;
+    private ParamSink paramSink;
+
+    private ToggleButton linkButton;
+    private ToggleButton stereoBridgeButton;
+
+    /**
+     * Index of the channel being edited; it must stay below limitValue.
+     */
+    private int selectedChannel = 0;
+    /**
+     * 0 is the routing dialog and 1 is the link-direction dialog.
+     */
+    private int dialogMode;
+    private ListDialog routerDialog;
+
+    /**
+     * A nonzero value mirrors the channel pair in applyChannelValue.
+     */
+    private int pair01Linked = 0;
+    private int pair23Linked = 0;
+    private int pair45Linked = 0;
+    private int pair67Linked = 0;
+    /**
+     * A nonzero value enables propagateToLinked.
+     */
+    private int linkMode = 0;
+
+    private View.OnClickListener linkClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // ToggleButton has already flipped its state by the time onClick runs. If it became
+            // checked, it is reverted until the user picks a direction.
+            if (v == linkButton) {
+                if (linkButton.isChecked()) {
+                    linkButton.setChecked(false);
+                    showRouterDialog(1);  // 링크 선택 다이얼로그
+                } else {
+                    resetLink();
+                }
+            } else if (v == stereoBridgeButton) {
+                // 스테레오 브리지 상태 토글
+                if (stereoBridgeButton.isChecked()) {
+                    // The shared flag must be set before refreshAll runs, because refreshAll reads
+                    // it to lock or unlock channel 7.
+                    NumericConstants.stereoBridge = 1;
+                } else {
+                    NumericConstants.stereoBridge = 0;
+                }
+                paramSink.writeParam(3079, NumericConstants.stereoBridge);
+
+                if (NumericConstants.stereoBridge == 1) {
+                    // 채널 6의 값을 채널 7에 복사
+                    int routing = service.getParam(pagesB[6]);
+                    // Bridge on: channel 7 takes channel 6's value. This goes straight to the
+                    // service, not through paramSink.
+                    service.setParam(pagesB[7], routing);
+                } else {
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            service.resetParam(pagesB[7]);
+                        }
+                    },500);
+                }
+                // The 1000 ms delay is longer than the 500 ms reset above, so the redraw happens
+                // after channel 7 has been reset.
+                new Handler().postDelayed(new Runnable(){
+                    @Override
+                    public void run() {
+                        refreshAll();  // UI 갱신
+                    }
+                }, 1000);
+            }
+        }
+    };
+
+    OutputChannelListener channelListener = new OutputChannelListener() {
+        @Override
+        public void onVolumeChanged(int channel, int value) {
+            selectedChannel = channel;
+            refreshSelection();
+            int vol = value;
+            // A positive slider value is stored 40 higher, and refreshChannelLevel takes the 40
+            // back off; zero and negative values are stored as they are. For example, slider 5 is
+            // stored as 45 and shown again as 5.
+            if (value > 0)  {
+                // 양수 값은 40을 더해서 저장
+                vol = value + 40;
+            }
+            int address = pagesB[selectedChannel];
+            int original = service.getParam(address);
+            boolean phase = getPhase(original);
+            int newGain = combineGain(phase, vol);
+            paramSink.writeParam(address, newGain);
+            // newGain still carries this channel's phase bit. applyChannelValue strips it with
+            // getGain, so a paired channel keeps its own phase.
+            applyChannelValue(selectedChannel, 1, newGain, false);
+        }
+        @Override
+        public void onMuteChanged(int channel, boolean mute) {
+            selectedChannel = channel;
+            refreshSelection();
+            applyPolarity(channel, mute);
+        }
+        @Override
+        public void onPhaseChanged(int channel, boolean phase) {
+            selectedChannel = channel;
+            refreshSelection();
+            applyFlagToChannel(channel, phase);
+        }
+        @Override
+        public void onRouterChanged(int channel) {
+            selectedChannel = channel;
+            refreshSelection();
+            showRouterDialog(0);  // 라우팅 선택 다이얼로그
+        }
+    };
+
+    ListDialogListener routerDialogListener = new ListDialogListener() {
+        @Override
+        public void onPopulate() {
+            if (dialogMode != 0) {
+                if (dialogMode == 1) {
+                    // 링크 다이얼로그 초기 설정
+                    routerDialog.setTitle(w().getString(R.string.link_title));
+                    routerDialog.setItem(0, w().getString(R.string.link_l_to_r));
+                    routerDialog.setItem(1, w().getString(R.string.link_r_to_l));
+                }
+            } else {
+                // 라우팅 다이얼로그 초기 설정
+                int[] isVisible = new int[25];
+                for (int i = 0; i < 25; i++) {
+                    isVisible[i] = 1;
+                }
+                for (int i = 0; i < NumericConstants.limitValue; i++) {
+                    // The selected channel is skipped so that its current routing stays
+                    // selectable.
+                    if (selectedChannel != i) {
+                        int value = service.getParam(gainsR[i]);
+                        if (value != 0)  {
+                            isVisible[value] = 0;
+                        }
+                        // The table is built in blocks: 1-6, 7-12, 13-15, 16-18, 19-21 and 22-24.
+                        // Taking the last item of a block blocks the others in that block, and the
+                        // reverse also holds; for example, 6 blocks 1-5, and 15 blocks 13 and 14.
+                        switch (value) {
+                            case 1:
+                                isVisible[4] = 0;
+                                isVisible[6] = 0;
+                                break;
+                            case 2:
+                                isVisible[4] = 0;
+                                isVisible[5] = 0;
+                                isVisible[6] = 0;
+                                break;
+                            case 3:
+                                isVisible[5] = 0;
+                                isVisible[6] = 0;
+                                break;
+                            case 4:
+                                isVisible[1] = 0;
+                                isVisible[2] = 0;
+                                isVisible[6] = 0;
+                                break;
+                            case 5:
+                                isVisible[3] = 0;
+                                isVisible[2] = 0;
+                                isVisible[6] = 0;
+                                break;
+                            case 6:
+                                isVisible[1] = 0;
+                                isVisible[2] = 0;
+                                isVisible[3] = 0;
+                                isVisible[4] = 0;
+                                isVisible[5] = 0;
+                                break;
+                            case 7:
+                                isVisible[10] = 0;
+                                isVisible[12] = 0;
+                                break;
+                            case 8:
+                                isVisible[10] = 0;
+                                isVisible[11] = 0;
+                                isVisible[12] = 0;
+                                break;
+                            case 9:
+                                isVisible[11] = 0;
+                                isVisible[12] = 0;
+                                break;
+                            case 10:
+                                isVisible[7] = 0;
+                                isVisible[8] = 0;
+                                isVisible[12] = 0;
+                                break;
+                            case 11:
+                                isVisible[9] = 0;
+                                isVisible[8] = 0;
+                                isVisible[12] = 0;
+                                break;
+                            case 12:
+                                isVisible[7] = 0;
+                                isVisible[8] = 0;
+                                isVisible[9] = 0;
+                                isVisible[10] = 0;
+                                isVisible[11] = 0;
+                                break;
+                            case 13:
+                                isVisible[15] = 0;
+                                break;
+                            case 14:
+                                isVisible[15] = 0;
+                                break;
+                            case 15:
+                                isVisible[13] = 0;
+                                isVisible[14] = 0;
+                                break;
+                            case 16:
+                                isVisible[18] = 0;
+                                break;
+                            case 17:
+                                isVisible[18] = 0;
+                                break;
+                            case 18:
+                                isVisible[16] = 0;
+                                isVisible[17] = 0;
+                                break;
+                            case 19:
+                                isVisible[21] = 0;
+                                break;
+                            case 20:
+                                isVisible[21] = 0;
+                                break;
+                            case 21:
+                                isVisible[19] = 0;
+                                isVisible[20] = 0;
+                                break;
+                            case 22:
+                                isVisible[24] = 0;
+                                break;
+                            case 23:
+                                isVisible[24] = 0;
+                                break;
+                            case 24:
+                                isVisible[22] = 0;
+                                isVisible[23] = 0;
+                                break;
+                        }
+                    }
+                }
+                routerDialog.setTitle(w().getStringArray(R.array.track_title)[selectedChannel] + w().getString(R.string.ch_router_title));
+                // The loop follows the length of the item array, so that array must have at most
+                // 25 entries to fit isVisible.
+                for (int i = 0; i < w().getStringArray(R.array.ch_router_item).length; i++) {
+                    String title;
+                    boolean enabled;
+                    if (isVisible[i] == 1) {
+                        enabled = true;
+                    } else {
+                        enabled = false;
+                    }
+
+                    // Items 1, 13, 19 and 22 open a block, so they carry a section header (front,
+                    // rear, center and subwoofer).
+                    switch (i) {
+                        case 1:
+                            routerDialog.setHeaderItem(i, w().getStringArray(R.array.ch_router_item)[i], w().getString(R.string.ch_router_front), enabled);
+                            break;
+                        case 13:
+                            routerDialog.setHeaderItem(i, w().getStringArray(R.array.ch_router_item)[i], w().getString(R.string.ch_router_rear), enabled);
+                            break;
+                        case 19:
+                            title = w().getStringArray(R.array.ch_router_item)[i];
+                            routerDialog.setHeaderItem(i, title, w().getString(R.string.ch_router_center), enabled);
+                            break;
+                        case 22:
+                            title = w().getStringArray(R.array.ch_router_item)[i];
+                            routerDialog.setHeaderItem(i, title, w().getString(R.string.ch_router_subwoofer), enabled);
+                            break;
+                        default:
+                            routerDialog.setEnabledItem(i, w().getStringArray(R.array.ch_router_item)[i], enabled);
+                            break;
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onItemSelected(int which) {
+            if (dialogMode == 0) {
+                // The channel is flagged as updating for the whole batch of writes. The flag is
+                // cleared before refreshRouting reads the values back.
+                service.setChannelUpdating(selectedChannel, true);
+                // 선택한 라우팅 값 저장
+                paramSink.writeParam(gainsR[selectedChannel], which);
+                // The two step defaults come from tables indexed by the chosen router item. stepsJ
+                // and stepsL always get the fixed values 9 and 8.
+                int index = toStepIndex(routerFirstDefaults[which]);
+                paramSink.writeParam(stepsI[selectedChannel], index);
+                index = toStepIndex(routerSecondDefaults[which]);
+                paramSink.writeParam(stepsK[selectedChannel], index);
+                paramSink.writeParam(stepsJ[selectedChannel], 9);
+                paramSink.writeParam(stepsL[selectedChannel], 8);
+                // For items 19-21, all 14 sample entries of this channel are rewritten. The
+                // entries are laid out with a stride of 14, so channel 2, entry 5 is at index 33.
+                // Entries 2-5 are cleared and the rest get 12801.
+                if (which == 19 || which == 20 || which == 21) {
+                    int[] channels = {0, 1, 6, 7, 8, 9, 10, 11, 12, 13};
+
+                    for (int i = 0; i < 14; i++) {
+                        boolean contained = false;
+                        // 해당 인덱스가 목록에 포함되는지 확인
+                        for (int j = 0; j < 10; j++) {
+                            if (i == channels[j]) {
+                                contained = true;
+                                break;
+                            }
+                        }
+                        int paramAddress = sampleIndexes[selectedChannel * 14 + i];
+
+                        if (contained) {
+                            int modsI = 12801;
+                            paramSink.writeParam(paramAddress, modsI);
+                        } else {
+                            paramSink.writeParam(paramAddress, 0);
+                        }
+                    }
+                }
+                service.setChannelUpdating(selectedChannel, false);
+                refreshRouting(selectedChannel);
+
+            } else if (dialogMode == 1) {
+                // The button was unchecked before the dialog opened. It becomes checked only when
+                // a direction is picked, so cancelling leaves link off.
+                linkButton.setChecked(true);
+                if (which == 0) {
+                    ChannelInfo.setLinkDirection(1);
+                } else if (which == 1) {
+                    ChannelInfo.setLinkDirection(2);
+                }
+                // Routing is locked on every channel while linked; resetLink unlocks it.
+                for (int i = 0; i < NumericConstants.limitValue; i++) {
+                    channelViews[i].setRouterEnabled(false);
+                }
+                paramSink.flush();
+            }
+            // The dialog is dropped here, so the next showRouterDialog builds a new one and
+            // attaches the listener again.
+            dismissRouterDialog();
+        }
+    };
+
+    /**
+     * This runs only while ChannelInfo is linked and the service reports a partner (-1 means
+     * none). flag is used only by type 2, which sets the partner's phase and keeps its gain.
+     */
+    private void syncRemote(int channel, int type, int value, boolean flag) {
+        if (ChannelInfo.isLinked()) {
+            int linkedChannel = service.getLinkedChannel(channel);
+            if (linkedChannel != -1) {
+                if (type == 0) {
+                    int mapping = pagesC[linkedChannel];
+                    paramSink.writeParam(mapping, value);
+                    refreshSwitch(linkedChannel);
+                } else if (type == 1) {
+                    int mapping = pagesB[linkedChannel];
+                    int originalValue = service.getParam(mapping);
+                    int strippedValue = getGain(value);
+                    int adjustedValue = combineGain(getPhase(originalValue), strippedValue);
+                    paramSink.writeParam(mapping, adjustedValue);
+                    refreshChannelLevel(linkedChannel);
+                } else if (type == 2) {
+                    int mapping = pagesB[linkedChannel];
+                    int updatedValue = combineGain(flag, getGain(service.getParam(mapping)));
+                    paramSink.writeParam(mapping, updatedValue);
+                    refreshGain(linkedChannel);
+                }
+            }
+        }
+    }
+
+    public void setParamSink(ParamSink sink) {
+        paramSink = sink;
+    }
+
+    /**
+     * This runs only when linkMode is nonzero. It writes to every entry of linkChannels except the
+     * source. Unlike syncRemote, it has no type 2.
+     */
+    private void propagateToLinked(int channel, int type, int value) {
+        if (linkMode != 0) {
+            int linkedChannel;
+            for (int i = 0; i < NumericConstants.linkChannels.length; i++) {
+                if (channel != NumericConstants.linkChannels[i]) {
+                    linkedChannel = NumericConstants.linkChannels[i];
+                    int mapping;
+                    if (type == 0) {
+                        mapping = pagesC[linkedChannel];
+                        paramSink.writeParam(mapping, value);
+                        refreshSwitch(linkedChannel);
+                    } else if (type == 1) {
+                        mapping = pagesB[linkedChannel];
+                        int originalValue = service.getParam(mapping);
+                        value = getGain(value);
+                        int updatedValue = combineGain(getPhase(originalValue), value);
+                        paramSink.writeParam(mapping, updatedValue);
+                        refreshChannelLevel(linkedChannel);
+                    }
+                }
+            }
+        }
+    }
+
+    private void refreshChannelLevel(int channel) {
+        int gain = getGain(service.getParam(pagesB[channel]));
+        int value = gain <= 40 ? gain : gain - 40;
+        channelViews[channel].setVolume(value);
+    }
+
+    private void refreshGain(int channel) {
+        int value = service.getParam(pagesB[channel]);
+        channelViews[channel].setPhase(getPhase(value));
+    }
+
+    private void refreshRouting(int channel) {
+        int value = service.getParam(gainsR[channel]);
+        channelViews[channel].setRouter(value);
+    }
+
+    public void setPair67Linked(int i) {
+        pair67Linked = i;
+    }
+
+    public void setPair01Linked(int i) {
+        pair01Linked = i;
+    }
+
+    public void setPair23Linked(int i) {
+        pair23Linked = i;
+    }
+
+    public void setPair45Linked(int i) {
+        pair45Linked = i;
+    }
+
+    /**
+     * Channels 0-1, 2-3, 4-5 and 6-7 mirror each other while their pair flag is nonzero. Channels
+     * 8 and up have no pair. Type 0 copies the mute switch, and type 1 copies the gain while
+     * keeping the partner's phase.
+     */
+    private void applyChannelValue(int idx, int type, int value, boolean flag) {
+        int link = -1;
+        switch (idx) {
+            case 0: if (pair01Linked != 0) link = 1; break;
+            case 1: if (pair01Linked != 0) link = 0; break;
+            case 2: if (pair23Linked != 0) link = 3; break;
+            case 3: if (pair23Linked != 0) link = 2; break;
+            case 4: if (pair45Linked != 0) link = 5; break;
+            case 5: if (pair45Linked != 0) link = 4; break;
+            case 6: if (pair67Linked != 0) link = 7; break;
+            case 7: if (pair67Linked != 0) link = 6; break;
+        }
+
+        if (link != -1) {
+            int mapping;
+            int origValue;
+            int gain;
+            switch (type) {
+                case 0:  // 스위치 업데이트
+                    mapping = pagesC[link];
+                    paramSink.writeParam(mapping, value);
+                    refreshSwitch(link);
+                    break;
+                case 1:  // 이득 업데이트
+                    mapping = pagesB[link];
+                    origValue = service.getParam(mapping);
+                    gain = value;
+                    // value is replaced by the gain with the phase stripped, so the calls below
+                    // receive that instead of the combined value.
+                    value = getGain(gain);
+                    gain = combineGain(getPhase(origValue), value);
+                    paramSink.writeParam(mapping, gain);
+                    refreshChannelLevel(link);
+                    break;
+            }
+        }
+
+        // Channels 4 and 5 are left out of the linkChannels propagation.
+        if (idx != 4 && idx != 5) {
+            propagateToLinked(idx, type, value);
+        }
+        syncRemote(idx, type, value, flag);
+    }
+
+    public void syncOtherChannels(int idx) {
+        for (int i = 0; i < NumericConstants.linkChannels.length; i++) {
+            if (idx != NumericConstants.linkChannels[i]) {
+                syncChannelPair(idx, NumericConstants.linkChannels[i]);
+            }
+        }
+    }
+
+    public void syncChannelPair(int source, int target) {
+        copyLinkedValue(pagesB[source], pagesB[target]);
+    }
+
+    /**
+     * The gain is taken from source, but the target keeps its own phase bit.
+     */
+    private void copyLinkedValue(int source, int target) {
+        int originalValue = service.getParam(source);
+        int targetValue = service.getParam(target);
+        int adjustedValue = getGain(originalValue);
+        int updatedValue = combineGain(getPhase(targetValue), adjustedValue);
+        paramSink.writeParam(target, updatedValue);
+    }
+
+    public void refreshAll() {
+        // channelViews holds 12 entries, so limitValue must not exceed 12.
+        for (int chIndex = 0; chIndex < NumericConstants.limitValue; chIndex++) {
+            // Bridge on: channel 7 follows channel 6 and is locked. If it was selected, the
+            // selection moves to 6 so that a locked channel is not left active.
+            if (chIndex == 7) {
+                if (NumericConstants.stereoBridge == 1) {
+                    // 스테레오 브리지 ON
+                    if (selectedChannel == 7) {
+                        selectedChannel = 6;
+                    }
+                    channelViews[chIndex].setRouterEnabled(false);
+                    channelViews[chIndex].setMuteEnabled(false);
+                    channelViews[chIndex].setPhaseEnabled(false);
+                    channelViews[chIndex].setVolumeEnabled(false);
+                    channelViews[chIndex].setCoverVisible(false);
+                } else {
+                    // 스테레오 브리지 OFF
+                    channelViews[chIndex].setRouterEnabled(true);
+                    channelViews[chIndex].setMuteEnabled(true);
+                    channelViews[chIndex].setPhaseEnabled(true);
+                    channelViews[chIndex].setVolumeEnabled(true);
+                    channelViews[chIndex].setCoverVisible(true);
+                }
+            }
+            refreshChannelLevel(chIndex);
+            refreshSwitch(chIndex);
+            refreshGain(chIndex);
+            refreshRouting(chIndex);
+        }
+        refreshSelection();
+
+        if (NumericConstants.stereoBridge == 1) {
+            stereoBridgeButton.setChecked(true);
+        } else {
+            stereoBridgeButton.setChecked(false);
+        }
+    }
+
+    /**
+     * The linked partner is highlighted together with the selected channel.
+     */
+    private void refreshSelection() {
+        for (int i = 0; i < NumericConstants.limitValue; i++) {
+            channelViews[i].setSelected(false);
+        }
+        channelViews[selectedChannel].setSelected(true);
+
+        if (ChannelInfo.isLinked()) {
+            int linked = service.getLinkedChannel(selectedChannel);
+            if (linked != -1) {
+                channelViews[linked].setSelected(true);
+            }
+        }
+    }
+
+    private void refreshSwitch(int ch) {
+        int value = service.getParam(pagesC[ch]);
+        channelViews[ch].setMuted(isMuted(value));
+    }
+
+    /**
+     * Writes only this channel's mute switch; nothing is mirrored or redrawn here.
+     */
+    private void applyPolarity(int ch, boolean mute) {
+        int mapping = pagesC[ch];
+        int polarity = toMuteValue(mute);
+        paramSink.writeParam(mapping, polarity);
+    }
+
+    /**
+     * Sets the phase bit and keeps the stored gain.
+     */
+    private void applyFlagToChannel(int ch, boolean invert) {
+        int mapping = pagesB[ch];
+        int originalValue = service.getParam(mapping);
+        int adjustedValue = getGain(originalValue);
+        int updatedValue = combineGain(invert, adjustedValue);
+        paramSink.writeParam(mapping, updatedValue);
+    }
+
+    /**
+     * dialogMode must be set before showing, because onPopulate reads it to build either the
+     * routing list (0) or the link list (1).
+     */
+    private void showRouterDialog(int type) {
+        dialogMode = type;
+        if (routerDialog == null) {
+            routerDialog = new ListDialog();
+            routerDialog.setListener(routerDialogListener);
+        }
+        if (!routerDialog.F()) {
+            routerDialog.i1(q(), "dialog_style");
+        }
+    }
+
+    private void dismissRouterDialog() {
+        if (routerDialog != null) {
+            routerDialog.b1();
+            routerDialog = null;
+        }
+    }
+
+    public void setLinkMode(int mode) {
+        linkMode = mode;
+    }
+
+    public void setService(BTService bt) {
+        service = bt;
+    }
+
+
+    @Override
+    public void S(Bundle savedInstanceState) {
+        super.S(savedInstanceState);
+    }
+
+    @Override
+    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_output, container, false);
+        bindViews(root);
+        return root;
+    }
+
+    private void bindViews(View view) {
+        groupLayouts = new LinearLayout[6];
+        for (int i = 0; i < groupLayouts.length; i++) {
+            groupLayouts[i] = (LinearLayout) view.findViewById(groupViewIds[i]);
+        }
+
+        // All 12 channel views are always created and added. Only the groups are hidden when
+        // limitValue is smaller.
+        channelViews = new OutputChannelFragment[12];
+        for (int i = 0; i < channelViews.length; i++) {
+            channelViews[i] = new OutputChannelFragment(i);
+            channelViews[i].setListener(channelListener);
+        }
+
+        q ft = l().a();
+        for (int idx = 0; idx < 12; idx++) {
+            ft.b(channelViewIds[idx], channelViews[idx]);
+        }
+        ft.d();
+
+        // Each group holds two channels. With limitValue 8, groups 4 and 5 are hidden.
+        for (int i = (NumericConstants.limitValue / 2); i < 6; i++) {
+            groupLayouts[i].setVisibility(View.GONE);
+        }
+
+        linkButton = (ToggleButton) view.findViewById(R.id.btn_link);
+        linkButton.setOnClickListener(linkClickListener);
+
+        stereoBridgeButton = (ToggleButton) view.findViewById(R.id.btn_stereo_bridge);
+        // Both toggles share one listener, which tells them apart by the view passed in.
+        stereoBridgeButton.setOnClickListener(linkClickListener);
+    }
+
+    /**
+     * Direction 0 means unlinked; routing is unlocked on every active channel.
+     */
+    public void resetLink() {
+        linkButton.setChecked(false);
+        ChannelInfo.setLinkDirection(0);
+        for (int i = 0; i < NumericConstants.limitValue; i++) {
+            channelViews[i].setRouterEnabled(true);
+        }
+    }
+}

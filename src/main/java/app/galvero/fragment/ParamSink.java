@@ -1,0 +1,10 @@
+package app.galvero.fragment;
+
+/**
+ * Receives every parameter write from this fragment; in the code shown, flush is called only after
+ * a link direction is chosen.
+ */
+public interface ParamSink {
+    void writeParam(int command, int value);
+    void flush();
+}

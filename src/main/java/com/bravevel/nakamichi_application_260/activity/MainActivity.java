@@ -1,0 +1,2416 @@
+package com.bravevel.nakamichi_application_260.activity;
+
+import a.b.c.a.h;
+import a.b.c.a.q;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.WindowManager;
+
+import app.galvero.core.permission.PermissionCallback;
+import app.galvero.core.permission.PermissionHelper;
+import app.galvero.core.dialog.ListDialog;
+import app.galvero.core.dialog.ListDialogListener;
+import app.galvero.core.dialog.LocationDialog;
+import app.galvero.core.dialog.LocationDialogListener;
+import app.galvero.core.dialog.MessageDialog;
+import app.galvero.core.dialog.MessageDialogListener;
+import app.galvero.core.dialog.WaitDialog;
+import app.galvero.core.audio.AudioA2dpListener;
+import app.galvero.core.audio.AudioA2dpManager;
+import app.galvero.fragment.BluetoothCallback;
+import app.galvero.fragment.EqualizerFragment;
+import app.galvero.fragment.GeneralPage;
+import app.galvero.fragment.MainController;
+import app.galvero.fragment.MainFragment;
+import app.galvero.fragment.MixerFragment;
+import app.galvero.fragment.MixerListener;
+import app.galvero.fragment.OutputFragment;
+import app.galvero.fragment.PanelListener;
+import app.galvero.fragment.ParamSink;
+import app.galvero.fragment.SettingFragment;
+import app.galvero.fragment.TitleBarFragment;
+import app.galvero.fragment.TitleBarListener;
+import app.galvero.fragment.ValueListener;
+import app.musicplayer.MusicPlayerPage;
+import app.musicplayer.MusicPlayerPageListener;
+import app.config.IdTables;
+import app.config.NumericConstants;
+import app.galvero.core.storage.ActivityUtils;
+import app.storage.DebugFlags;
+import app.storage.EqMath;
+import app.storage.PrefsUtil;
+import app.storage.ToastHelper;
+
+import com.tencent.bugly.crashreport.CrashReport;
+import com.bravevel.nakamichi_application_260.R;
+import com.bravevel.nakamichi_application_260.music.AudioPlayService;
+import com.bravevel.nakamichi_application_260.service.BTService;
+import com.bravevel.nakamichi_application_260.service.BTServiceListener;
+import com.bravevel.nakamichi_application_260.service.ChannelInfo;
+import com.bravevel.nakamichi_application_260.service.MusicFileOperator;
+import com.bravevel.nakamichi_application_260.service.MusicFolderInfo;
+import com.bravevel.nakamichi_application_260.service.MusicTrackInfo;
+
+/**
+ * Single activity that holds every page as a fragment. Edits from the pages become address/value
+ * writes to BTService, and a one-second timer polls the device for input and media state.
+ */
+public class MainActivity extends h {
+
+    // Handler message that triggers one periodic read cycle
+    private static final int MSG_TIMER_READ = 0;
+
+    private TitleBarFragment titleBarFragment;
+    private MainFragment mainFragment;
+
+    private OutputFragment outputFragment;
+    private GeneralPage generalPage;
+    private EqualizerFragment equalizerFragment;
+    private SettingFragment settingFragment;
+    private MixerFragment mixerFragment;
+    private MusicPlayerPage musicPlayerPage;
+
+
+    /**
+     * 6 is the main page; both fields start there.
+     */
+    private int currentPage = 6;
+    private int previousPage = 6;
+
+    private BTService btService;
+    private AudioPlayService audioService;
+
+
+    private ToastHelper toastHelper;
+
+    private PermissionHelper permissionHelper;
+
+    private LocationDialog locationDialog;
+    private WaitDialog waitDialog;
+
+    private ListDialog listDialog;
+    private MessageDialog messageDialog;
+
+    /**
+     * Taken from the low four bits of parameter 3099. Input 2 uses the A2DP link and input 7 the
+     * device media player.
+     */
+    private int inputSource = 2;
+    private int lastInputSource = 2;
+
+
+    /**
+     * 1-based; kept between 1 and 6 after loading.
+     */
+    private int callMode = 1;
+
+    private boolean timerRunning;
+
+    private TimerThread timerThread;
+
+
+
+    private int refreshCounter;
+
+    private boolean mediaAvailable = false;
+
+    private boolean folderInfoLoaded = false;
+
+
+    private boolean mediaPending;
+
+
+    private int mediaPollCount;
+
+
+    private int folderIndex;
+
+    /**
+     * 0 means no playing track is known.
+     */
+    private int trackCluster;
+
+
+    private int currentTrackNo;
+
+    private int selectedTrackIndex;
+
+    private int trackTotal;
+
+    private boolean paused;
+
+    private AudioA2dpManager audioA2dpManager;
+
+    private BtConnector btConnector;
+
+    private AudioConnector audioConnector;
+
+
+    /**
+     * Runs the periodic read on this handler's thread; the timer thread only sends messages.
+     */
+    private Handler handler = new Handler(){
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case MSG_TIMER_READ:
+                    timerReadRoutine();
+                    break;
+                default:
+                    break;
+            }
+            super.handleMessage(msg);
+        }
+    };
+
+    private boolean refreshPending;
+    PermissionCallback permissionCallback = new PermissionCallback() {
+        @Override
+        public void onPermissionResult(boolean result) {
+        }
+    };
+
+    TitleBarListener titleBarListener = new TitleBarListener() {
+        @Override
+        public void onButtonAction(int n, boolean bl) {
+            // Button 0 is back, 1 connects or disconnects depending on bl, and 2 opens the input
+            // list.
+            if (n == 1) {
+                if (bl) {
+                    btConnector.enableBluetooth();
+                    titleBarFragment.setConnected(false);
+                } else {
+                    btService.disconnect();
+                    toastHelper.showMessage(MainActivity.this.getResources().getString(R.string.dev_disconnected));
+                    titleBarFragment.setConnected(false);
+                    musicPlayerPage.setConnected(false);
+                }
+
+            } else if (n == 0) {
+                MainActivity.this.onBack();
+            } else if (n == 2) {
+                MainActivity.this.showInputDialog();
+            }
+        }
+    };
+
+    ValueListener valueListener = new ValueListener() {
+        @Override
+        public void onValueReset() {
+            // After a reset, ten channel pairs are checked and each linked pair is made equal
+            // again.
+            for (int i = 0; i < 10; ++i) {
+                ChannelInfo channelInfo = MainActivity.this.btService.getChannelInfo(i);
+                if (!channelInfo.isLinked()) continue;
+                int n = channelInfo.getFirstChannel();
+                int n2 = channelInfo.getSecondChannel();
+                // The link mode is read through the class, so one direction applies to every
+                // linked pair: 1 copies first onto second, 2 copies second onto first, and other
+                // values copy nothing.
+                int n3 = ChannelInfo.getLinkMode();
+                if (n3 == 1) {
+                    MainActivity.this.syncChannels(n, n2);
+                    continue;
+                }
+                if (n3 != 2) continue;
+                MainActivity.this.syncChannels(n2, n);
+            }
+        }
+
+        @Override
+        public void onValueChanged(int n, int n2) {
+            DebugFlags.logEvent("MainActivity", "General Control - Addr: " + n + " Dat: " + n2);
+            MainActivity.this.btService.setParam(n, n2);
+        }
+    };
+
+
+    ParamSink paramSink = new ParamSink() {
+        @Override
+        public void flush()
+        {
+            // Same linked-pair resync as valueListener.onValueReset.
+            for (int i = 0; i < 10; ++i) {
+                ChannelInfo channelInfo = MainActivity.this.btService.getChannelInfo(i);
+                if (!channelInfo.isLinked()) continue;
+                int n = channelInfo.getFirstChannel();
+                int n2 = channelInfo.getSecondChannel();
+                int n3 = ChannelInfo.getLinkMode();
+                if (n3 == 1) {
+                    MainActivity.this.syncChannels(n, n2);
+                    continue;
+                }
+                if (n3 != 2) continue;
+                MainActivity.this.syncChannels(n2, n);
+            }
+
+        }
+
+        @Override
+        public void writeParam(int n, int n2) {
+            DebugFlags.logEvent("MainActivity", "Output Control - Addr: " + n + " Dat: " + n2);
+            MainActivity.this.btService.setParam(n, n2);
+        }
+    };
+
+    PanelListener panelListener = new PanelListener() {
+
+        @Override
+        public void onReset() {
+            MainActivity.this.onBack();
+        }
+
+        @Override
+        public void onValueChanged(int n, int n2) {
+            DebugFlags.logEvent("MainActivity", "EQ Control - Addr: " + n + " Dat: " + n2);
+            MainActivity.this.btService.setParam(n, n2);
+        }
+    };
+
+    BluetoothCallback bluetoothCallback = new BluetoothCallback() {
+        @Override
+        public void onVolumeChanged(int n) {
+            if (MainActivity.this.btService.isConnected()) {
+                // & binds tighter than |, so only the low byte of n is kept: n = 3 gives 0xB503
+                // and n = 0x1FF gives 0xB5FF.
+                MainActivity.this.btService.setParam(3097, 0xB500 | n & 0xFF);
+                // Periodic reads stop while the device works. After a fixed 3 s the wait dialog
+                // closes and every parameter is queued for reading again.
+                MainActivity.this.timerReadThreadStop();
+                MainActivity.this.showWaitDialog(MainActivity.this.getResources().getString(R.string.reset_preset_ing));
+                MainActivity.this.handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        MainActivity.this.dismissWaitDialog();
+                        MainActivity.this.readAllParams(true);
+                    }
+                }, 3000L);
+            } else {
+                MainActivity.this.toastHelper.showMessage(MainActivity.this.getResources().getString(R.string.device_disconnected));
+            }
+        }
+
+        @Override
+        public void onDataReceived(int n, byte[] byArray) {
+            if (MainActivity.this.btService.isConnected()) {
+                // Presets arrive 1-based and are sent 0-based, so preset 1 goes out as 0.
+                MainActivity.this.btService.sendPresetData(n - 1, byArray);
+            } else {
+                MainActivity.this.toastHelper.showMessage(MainActivity.this.getResources().getString(R.string.device_disconnected));
+            }
+        }
+
+        @Override
+        public void onConnected() {
+            if (MainActivity.this.btService.isConnected()) {
+                // Same sequence as the preset reset, except the output and general pages are first
+                // reset to defaults locally and the wait is 5 s.
+                MainActivity.this.btService.setParam(3097, 0xA5A6);
+                MainActivity.this.timerReadThreadStop();
+                MainActivity.this.outputFragment.resetDefaults();
+                MainActivity.this.generalPage.resetDefaults();
+                MainActivity.this.showWaitDialog(MainActivity.this.getResources().getString(R.string.reset_factory_ing));
+                MainActivity.this.handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        MainActivity.this.dismissWaitDialog();
+                        MainActivity.this.readAllParams(true);
+                    }
+                }, 5000L);
+            } else {
+                MainActivity.this.toastHelper.showMessage(MainActivity.this.getResources().getString(R.string.device_disconnected));
+            }
+        }
+
+
+        @Override
+        public void onMuteChanged(int n) {
+            DebugFlags.logEvent("MainActivity", "onLocalEFX: " + n);
+            MainActivity.this.btService.setParam(1376, n);
+            // The value is written to parameter 1376 and also serves as the preset index into the
+            // local EFX tables.
+            MainActivity.this.setLocalEFXDownload(n);
+        }
+
+        @Override
+        public void onBassChanged(int n) {
+            DebugFlags.logEvent("MainActivity", "onSoundRearChange: " + n);
+            MainActivity.this.outputFragment.setSoundRear(n);
+            MainActivity.this.generalPage.setSoundRear(n);
+            MainActivity.this.equalizerFragment.setSoundRear(n);
+
+            // Mode 3 copies channel 2 onto 3 and mode 4 copies 3 onto 2; other modes copy nothing.
+            // The mode is stored under sync_rear either way.
+            if (n == 3) {
+                MainActivity.this.syncChannels(2, 3);
+            } else if (n == 4) {
+                MainActivity.this.syncChannels(3, 2);
+            }
+            PrefsUtil.putPreference(MainActivity.this.getApplicationContext(), "app_data", "sync_rear", n);
+        }
+
+        @Override
+        public void onTrebleChanged(int n) {
+            DebugFlags.logEvent("MainActivity", "onSoundFrontChange: " + n);
+            MainActivity.this.outputFragment.setSoundFront(n);
+            MainActivity.this.generalPage.setSoundFront(n);
+            MainActivity.this.equalizerFragment.setSoundFront(n);
+
+            // Mode 1 copies channel 0 onto 1 and mode 2 copies 1 onto 0. The mode is stored under
+            // sync_front either way.
+            if (n == 1) {
+                MainActivity.this.syncChannels(0, 1);
+            } else if (n == 2) {
+                MainActivity.this.syncChannels(1, 0);
+            }
+            PrefsUtil.putPreference(MainActivity.this.getApplicationContext(), "app_data", "sync_front", n);
+        }
+
+        @Override
+        public void onDisconnected() {
+            MainActivity.this.toastHelper.showMessage(MainActivity.this.getResources().getString(R.string.sound_all_selected));
+        }
+
+        @Override
+        public void onInputChanged(int n2) {
+            if (MainActivity.this.btService.isConnected()) {
+                // Call mode is 1-based in the app and 0-based on the device, so mode 3 is sent as
+                // 2. An unchanged mode sends nothing.
+                if (MainActivity.this.callMode != n2) {
+                    MainActivity.this.callMode = n2;
+                    MainActivity.this.mainFragment.setCallMode(MainActivity.this.callMode);
+                    MainActivity.this.showWaitDialog(MainActivity.this.getResources().getString(R.string.calling_mode));
+                    MainActivity.this.btService.setCallMode(MainActivity.this.callMode - 1);
+                }
+            } else {
+                MainActivity.this.toastHelper.showMessage(MainActivity.this.getResources().getString(R.string.device_disconnected));
+            }
+        }
+
+        @Override
+        public void onPresetChanged(int n) {
+            DebugFlags.logEvent("MainActivity", "onSoundSWChange: " + n);
+            MainActivity.this.outputFragment.setSoundSw(n);
+            MainActivity.this.generalPage.setSoundSw(n);
+            MainActivity.this.equalizerFragment.setSoundSw(n);
+
+            // Mode 5 copies channel 4 onto 5 and mode 6 copies 5 onto 4. The mode is stored under
+            // sync_sw either way.
+            if (n == 5) {
+                MainActivity.this.syncChannels(4, 5);
+            } else if (n == 6) {
+                MainActivity.this.syncChannels(5, 4);
+            }
+            PrefsUtil.putPreference(MainActivity.this.getApplicationContext(), "app_data", "sync_sw", n);
+        }
+
+        @Override
+        public void onBalanceChanged(int n) {
+            DebugFlags.logEvent("MainActivity", "onSoundAllChange: " + n);
+            MainActivity.this.outputFragment.setSoundAll(n);
+            MainActivity.this.generalPage.setSoundAll(n);
+            MainActivity.this.equalizerFragment.setSoundAll(n);
+            // Values 1 to 4 select group 0 to 3. Other values leave the group as it is, and unlike
+            // the other modes nothing is stored.
+            if (n == 1) {
+                MainActivity.this.setChannelGroup(0);
+            } else if (n == 2) {
+                MainActivity.this.setChannelGroup(1);
+            } else if (n == 3) {
+                MainActivity.this.setChannelGroup(2);
+            } else if (n == 4) {
+                MainActivity.this.setChannelGroup(3);
+            }
+        }
+
+        @Override
+        public void onFaderChanged(int n) {
+            DebugFlags.logEvent("MainActivity", "onSoundBChange: " + n);
+            MainActivity.this.outputFragment.setSoundB(n);
+            MainActivity.this.generalPage.setSoundB(n);
+            MainActivity.this.equalizerFragment.setSoundB(n);
+
+            // Mode 7 copies channel 6 onto 7 and mode 8 copies 7 onto 6. The mode is stored under
+            // sync_b either way.
+            if (n == 7) {
+                MainActivity.this.syncChannels(6, 7);
+            } else if (n == 8) {
+                MainActivity.this.syncChannels(7, 6);
+            }
+            PrefsUtil.putPreference(MainActivity.this.getApplicationContext(), "app_data", "sync_b", n);
+        }
+
+        @Override
+        public void onChannelChanged(int n, int n2) {
+            DebugFlags.logEvent("MainActivity", "Setting Control - Addr: " + n + " Dat: " + n2);
+            MainActivity.this.btService.setParam(n, n2);
+        }
+    };
+
+    MixerListener mixerListener = new MixerListener() {
+        @Override
+        public void setMixerValue(int n, int n2) {
+            DebugFlags.logEvent("MainActivity", "Mixer Control - Addr: " + n + " Dat: " + n2);
+            MainActivity.this.btService.setParam(n, n2);
+        }
+    };
+
+    MainController mainControllerListener = new MainController() {
+        @Override
+        public void setParameter(int n, int n2) {
+            DebugFlags.logEvent("MainActivity", "Main Control - Addr: " + n + " Dat: " + n2);
+            MainActivity.this.btService.setParam(n, n2);
+        }
+
+        @Override
+        public void selectPage(int n) {
+            MainActivity.this.currentPage = n;
+
+            switchUI();
+        }
+
+        @Override
+        public void setAdvancedMode(boolean n) {
+            if (!n) {
+                MainActivity.this.toastHelper.showMessage(MainActivity.this.getResources().
+                        getString(R.string.password_incorrect));
+            }
+        }
+
+        @Override
+        public void selectDspMode(int n) {
+            if (MainActivity.this.btService.isConnected()) {
+                // Same 1-based to 0-based rule as onInputChanged; an unchanged mode sends nothing.
+                if (MainActivity.this.callMode != n) {
+                    MainActivity.this.callMode = n;
+                    MainActivity.this.settingFragment.setCallMode(MainActivity.this.callMode);
+                    MainActivity.this.showWaitDialog(MainActivity.this.getResources().getString(R.string.calling_mode));
+
+                    MainActivity.this.btService.setCallMode(MainActivity.this.callMode - 1);
+                }
+            } else {
+                MainActivity.this.toastHelper.showMessage(MainActivity.this.getResources().getString(R.string.device_disconnected));
+            }
+        }
+
+        @Override
+        public void openInputMenu() {
+            MainActivity.this.showInputDialog();
+        }
+    };
+
+    MusicPlayerPageListener musicPlayerListener = new MusicPlayerPageListener() {
+        @Override
+        public void onVolumeChanged(int n) {
+            if (MainActivity.this.btService.isConnected()) {
+                MainActivity.this.musicPlayerPage.setVolume(n);
+                // The slider index is mapped through volumeSteps before conversion to the raw
+                // value for parameter 3607.
+                n = EqMath.volumeSteps[n];
+                DebugFlags.logEvent("MainActivity", "onMusicPlayerVolUpdate: " + n);
+                int n2 = EqMath.volumeToRaw(false, n);
+                MainActivity.this.btService.setParam(3607, n2);
+            }
+        }
+
+        @Override
+        public void onListItemSelected(int n) {
+            DebugFlags.logEvent("MainActivity", "onMusicPlayerPlayListItemSelected: " + n);
+            // List mode 0 is the folder list and 1 is a folder's track list.
+            if (MainActivity.this.musicPlayerPage.getListMode() == 0) {
+                MainActivity.this.showTrackList(n);
+            } else if (MainActivity.this.musicPlayerPage.getListMode() == 1) {
+                MainActivity.this.selectedTrackIndex = n;
+                // A list position becomes an absolute track index by adding the folder's start:
+                // start 40 and position 3 play track 43.
+                int n2 = MainActivity.this.btService.getFolderInfo(MainActivity.this.folderIndex).getTrackStartIndex();
+                MainActivity.this.btService.playTrack(n2 + MainActivity.this.selectedTrackIndex);
+                MainActivity.this.musicPlayerPage.setSelectedTrack(MainActivity.this.selectedTrackIndex);
+            }
+        }
+
+        @Override
+        public void onInputChange(int n) {
+            if (MainActivity.this.btService.isConnected()) {
+                DebugFlags.logEvent("MainActivity", "onMusicPlayerInputChange: " + n);
+                // Input 7 is refused while no media is present.
+                if (n == 7 && !MainActivity.this.mediaAvailable) {
+                    MainActivity.this.toastHelper.showMessage(MainActivity.this.getResources().getString(R.string.no_media));
+                } else {
+                    MainActivity.this.btService.setParam(3085, n);
+                    // Leaving input 7 turns the device's media player off.
+                    if (MainActivity.this.inputSource != 2) {
+                        if (MainActivity.this.inputSource == 7) {
+                            MainActivity.this.btService.setMediaPlayerActive(false);
+                        }
+                    }
+
+                    // Starts skipping the input read-back; see checkInputSource.
+                    if (n == 7) {
+                        MainActivity.this.skipInputPolls = 4;
+                    } else {
+                        MainActivity.this.skipInputPolls = 3;
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onPlayControl(int n) {
+            if (n == 3) {
+                if (MainActivity.this.musicPlayerPage.isRandomPlay()) {
+                    MainActivity.this.setRandomPlay();
+                } else {
+                    int n2 = MainActivity.this.btService.getTrackIndexByCluster(MainActivity.this.trackCluster);
+                    // Previous from the first track wraps to index 2999, the last of the 3000
+                    // tracks the list handles, but only when more than 3000 tracks exist. With
+                    // 3000 or fewer, the device's own previous command is sent. When the playing
+                    // cluster is not in the list (index below 0), the wrap happens only once the
+                    // reported track number is 3000 or more.
+                    if ((n2 >= 0) ? (n2 == 0 && MainActivity.this.trackTotal > 3000) : MainActivity.this.currentTrackNo >= 3000) {
+                        MainActivity.this.btService.playTrack(2999);
+                    } else {
+                        MainActivity.this.btService.sendPlayControl(3);
+                    }
+                }
+            } else if (n == 4) {
+                if (MainActivity.this.musicPlayerPage.isRandomPlay()) {
+                    MainActivity.this.setRandomPlay();
+                } else {
+                    int n3 = MainActivity.this.btService.getTrackIndexByCluster(MainActivity.this.trackCluster);
+                    // Next wraps to index 0 once the playing track is at index 2999 or beyond.
+                    // When its cluster is unknown, it wraps once the reported track number reaches
+                    // 3000. Otherwise the device's next command is sent.
+                    if ((n3 >= 0) ? n3 >= 2999 : MainActivity.this.currentTrackNo >= 3000) {
+                        MainActivity.this.btService.playTrack(0);
+                    } else {
+                        MainActivity.this.btService.sendPlayControl(4);
+                    }
+                }
+            } else if (n == 1) {
+                MainActivity.this.btService.sendPlayControl(1);
+            } else if (n == 0) {
+                MainActivity.this.btService.sendPlayControl(0);
+            } else if (n == 5) {
+                MainActivity.this.btService.sendPlayControl(5);
+            }
+        }
+
+        @Override
+        public void onListItemTouch(int n) {
+            DebugFlags.logEvent("MainActivity", "onMusicPlayerPlayListItemTouch: " + n);
+            if (MainActivity.this.musicPlayerPage.getListMode() == 0) {
+                MainActivity.this.resetRefreshCounter();
+            }
+        }
+
+        @Override
+        public void onBackToFolderList() {
+            MainActivity.this.musicPlayerPage.setListTitle(0, MainActivity.this.getResources().getString(R.string.folder_list));
+            MainActivity.this.musicPlayerPage.clearList();
+            MainActivity.this.musicPlayerPage.clearSelection();
+            MainActivity.this.showFolderList();
+        }
+
+        @Override
+        public void onRefreshRequest() {
+            if (MainActivity.this.btService.isConnected()) {
+                if (MainActivity.this.folderInfoLoaded) {
+                    MainActivity.this.showMessageDialog(1, MainActivity.this.getResources().getString(R.string.msg_refresh));
+                } else {
+                    MainActivity.this.toastHelper.showMessage(MainActivity.this.getResources().getString(R.string.folder_info_updating));
+                }
+            }
+        }
+    };
+
+    AudioA2dpListener audioA2dpListener = new AudioA2dpListener() {
+        @Override
+        public void onConnecting() {
+            DebugFlags.logEvent("MainActivity", "onAudioA2dpConnecting");
+            MainActivity.this.toastHelper.showMessage(MainActivity.this.getResources().getString(R.string.bt_audio_connecting));
+        }
+
+        @Override
+        public void onDisconnected() {
+            DebugFlags.logEvent("MainActivity", "onAudioA2dpDisconnected");
+            MainActivity.this.toastHelper.showMessage(MainActivity.this.getResources().getString(R.string.bt_audio_disconnected));
+            MainActivity.this.musicPlayerPage.stopBtAudio();
+        }
+
+        @Override
+        public void onConnected() {
+            DebugFlags.logEvent("MainActivity", "onAudioA2dpConnected");
+            MainActivity.this.toastHelper.showMessage(MainActivity.this.getResources().getString(R.string.bt_audio_connected));
+            // Bluetooth audio starts only when input 2 is current.
+            if (MainActivity.this.inputSource == 2) {
+                MainActivity.this.musicPlayerPage.startBtAudio();
+            }
+        }
+    };
+
+    BTServiceListener btServiceListener = new BTServiceListener() {
+        @Override
+        public void onBTScanUpdate(String string) {
+            DebugFlags.logEvent("MainActivity", "onBTScanUpdate: " + string);
+            // Stops the scan at the first device whose address equals the stored one, then
+            // connects to it.
+            if (MainActivity.this.btConnector.loadAddress().equals(string)) {
+                MainActivity.this.btService.stopScan();
+                MainActivity.this.startBTService(string);
+            }
+        }
+
+        @Override
+        public void onBTScanOver() {
+            DebugFlags.logEvent("MainActivity", "onBTScanOver");
+            MainActivity.this.toastHelper.showMessage(MainActivity.this.getResources()
+                    .getString(R.string.no_match_device));
+            MainActivity.this.dismissWaitDialog();
+            MainActivity.this.showLocationDialog();
+        }
+
+        @Override
+        public void onDeviceConnecting() {
+            DebugFlags.logEvent("MainActivity", "设备连接中...");
+            MainActivity.this.toastHelper.showMessage(MainActivity.this.getResources().getString(R.string.dev_connecting));
+            MainActivity.this.showWaitDialog(MainActivity.this.getResources().getString(R.string.dev_connecting));
+        }
+
+        @Override
+        public void onDeviceConnected() {
+            DebugFlags.logEvent("MainActivity", "设备连接成功!");
+            MainActivity.this.toastHelper.showMessage(MainActivity.this.getResources().getString(R.string.dev_connect_ok));
+            MainActivity.this.showWaitDialog(MainActivity.this.getResources().getString(R.string.dev_connect_ok));
+            // A full parameter read follows the connection. saveAddress stores the address set in
+            // startBTService, so later scans look for that device.
+            MainActivity.this.readAllParams(true);
+            MainActivity.this.btConnector.saveAddress();
+        }
+
+        @Override
+        public void onDeviceConnectFail() {
+            DebugFlags.logEvent("MainActivity", "设备连接失败!");
+            MainActivity.this.toastHelper.showMessage(MainActivity.this.getResources().getString(R.string.dev_connect_fail));
+            MainActivity.this.titleBarFragment.setConnected(false);
+            MainActivity.this.musicPlayerPage.setConnected(false);
+            MainActivity.this.dismissWaitDialog();
+        }
+
+        @Override
+        public void onVolumeUpdate(int n) {
+            // Reverse of the slider mapping: raw device volume back to a slider index.
+            int n2 = EqMath.volumeToIndex(n);
+            MainActivity.this.musicPlayerPage.setVolume(n2);
+        }
+
+        @Override
+        public void onMusicPlayerReloadOver() {
+            DebugFlags.logEvent("MainActivity", "onMusicPlayerReloadOver");
+            MainActivity.this.folderInfoLoaded = true;
+            // folderInfoLoaded is set at once, while saving the lists runs later on the handler.
+            MainActivity.this.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    MainActivity.this.saveMusicPlayerInfo();
+                    MainActivity.this.musicPlayerPage.setTrackCountText("");
+                    DebugFlags.logEvent("MainActivity", "saveMusicPlayerInfoOver");
+                }
+            });
+        }
+
+        @Override
+        public void onReloadSuccess() {
+            MainActivity.this.handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    DebugFlags.logEvent("MainActivity", "onReloadSuccess");
+                    MainActivity.this.toastHelper.showMessage(MainActivity.this.getResources().getString(R.string.reloading_ok));
+                    // Frequency and Q parameters that differ from the fixed values are rewritten.
+                    // If any were, a download starts and onParamsLoaded runs only when
+                    // onDSPDownloadSuccess reports true; otherwise it runs here.
+                    if (MainActivity.this.checkParamsNeedUpdate()) {
+                        DebugFlags.logEvent("MainActivity", "CheckFreqAndUpdate and CheckQFactorAndUpdate...");
+                        MainActivity.this.btService.startDownload(true);
+                    } else {
+                        MainActivity.this.onParamsLoaded();
+                    }
+                }
+            }, 500L);
+        }
+
+        @Override
+        public void onTrackInfoUpdate(int n) {
+            if (MainActivity.this.mediaAvailable) {
+                // Index 0 is the first track to arrive; it closes the loading dialog and restarts
+                // the folder-list idle count.
+                if (n == 0) {
+                    MainActivity.this.resetRefreshCounter();
+                    MainActivity.this.dismissWaitDialog();
+                }
+                if (MainActivity.this.musicPlayerPage.getListMode() == 1) {
+                    int n2 = MainActivity.this.btService.getFolderInfo(MainActivity.this.folderIndex).getTrackStartIndex();
+                    MusicTrackInfo musicTrackInfo = MainActivity.this.btService.getTrackInfo(n);
+                    if (MainActivity.this.folderIndex == musicTrackInfo.getFolderIndex()) {
+                        // Only tracks of the open folder are placed, at their position inside it.
+                        int n3 = n - n2;
+                        MainActivity.this.musicPlayerPage.setTrackItem(n3, n3, musicTrackInfo.getTrackString());
+                        if (MainActivity.this.trackCluster == musicTrackInfo.getTrackCluster()) {
+                            MainActivity.this.musicPlayerPage.setSelectedTrack(n3);
+                        }
+                    }
+                }
+                // Shows n + 1 over the total, capped at 3000: n = 41 with 120 tracks gives
+                // "42\n120".
+                if (MainActivity.this.trackTotal > 3000) {
+                    MainActivity.this.musicPlayerPage.setTrackCountText(String.format("%d\n%d", n + 1, 3000));
+                } else {
+                    MainActivity.this.musicPlayerPage.setTrackCountText(String.format("%d\n%d", n + 1, MainActivity.this.trackTotal));
+                }
+            }
+        }
+
+        @Override
+        public void onProgressUpdate(int n) {
+            MainActivity.this.updateWaitProgress(n);
+        }
+
+        @Override
+        public void onPlayTimeUpdate(int n, int n2) {
+            if (MainActivity.this.btService.isConnected()) {
+                MainActivity.this.musicPlayerPage.setDuration(n);
+                if (MainActivity.this.musicPlayerPage.updatePosition(n2) && MainActivity.this.mediaAvailable) {
+                    // Acts when the position reaches one less than the duration; with duration 200
+                    // this is position 199. The duration must exceed the position, so a zero
+                    // duration never matches. Random play picks a new track; otherwise playback
+                    // wraps to index 0 only from the last listed track.
+                    if (MainActivity.this.musicPlayerPage.getDuration() > MainActivity.this.musicPlayerPage.getPosition() &&
+                            MainActivity.this.musicPlayerPage.getPosition() == MainActivity.this.musicPlayerPage.getDuration() - 1) {
+                        if (MainActivity.this.musicPlayerPage.isRandomPlay()) {
+                            MainActivity.this.setRandomPlay();
+                        } else {
+                            int n3 = MainActivity.this.btService.getTrackIndexByCluster(MainActivity.this.trackCluster);
+                            if ((n3 >= 0) ? n3 >= 2999 : MainActivity.this.currentTrackNo >= 3000) {
+                                MainActivity.this.btService.playTrack(0);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onTrackNumberUpdate(int n, int n2) {
+            // Zero or negative numbers are ignored, so this update never sets the shown numbers to
+            // 0.
+            if (MainActivity.this.btService.isConnected() && n > 0 && n2 > 0) {
+                MainActivity.this.currentTrackNo = n;
+                MainActivity.this.trackTotal = n2;
+                // The total shown is capped at 3000, matching the limit used by previous and next.
+                if (MainActivity.this.trackTotal > 3000) {
+                    MainActivity.this.musicPlayerPage.setTrackNumber(MainActivity.this.currentTrackNo, 3000);
+                } else {
+                    MainActivity.this.musicPlayerPage.setTrackNumber(MainActivity.this.currentTrackNo, MainActivity.this.trackTotal);
+                }
+            }
+        }
+
+
+        @Override
+        public void onFolderInfoUpdate(int n) {
+            if (MainActivity.this.mediaAvailable) {
+                if (MainActivity.this.musicPlayerPage.getListMode() == 0) {
+                    MusicFolderInfo musicFolderInfo = MainActivity.this.btService.getFolderInfo(n);
+                    MainActivity.this.musicPlayerPage.setFolderItem(n, musicFolderInfo.getFolderString());
+                }
+            }
+        }
+
+        @Override
+        public void onMusicPlayerTrackID3Update() {
+            if (MainActivity.this.mediaAvailable) {
+                DebugFlags.logEvent("MainActivity", "onMusicPlayerTrackID3Update: ID3-Track");
+                MainActivity.this.musicPlayerPage.setTrackName(MainActivity.this.btService.getCurrentTrackInfo().getTrackString());
+                // folderReloadPending is set by startFolderInfoUpdate. The first ID3 update after
+                // it either restores the saved lists and returns, or falls through and keeps
+                // reading from the device.
+                if (MainActivity.this.folderReloadPending) {
+                    MainActivity.this.folderReloadPending = false;
+                    if (MainActivity.this.folderInfoLoaded || MainActivity.this.recoverMusicPlayerInfo()) {
+                        MainActivity.this.folderInfoLoaded = true;
+                        int n = MainActivity.this.btService.getFolderTotal();
+                        // Folder indexes are 0-based, so the last one is the total minus 1.
+                        MainActivity.this.btService.setLastFolderIndex(n - 1);
+                        MainActivity.this.showFolderList();
+                        MainActivity.this.dismissWaitDialog();
+                        return;
+                    }
+                } else {
+                    // trackReloadPending is set by a user refresh. The stored counts are zeroed so
+                    // recoverMusicPlayerInfo fails later, and the freshly read lists are the ones
+                    // saved.
+                    if (!MainActivity.this.trackReloadPending) return;
+                    MainActivity.this.trackReloadPending = false;
+                    PrefsUtil.putPreference(MainActivity.this.getApplicationContext(), "app_data", "folder_max", 0);
+                    PrefsUtil.putPreference(MainActivity.this.getApplicationContext(), "app_data", "track_max", 0);
+                }
+                // Asks for the next block of music information. Without a pending flag the method
+                // returns before reaching this.
+                MainActivity.this.btService.continueMusicInfo();
+            }
+        }
+
+        @Override
+        public void onMusicPlayerFolderID3Update() {
+            if (MainActivity.this.mediaAvailable) {
+                DebugFlags.logEvent("MainActivity", "onMusicPlayerFolderID3Update: ID3-Folder");
+                MainActivity.this.musicPlayerPage.setFolderName(MainActivity.this.btService.getCurrentFolderInfo().getFolderString());
+            }
+        }
+
+        @Override
+        public void onCallModeStart() {
+            MainActivity.this.showWaitDialog(MainActivity.this.getResources().getString(R.string.calling_mode));
+        }
+
+        @Override
+        public void onCallModeDone() {
+            MainActivity.this.toastHelper.showMessage(MainActivity.this.getResources().getString(R.string.call_mode_ok));
+            MainActivity.this.btService.startReading(false);
+        }
+
+        @Override
+        public void onCallModeSaved(int n) {
+            MainActivity.this.toastHelper.showMessage(MainActivity.this.getResources().getString(R.string.save_ok));
+            MainActivity.this.callMode = n + 1;
+            MainActivity.this.mainFragment.setCallMode(MainActivity.this.callMode);
+            MainActivity.this.settingFragment.setCallMode(MainActivity.this.callMode);
+        }
+
+        @Override
+        public void onDeviceDisconnected() {
+
+            // Folder data must be read again after reconnecting. The timer stops and the A2DP link
+            // is dropped.
+            MainActivity.this.folderInfoLoaded = false;
+            MainActivity.this.refreshPending = false;
+
+            MainActivity.this.audioA2dpManager.disconnect();
+            MainActivity.this.timerReadThreadStop();
+        }
+
+        @Override
+        public void onReloadStart() {
+            MainActivity.this.toastHelper.showMessage(MainActivity.this.getResources().getString(R.string.reloading));
+            MainActivity.this.showWaitDialog(MainActivity.this.getResources().getString(R.string.reloading));
+        }
+
+        @Override
+        public void onPlayStateUpdate(int n, int n2) {
+            if (MainActivity.this.btService.isConnected()) {
+                MainActivity.this.musicPlayerPage.setPlayStatus(n);
+                MainActivity.this.musicPlayerPage.setPlayMode(n2);
+            }
+        }
+
+        @Override
+        public void onMediaStatusUpdate(int n, int n2) {
+            if (MainActivity.this.btService.isConnected()) {
+                MainActivity.this.musicPlayerPage.setMediaStatus(n);
+                MainActivity.this.musicPlayerPage.setMediaError(n2);
+            }
+        }
+
+        @Override
+        public void onDownloadStart() {
+            MainActivity.this.showWaitDialog(MainActivity.this.getResources().getString(R.string.downloading));
+        }
+
+        @Override
+        public void onDSPDownloadSuccess(boolean n) {
+            DebugFlags.logEvent("MainActivity", "onDSPDownloadSuccess: " + n);
+            MainActivity.this.toastHelper.showMessage(MainActivity.this.getResources().getString(R.string.downloading_ok));
+
+            if (n) {
+                MainActivity.this.onParamsLoaded();
+            } else {
+                MainActivity.this.dismissWaitDialog();
+            }
+        }
+
+        @Override
+        public void onSettingSaved() {
+
+            MainActivity.this.toastHelper.showMessage(MainActivity.this.getResources().getString(R.string.save_ok));
+            MainActivity.this.settingFragment.refresh();
+        }
+
+        @Override
+        public void onDeviceStatusUpdate(int n, int n2) {
+            if (MainActivity.this.btService.isConnected()) {
+                MainActivity.this.checkPlayDevice();
+            }
+        }
+
+        @Override
+        public void onDataReceived(byte[] byArray) {
+            // Ignored unless the service reports the data as valid.
+            if (MainActivity.this.btService.isDataValid()) {
+                MainActivity.this.refreshPending = true;
+
+                MainActivity.this.mainFragment.reloadData();
+                MainActivity.this.settingFragment.reloadData();
+
+                MainActivity.this.dismissWaitDialog();
+            }
+        }
+
+        @Override
+        public void onTrackClusterUpdate(int n) {
+            // Acts only while the music page is open with input 7 and media present, and only for
+            // a new cluster above 0.
+            if (MainActivity.this.btService.isConnected() && MainActivity.this.currentPage == 5) {
+                if (MainActivity.this.inputSource == 7 && MainActivity.this.mediaAvailable) {
+                    if (n != MainActivity.this.trackCluster && n > 0) {
+                        MainActivity.this.trackCluster = n;
+                        // From here n is a folder index, not the cluster.
+                        n = MainActivity.this.btService.getFolderIndexByCluster(MainActivity.this.trackCluster);
+                        if (n >= 0) {
+                            int n2;
+                            int n3;
+                            if (MainActivity.this.musicPlayerPage.getListMode() == 1) {
+                                if (n == MainActivity.this.folderIndex) {
+                                    MainActivity.this.musicPlayerPage.clearSelection();
+                                    n3 = MainActivity.this.btService.getFolderInfo(MainActivity.this.folderIndex).getTrackStartIndex();
+                                    n2 = MainActivity.this.btService.getFolderInfo(MainActivity.this.folderIndex).getTrackNum();
+                                    for (int i = 0; i < n2; ++i) {
+                                        MusicTrackInfo musicTrackInfo = MainActivity.this.btService.getTrackInfo(n3 + i);
+                                        if (MainActivity.this.trackCluster != musicTrackInfo.getTrackCluster()) continue;
+                                        MainActivity.this.musicPlayerPage.setSelectedTrack(i);
+                                        MainActivity.this.musicPlayerPage.scrollToItem(i);
+                                        break;
+                                    }
+                                } else {
+                                    MainActivity.this.showTrackList(n);
+                                }
+                            }
+                            // Folder and track names come from the stored lists when the cluster
+                            // is found there.
+                            n2 = MainActivity.this.btService.getTrackIndexByCluster(MainActivity.this.trackCluster);
+                            if (n2 >= 0) {
+                                MusicFolderInfo musicFolderInfo = MainActivity.this.btService.getFolderInfo(n);
+                                MainActivity.this.musicPlayerPage.setFolderName(musicFolderInfo.getFolderString());
+                                MusicTrackInfo musicTrackInfo = MainActivity.this.btService.getTrackInfo(n2);
+                                MainActivity.this.musicPlayerPage.setTrackName(musicTrackInfo.getTrackString());
+                            }
+                        } else {
+                            // The playing cluster is in no known folder. More information is
+                            // requested unless a reload is already running.
+                            if (MainActivity.this.folderReloadPending) return;
+                            if (MainActivity.this.trackReloadPending) return;
+                            MainActivity.this.btService.requestMusicInfo();
+                        }
+                    }
+                }
+            }
+        }
+    };
+
+    private boolean folderReloadPending = false;
+    private boolean trackReloadPending = false;
+
+    LocationDialogListener locationDialogListener = new LocationDialogListener() {
+        @Override
+        public void onDeviceSelected(String btAddress) {
+            MainActivity.this.startBTService(btAddress);
+            MainActivity.this.dismissLocationDialog();
+        }
+
+        @Override
+        public void onOpenLocationSettings() {
+            Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+            MainActivity.this.startActivityForResult(intent, 2);
+        }
+    };
+
+    ListDialogListener listDialogListener = new ListDialogListener() {
+        @Override
+        public void onCreateItems() {
+
+            MainActivity.this.listDialog.setTitle(MainActivity.this.getResources().getString(R.string.input_title));
+
+            for (int i = 0; i < NumericConstants.rateValues.length; ++i) {
+                if (NumericConstants.limitValue > 6) {
+                    // rateValues are 1-based indexes into the label arrays: value 3 picks element
+                    // 2. A limitValue above 6 selects input_item, otherwise input_item_1.
+                    MainActivity.this.listDialog.setItem(i, MainActivity.this.getResources().getStringArray(R.array.input_item)[NumericConstants.rateValues[i] - 1]);
+                } else {
+                    MainActivity.this.listDialog.setItem(i, MainActivity.this.getResources().getStringArray(R.array.input_item_1)[NumericConstants.rateValues[i] - 1]);
+                }
+            }
+        }
+
+        @Override
+        public void onItemSelected(int n) {
+            // A dialog position is mapped to an input value through rateValues.
+            n = NumericConstants.rateValues[n];
+            if (n == 7 && !MainActivity.this.mediaAvailable) {
+                MainActivity.this.toastHelper.showMessage(MainActivity.this.getResources().getString(R.string.no_media));
+            } else {
+                MainActivity.this.btService.setParam(3085, n);
+                if (n == 7) {
+                    MainActivity.this.skipInputPolls = 4;
+                } else {
+                    MainActivity.this.skipInputPolls = 3;
+                }
+            }
+            MainActivity.this.dismissInputDialog();
+        }
+    };
+
+    MessageDialogListener messageDialogListener = new MessageDialogListener() {
+        @Override
+        public void onResult(int n, boolean bl) {
+
+            MainActivity.this.dismissMessageDialog();
+            // Type 0 is the exit warning and type 1 the refresh question. The dialog is closed
+            // first so a new one can be created.
+            if (n == 0) {
+                if (bl) {
+                    MainActivity.this.finish();
+                }
+            } else if (n == 1 && bl) {
+                MainActivity.this.reloadFolderInfo();
+                MainActivity.this.showWaitDialog(MainActivity.this.getResources()
+                        .getString(R.string.folder_info_updating));
+            }
+        }
+    };
+
+    private void dismissLocationDialog() {
+        if (locationDialog != null) {
+            locationDialog.b1();
+            locationDialog = null;
+        }
+    }
+
+    private void showLocationDialog() {
+        // Created once and kept until dismissLocationDialog clears the field.
+        if (locationDialog == null) {
+            locationDialog = new LocationDialog(this);
+            locationDialog.setListener(locationDialogListener);
+            locationDialog.g1(false);
+        }
+
+        if (!locationDialog.F()) {
+            q q2 = this.e().a();
+            q2.c(locationDialog, "dialog_style");
+            q2.e();
+        }
+
+        // On API 23 and above the result of checkPermissions is passed to the dialog.
+        if (Build.VERSION.SDK_INT >= 23) {
+            locationDialog.setPermissionState(permissionHelper.checkPermissions(this));
+        }
+    }
+
+    private boolean checkFreqAndUpdate() {
+        boolean bl;
+        boolean bl2;
+        int n;
+        // bl2 and bl carry "everything already matched" through the three loops. Any mismatch is
+        // written at once and makes the result false. The targets are 6300 for codesV, 630 for
+        // codesW and 63 for codesX.
+        bl2 = true;
+        for (n = 0; n < IdTables.codesV.length; ++n) {
+            if (btService.getParam(IdTables.codesV[n]) != EqMath.freqToRaw(6300.0)) {
+                btService.setParam(IdTables.codesV[n], EqMath.freqToRaw(6300.0));
+                bl2 = false;
+            }
+        }
+
+        for (bl = bl2, n = 0; n < IdTables.codesW.length; ++n) {
+            if (btService.getParam(IdTables.codesW[n]) != EqMath.freqToRaw(630.0)) {
+                btService.setParam(IdTables.codesW[n], EqMath.freqToRaw(630.0));
+                bl = false;
+            }
+        }
+
+        for (bl2 = bl, n = 0; n < IdTables.codesX.length; ++n) {
+            if (btService.getParam(IdTables.codesX[n]) != EqMath.freqToRaw(63.0)) {
+                btService.setParam(IdTables.codesX[n], EqMath.freqToRaw(63.0));
+                bl2 = false;
+            }
+        }
+
+        DebugFlags.logEvent("MainActivity", "checkFreqAndUpdate: " + bl2);
+        return bl2;
+    }
+
+    private boolean checkParamsNeedUpdate() {
+        // Both checks run before the results are combined, so each writes its corrections even
+        // when the other has already found a mismatch. Returns true when at least one parameter
+        // was rewritten.
+        boolean bl = checkFreqAndUpdate();
+        boolean bl2 = checkQFactorAndUpdate();
+        if (bl && bl2) {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean checkQFactorAndUpdate() {
+        boolean bl2;
+        int n;
+        bl2 = true;
+        for (n = 0; n < IdTables.codesY.length; ++n) {
+            int n2 = btService.getParam(IdTables.codesY[n]);
+            // In wide Q mode the top bit 0x8000 is a mode flag, not part of the value. It is
+            // masked off before conversion and set again on the value written back, so a raw
+            // 0x8123 is converted as 0x0123.
+            if (EqMath.wideQMode) {
+                double d = n2 & 0x7FFF;
+                int n3 = (int)(d * EqMath.qStep);
+                n2 = EqMath.qIndex(EqMath.roundQ(n3));
+                // This is an exact double comparison with the table entry, so only an entry equal
+                // to 1.78 counts as correct.
+                if (EqMath.qTableWide[n2] != 1.78) {
+                    n3 = (int)(EqMath.qToRaw(1.78) / EqMath.qStep);
+                    btService.setParam(IdTables.codesY[n], n3 | 0x8000);
+                    bl2 = false;
+                }
+                continue;
+            }
+            double d = n2;
+            n2 = EqMath.qIndex(EqMath.roundQ((int)(d * EqMath.qStep)));
+            // A value equal to 1.2 is left alone. Anything else is rewritten to 1.2 without the
+            // 0x8000 flag.
+            if (!(EqMath.qTableNormal[n2] != 1.2)) continue;
+            bl2 = false;
+            n2 = (int)(EqMath.qToRaw(1.2) / EqMath.qStep);
+            btService.setParam(IdTables.codesY[n], n2);
+        }
+
+        DebugFlags.logEvent("MainActivity", "checkQFactorAndUpdate: " + bl2);
+        return bl2;
+    }
+
+    private void resetRefreshCounter() {
+        this.refreshCounter = 0;
+    }
+
+    private void handleDestroy() {
+        DebugFlags.logEvent("MainActivity", "onDestroy");
+        // Also removes pending delayed work, such as the 3 s and 5 s reset waits and the 1 s music
+        // requests, so none of it runs after destruction.
+        this.handler.removeCallbacksAndMessages(null);
+        // Only created on API 23 and above
+        if (this.permissionHelper != null) {
+            this.permissionHelper.release();
+        }
+        // Pairs with the two bindings made in onCreate.
+        this.btConnector.unbind();
+        this.audioConnector.unbind();
+    }
+
+    private void handlePause() {
+        DebugFlags.logEvent("MainActivity", "onPause");
+    }
+
+    private void handleResume() {
+        DebugFlags.logEvent("MainActivity", "onResume");
+        this.paused = false;
+        // Returning to the equalizer page refreshes it 100 ms after resume.
+        if(this.currentPage == 2) {
+            this.handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    MainActivity.this.equalizerFragment.refresh();
+                }
+            }, 100);
+        }
+    }
+
+    private void handleStart() {
+        DebugFlags.logEvent("MainActivity", "onStart");
+    }
+
+    private void handleStop() {
+        DebugFlags.logEvent("MainActivity", "onStop");
+        this.paused = true;
+    }
+
+
+    /**
+     * Writes defaults through setCachedParam and clears the modified flag of limitValue channels.
+     */
+    private void initDefaultParams() {
+        int by;
+
+        by = EqMath.levelToRaw(false, 106);
+        btService.setCachedParam(IdTables.pagesA[0], by);
+
+        by = EqMath.levelToRaw(false, 100);
+        for (int i = 0; i < NumericConstants.limitValue; ++i) {
+            btService.setCachedParam(IdTables.pagesB[i], by);
+        }
+
+        by = EqMath.gainToRaw(0.0);
+        btService.setCachedParam(IdTables.codesS[0], by);
+        btService.setCachedParam(IdTables.codesT[0], by);
+        btService.setCachedParam(IdTables.codesU[0], by);
+
+        btService.setCachedParam(IdTables.gainsR[0], 6);
+        btService.setCachedParam(IdTables.gainsR[1], 12);
+        btService.setCachedParam(IdTables.gainsR[2], 15);
+        btService.setCachedParam(IdTables.gainsR[3], 18);
+        btService.setCachedParam(IdTables.gainsR[4], 22);
+        btService.setCachedParam(IdTables.gainsR[5], 23);
+        btService.setCachedParam(IdTables.gainsR[6], 0);
+        btService.setCachedParam(IdTables.gainsR[7], 0);
+
+        for (int i = 0; i < NumericConstants.limitValue; ++i) {
+            btService.setChannelModified(i, false);
+        }
+
+        equalizerFragment.initDefaults();
+    }
+
+    private void showTrackList(int n2) {
+        if (btService.isConnected()) {
+            folderIndex = n2;
+            musicPlayerPage.setListTitle(1,
+                    btService.getFolderInfo(folderIndex).getFolderString() + "/");
+            musicPlayerPage.clearList();
+            musicPlayerPage.clearSelection();
+            // A folder's tracks are contiguous, so list position i is track start + i.
+            int n3 = btService.getFolderInfo(folderIndex).getTrackStartIndex();
+            int n4 = btService.getFolderInfo(folderIndex).getTrackNum();
+            int n5 = 0;
+            for (int i = 0; i < n4; ++i) {
+                MusicTrackInfo musicTrackInfo = btService.getTrackInfo(n3 + i);
+                musicPlayerPage.setTrackItem(i, i, musicTrackInfo.getTrackString());
+                // The row whose cluster matches the playing track is selected; if several match,
+                // the last one wins. With no match the list scrolls to the top.
+                if (trackCluster != musicTrackInfo.getTrackCluster()) continue;
+                musicPlayerPage.setSelectedTrack(i);
+                musicPlayerPage.scrollToItem(i);
+                n5 = 1;
+            }
+            if (n5 == 0) {
+                musicPlayerPage.scrollToItem(0);
+            }
+        }
+    }
+
+    private void showInputDialog() {
+        if (listDialog == null) {
+            listDialog = new ListDialog();
+            listDialog.setListener(listDialogListener);
+        }
+        if (!listDialog.F()) {
+            listDialog.i1(this.e(), "dialog_style");
+        }
+    }
+
+    private void showFolderList() {
+        if (btService.isConnected()) {
+            int n2 = btService.getMaxFolderIndex();
+            // Folder indexes run from 0 to getMaxFolderIndex inclusive. Unlisted folders are
+            // skipped but the others keep their own index as slot.
+            for (int i = 0; i < n2 + 1; ++i) {
+                MusicFolderInfo musicFolderInfo = btService.getFolderInfo(i);
+                if (!musicFolderInfo.getListed()) continue;
+                musicPlayerPage.setFolderItem(i, musicFolderInfo.getFolderString());
+            }
+        }
+    }
+
+    private void dismissInputDialog() {
+        if (listDialog != null) {
+            listDialog.b1();
+            listDialog = null;
+        }
+    }
+
+    private void onParamsLoaded() {
+        int n2 = btService.getParam(3079);
+
+
+        // Any positive value of 3079 sets stepValue to 1; zero or negative sets 0.
+        if (n2 > 0) {
+            NumericConstants.stepValue = 1;
+        } else {
+            NumericConstants.stepValue = 0;
+        }
+
+        n2 = EqMath.volumeToIndex(EqMath.rawToVolume(btService.getParam(3607)));
+        musicPlayerPage.setVolume(n2);
+
+        // The low four bits of 3099 give the input; 0 keeps the previous input.
+        n2 = btService.getParam(3099) & 15;
+        if (n2 > 0) {
+            inputSource = n2;
+            titleBarFragment.setInput(inputSource);
+            mainFragment.setInput(inputSource);
+            musicPlayerPage.setInput(inputSource);
+            if (inputSource != lastInputSource) {
+                // Moving away from input 2 stops Bluetooth audio on the player page.
+                if (lastInputSource == 2) {
+                    musicPlayerPage.stopBtAudio();
+                }
+                lastInputSource = inputSource;
+            }
+        }
+
+        callMode = btService.getParam(3093);
+
+        // Call mode is kept between 1 and 6; 0 or anything above 6 becomes 1.
+        if (callMode == 0 || callMode > 6) {
+            callMode = 1;
+
+        }
+
+        mainFragment.setCallMode(callMode);
+        settingFragment.setCallMode(callMode);
+
+        // Bit 0x8000 of the first Q parameter decides wide Q mode for every Q conversion that
+        // follows.
+        if ((btService.getParam(IdTables.offsetsH[0]) & 0x8000) > 0) {
+            EqMath.wideQMode = true;
+        } else {
+            EqMath.wideQMode = false;
+        }
+
+        for (int i = 0; i < NumericConstants.limitValue; ++i) {
+            btService.setChannelModified(i, false);
+        }
+
+        mainFragment.refresh();
+        outputFragment.refresh();
+        generalPage.refresh();
+        equalizerFragment.refresh();
+        settingFragment.refresh();
+        mixerFragment.setInput(inputSource);
+        musicPlayerPage.refresh();
+
+        // Cluster 0 means no playing track is known. Cluster updates accept only values above 0,
+        // so the next one always counts as a change.
+        trackCluster = 0;
+        mediaAvailable = btService.hasMedia();
+        musicPlayerPage.setMediaAvailable(mediaAvailable);
+
+        // A running timer picks up the refresh on its next tick. Otherwise the first six channels
+        // are read before the timer starts.
+        if (timerRunning) {
+            refreshPending = true;
+            dismissWaitDialog();
+        } else {
+            for (int i = 0; i < 6; ++i) {
+                btService.readChannel(i);
+            }
+        }
+
+        // No-op when the timer already runs.
+        timerReadThreadStart();
+        titleBarFragment.setConnected(true);
+        musicPlayerPage.setConnected(true);
+    }
+
+    private void dismissWaitDialog() {
+        if (waitDialog != null) {
+            waitDialog.b1();
+            waitDialog = null;
+        }
+    }
+
+    private void showWaitDialog(String text) {
+        // While the activity is stopped the dialog is not shown and the message is dropped. paused
+        // is set in onStop and cleared only in onResume.
+        if (!paused) {
+            if (waitDialog == null) {
+                waitDialog = new WaitDialog(this);
+                waitDialog.g1(false);
+            }
+            if (!waitDialog.F()) {
+                waitDialog.i1(e(), "dialog_style");
+            }
+            waitDialog.setMessage(text);
+            waitDialog.refresh();
+        }
+    }
+
+    private void dismissMessageDialog() {
+        if (messageDialog != null) {
+            messageDialog.b1();
+            messageDialog = null;
+        }
+    }
+
+    private void showMessageDialog(int n2, String msgStr) {
+        if (messageDialog == null) {
+            messageDialog = new MessageDialog();
+            messageDialog.setListener(messageDialogListener);
+            messageDialog.g1(false);
+        }
+        if (!messageDialog.F()) {
+            messageDialog.i1(e(), "message_dialog");
+        }
+        messageDialog.setType(n2);
+        messageDialog.setMessage(msgStr);
+    }
+
+    private void onBack() {
+        // Pages 0 to 5 go back to the main page; on the main page, back asks whether to exit.
+        switch (currentPage) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+                currentPage = 6;
+                switchUI();
+                break;
+            case 6:
+                showMessageDialog(0, getResources().getString(R.string.exit_warn));
+                break;
+            default:
+                break;
+        }
+    }
+
+    private boolean recoverMusicPlayerInfo() {
+        int n2;
+        n2 = (Integer) PrefsUtil.getPreference(this, "app_data", "folder_max", 0);
+        int n3 = (Integer) PrefsUtil.getPreference(this, "app_data", "track_max", 0);
+        DebugFlags.logEvent("MainActivity",
+                String.format("===== recoverMusicPlayerInfo: folderMax:%d, trackMax:%d", n2, n3));
+        DebugFlags.logEvent("MainActivity",
+                String.format("===== recoverMusicPlayerInfo: mTrackTotal:%d", trackTotal));
+        // Saved folder and track data are reused only when all of these hold: both stored counts
+        // are positive, the stored track count equals the total the device now reports, and there
+        // are more than 10 tracks. Otherwise false is returned and reading continues from the
+        // device.
+        if (n2 <= 0 || n3 <= 0 || n3 != trackTotal) {
+            return false;
+        }
+        if (n3 <= 10) {
+            return false;
+        }
+        MusicFileOperator.recoverMusicFolderInfo(this, btService);
+        MusicFileOperator.recoverMusicTrackInfo(this, btService);
+        return true;
+    }
+
+    private void saveMusicPlayerInfo() {
+        DebugFlags.logEvent("MainActivity",
+                String.format("===== saveMusicPlayerInfo: mTrackTotal:%d", trackTotal));
+        PrefsUtil.putPreference(this, "app_data", "folder_max", btService.getFolderTotal());
+        PrefsUtil.putPreference(this, "app_data", "track_max", trackTotal);
+        MusicFileOperator.saveMusicFolderInfo(this, btService);
+        MusicFileOperator.saveMusicTrackInfo(this, btService);
+    }
+
+    private void readAllParams(boolean bl) {
+
+        // Only the first four entries of each of the S to X tables are read, but all of codesY.
+        for (int i = 0; i < 4; ++i) {
+            btService.queueRead(IdTables.codesS[i]);
+            btService.queueRead(IdTables.codesT[i]);
+            btService.queueRead(IdTables.codesU[i]);
+            btService.queueRead(IdTables.codesV[i]);
+            btService.queueRead(IdTables.codesW[i]);
+            btService.queueRead(IdTables.codesX[i]);
+        }
+        for (int i = 0; i < IdTables.codesY.length; ++i) {
+            btService.queueRead(IdTables.codesY[i]);
+        }
+
+        btService.queueRead(3607);
+        btService.queueRead(3595);
+        btService.queueRead(3619);
+        btService.startReading(bl);
+    }
+
+    private void updateWaitProgress(int n2) {
+        if (waitDialog != null) {
+            waitDialog.setProgress(n2);
+        }
+    }
+
+    private void setLocalEFXDownload(int n) {
+        int n2 = 0;
+
+        for (int i = 0; i < 4; ++i) {
+            for (int j = 0; j < NumericConstants.shiftValue; ++j) {
+                int by;
+                int by2;
+                double by3;
+                // A band count of 15 selects the 15-band tables and a Q of 1.2 stored as a float
+                // and widened to double. Any other count uses the alternate tables and 7.6 in the
+                // same way.
+                if (NumericConstants.shiftValue == 15) {
+                    by = EqMath.efxGains15[n * 8 + i][j];
+                    by2 = EqMath.efxFreqs15[j];
+                    by3 = 1.2000000476837158;
+                } else {
+                    by = EqMath.efxGainsAlt[n * 8 + i][j];
+                    by2 = EqMath.efxFreqsAlt[j];
+                    by3 = 7.599999904632568;
+                }
+
+                // The band parameters of one row are four addresses apart: band j sits at base +
+                // j*4, so band 3 is at base + 12.
+                int n3 = IdTables.gainsQ[i] + j * 4;
+                // Only differing values are written and counted, so reapplying an unchanged preset
+                // sends nothing.
+                if (btService.getParam(n3) != by) {
+                    btService.setParam(n3, by);
+                    ++n2;
+                }
+
+                n3 = IdTables.offsetsF[i] + j * 4;
+                if (btService.getParam(n3) != by2) {
+                    btService.setParam(n3, by2);
+                    ++n2;
+                }
+
+                n3 = IdTables.offsetsH[i] + j * 4;
+                int n4 = btService.getParam(n3);
+                // Q parameters here use the same 0x8000 wide-mode flag handling as in
+                // checkQFactorAndUpdate.
+                if (EqMath.wideQMode) {
+                    n4 &= 0x7FFF;
+                }
+                double d = n4;
+                double d2 = EqMath.qStep;
+                int n5 = (int)(d * d2);
+                if ((EqMath.wideQMode ? EqMath.qTableWide[EqMath.qIndex(EqMath.roundQ(n5))]
+                        : EqMath.qTableNormal[EqMath.qIndex(EqMath.roundQ(n5))]) != by3) {
+                    double d3 = EqMath.qToRaw(by3);
+                    double d4 = EqMath.qStep;
+                    n4 = (int)(d3 / d4);
+                    if (EqMath.wideQMode) {
+                        n4 |= 0x8000;
+                    }
+                    btService.setParam(n3, n4);
+                    ++n2;
+                }
+            }
+        }
+        DebugFlags.logEvent("MainActivity", "setLocalEFXDownload count:" + n2);
+        // A download starts only when at least one parameter changed.
+        if (n2 > 0) {
+            btService.startDownload(false);
+        }
+    }
+
+    /**
+     * Called from the timer thread; the message is handled on the handler's thread.
+     */
+    private synchronized void sendTimerMessage(int n2) {
+        Message message = Message.obtain();
+        message.what = n2;
+        handler.sendMessage(message);
+    }
+
+    /**
+     * Used while folder data is not yet loaded. It sets folderReloadPending, which lets the first
+     * ID3 update restore the saved lists, and sends the request 1 s after clearing.
+     */
+    private void startFolderInfoUpdate() {
+        resetRefreshCounter();
+        btService.clearMusicInfo();
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                MainActivity.this.btService.requestMusicInfo();
+            }
+        }, 1000L);
+        folderReloadPending = true;
+        musicPlayerPage.setListTitle(0, getResources().getString(R.string.folder_list));
+        musicPlayerPage.clearList();
+        musicPlayerPage.clearSelection();
+    }
+
+    /**
+     * Used for a user refresh. It requests at once and sets trackReloadPending, which discards the
+     * saved lists instead of restoring them.
+     */
+    private void reloadFolderInfo() {
+        folderInfoLoaded = false;
+        resetRefreshCounter();
+        btService.clearMusicInfo();
+        btService.requestMusicInfo();
+        trackReloadPending = true;
+        musicPlayerPage.setListTitle(0, getResources().getString(R.string.folder_list));
+        musicPlayerPage.clearList();
+        musicPlayerPage.clearSelection();
+    }
+
+    private void setRandomPlay() {
+        int n2;
+        if (folderInfoLoaded) {
+            if (btService.getAvailableTrackCount() <= 0) return;
+            // Math.random returns a value in [0, 1), so the index runs from 0 to count - 1; 120
+            // tracks give 0 to 119. With folder data loaded the available count is used, otherwise
+            // the plain track count. A count of 0 plays nothing.
+            n2 = (int)((double)btService.getAvailableTrackCount() * Math.random());
+            DebugFlags.logEvent("MainActivity", "****** setRandomPlay available: " + btService.getAvailableTrackCount());
+            DebugFlags.logEvent("MainActivity", "****** setRandomPlay track: " + n2);
+        } else {
+            if (btService.getTrackCount() <= 0) return;
+            n2 = (int)((double)btService.getTrackCount() * Math.random());
+            DebugFlags.logEvent("MainActivity", "****** setRandomPlay available: " + btService.getTrackCount());
+            DebugFlags.logEvent("MainActivity", "****** setRandomPlay track: " + n2);
+        }
+        btService.playTrack(n2);
+    }
+
+    private void setChannelGroup(int n) {
+        outputFragment.setChannelGroup(n);
+        generalPage.setChannelGroup(n);
+        equalizerFragment.setChannelGroup(n);
+    }
+
+    private void syncChannels(int n, int n2) {
+        outputFragment.copyChannel(n, n2);
+        outputFragment.refresh();
+        generalPage.copyChannel(n, n2);
+        generalPage.refresh();
+        equalizerFragment.copyChannel(n, n2);
+        equalizerFragment.refresh();
+    }
+
+    private void startBTService(String string) {
+        DebugFlags.logEvent("MainActivity", "startBTService: " + string);
+
+        btConnector.setAddress(string);
+        audioA2dpManager.setAddress(string);
+
+        // Order: the address is stored, the service is configured, then the connection starts.
+        btService.setAddressRange(3643, 3102);
+
+        btService.setDeviceType(NumericConstants.baseValue);
+
+        btService.setModeAddress(3095);
+        btService.connect(string);
+    }
+
+    private void switchUI() {
+        DebugFlags.logEvent("MainActivity", "switchUI");
+        q q2 = e().a();
+        if (currentPage != previousPage) {
+            // Leaving the music page before folder data finished loading drops the partial data
+            // and empties the list.
+            if (previousPage == 5 && !folderInfoLoaded) {
+                btService.clearMusicInfo();
+                musicPlayerPage.setListTitle(0, getResources().getString(R.string.folder_list));
+                musicPlayerPage.clearList();
+                musicPlayerPage.clearSelection();
+            }
+            // Page numbers: 0 output, 1 general, 2 equalizer, 3 settings, 4 mixer, 5 music player,
+            // 6 main.
+            switch (currentPage) {
+                case 0:
+                    q2.h(outputFragment);
+                    q2.f(mainFragment);
+                    q2.d();
+                    outputFragment.refresh();
+                    break;
+                case 1:
+                    q2.h(generalPage);
+                    q2.f(mainFragment);
+                    q2.d();
+                    generalPage.refresh();
+                    break;
+                case 2:
+                    q2.h(equalizerFragment);
+                    q2.f(mainFragment);
+                    q2.d();
+                    // The equalizer page is the only landscape page and hides the title. Returning
+                    // to 6 from it restores portrait, and returning to 6 always shows the title.
+                    this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                    titleBarFragment.setTitleVisible(false);
+                    break;
+                case 3:
+                    q2.h(settingFragment);
+                    q2.f(mainFragment);
+                    q2.d();
+                    settingFragment.setCallMode(callMode);
+                    settingFragment.refresh();
+                    break;
+                case 4:
+                    q2.h(mixerFragment);
+                    q2.f(mainFragment);
+                    q2.d();
+                    mixerFragment.setInput(inputSource);
+                    break;
+                case 5:
+                    q2.h(musicPlayerPage);
+                    q2.f(mainFragment);
+                    q2.d();
+                    musicPlayerPage.refresh();
+                    // Entering the music page consumes any pending refresh here, so checkRefresh
+                    // does not repeat it.
+                    if (btService.isConnected()) {
+                        refreshPending = false;
+                        if (inputSource == 7 && mediaAvailable) {
+                            if (!folderInfoLoaded) {
+                                startFolderInfoUpdate();
+                                showWaitDialog(getResources().getString(R.string.folder_info_updating));
+                            } else {
+                                btService.requestMusicInfo();
+                                // After 1 s, shows the track list of the playing folder, or the
+                                // folder list when the playing cluster is in no known folder.
+                                handler.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        int n = btService.getFolderIndexByCluster(MainActivity.this.trackCluster);
+                                        if (n >= 0) {
+                                            MainActivity.this.showTrackList(n);
+                                        } else {
+                                            musicPlayerPage.setListTitle(0,
+                                                    MainActivity.this.getResources().getString(R.string.folder_list));
+                                            musicPlayerPage.clearList();
+                                            musicPlayerPage.clearSelection();
+                                            showFolderList();
+                                        }
+                                    }
+                                }, 1000L);
+                            }
+                        }
+                    }
+                    break;
+                case 6:
+                    if (this.previousPage == 0) {
+                        q2.h(this.mainFragment);
+                        q2.f(this.outputFragment);
+                        q2.d();
+                    } else if (this.previousPage == 1) {
+                        q2.h(this.mainFragment);
+                        q2.f(this.generalPage);
+                        q2.d();
+                    } else if (this.previousPage == 2) {
+                        q2.h(this.mainFragment);
+                        q2.f(this.equalizerFragment);
+                        q2.d();
+                        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+                    } else if (this.previousPage == 3) {
+                        q2.h(this.mainFragment);
+                        q2.f(this.settingFragment);
+                        q2.d();
+                    } else if (this.previousPage == 4) {
+                        q2.h(this.mainFragment);
+                        q2.f(this.mixerFragment);
+                        q2.d();
+                    } else if (this.previousPage == 5) {
+                        q2.h(this.mainFragment);
+                        q2.f(this.musicPlayerPage);
+                        q2.d();
+                    }
+                    mainFragment.refresh();
+                    titleBarFragment.setTitleVisible(true);
+                    break;
+                default:
+                    break;
+            }
+
+            if (currentPage == 6) {
+                titleBarFragment.setBackVisible(false);
+            } else {
+                titleBarFragment.setBackVisible(true);
+            }
+
+            // previousPage changes only after a real switch, so case 6 knows which page it is
+            // leaving.
+            previousPage = currentPage;
+        } else if (currentPage == 6) {
+            q2.h(this.mainFragment);
+            q2.f(this.outputFragment);
+            q2.f(this.generalPage);
+            q2.f(this.equalizerFragment);
+            q2.f(this.settingFragment);
+            q2.f(this.mixerFragment);
+            q2.f(this.musicPlayerPage);
+            q2.d();
+        }
+    }
+
+    // Timer polls to skip before reading the input source again
+    private int skipInputPolls;
+
+    private void checkInputSource() {
+
+        // After the input is changed from this app, the next 3 polls (4 for input 7) skip reading
+        // it back. The chosen input stays shown even if parameter 3099 still reports the previous
+        // one. Polls are about one second apart.
+        if (skipInputPolls > 0) {
+            skipInputPolls--;
+        } else {
+            // Only the low four bits hold the input. A result of 0 leaves the current input
+            // unchanged.
+            int n2 = btService.getParam(3099) & 15;
+            if (n2 > 0) {
+                inputSource = n2;
+                DebugFlags.logEvent("MainActivity", "inputVal: " + inputSource);
+
+                titleBarFragment.setInput(inputSource);
+                mainFragment.setInput(inputSource);
+                if (inputSource != lastInputSource) {
+                    // Leaving input 7 turns the device's media player off and closes any
+                    // folder-loading wait dialog.
+                    if (lastInputSource == 7) {
+                        btService.setMediaPlayerActive(false);
+                        dismissWaitDialog();
+                    }
+                    musicPlayerPage.setInput(inputSource);
+                    // Input 2 needs the A2DP audio link. Input 7 with media present marks the list
+                    // for refresh, turns the media player on and restarts the media-settle count.
+                    if (inputSource == 2) {
+                        if (!audioA2dpManager.isConnected()) {
+                            audioA2dpManager.connect();
+                        }
+                    } else if (inputSource == 7 && mediaAvailable) {
+                        refreshPending = true;
+                        btService.setMediaPlayerActive(true);
+                        mediaPending = false;
+                        mediaPollCount = 0;
+                    }
+                    lastInputSource = inputSource;
+                }
+            }
+        }
+        // Queued on every tick, skipped ones included, so the next check has a newer reading.
+        btService.queueRead(3099);
+    }
+
+    private void timerReadRoutine() {
+        if (btService.isConnected()) {
+            checkInputSource();
+            checkMediaPlayer();
+            checkRefresh();
+        }
+    }
+
+    private void checkRefresh() {
+        // Cleared first so each request is handled once. It acts only on the music page with input
+        // 7 and media present, with the same steps as entering that page.
+        if (refreshPending) {
+            refreshPending = false;
+            if (currentPage == 5 && inputSource == 7 && mediaAvailable) {
+                if (!folderInfoLoaded) {
+                    startFolderInfoUpdate();
+                    showWaitDialog(getResources().getString(R.string.folder_info_updating));
+                } else {
+                    btService.requestMusicInfo();
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            int n = btService.getFolderIndexByCluster(MainActivity.this.trackCluster);
+                            if (n >= 0) {
+                                MainActivity.this.showTrackList(n);
+                            } else {
+                                musicPlayerPage.setListTitle(0,
+                                        MainActivity.this.getResources().getString(R.string.folder_list));
+                                musicPlayerPage.clearList();
+                                musicPlayerPage.clearSelection();
+                                MainActivity.this.showFolderList();
+                            }
+                        }
+                    }, 1000L);
+                }
+            }
+        }
+    }
+
+    private void timerReadThreadStart() {
+        // The flag keeps a second thread from starting while one is looping.
+        if (!timerRunning) {
+            DebugFlags.logEvent("MainActivity", "timerReadThreadStart");
+            timerRunning = true;
+            timerThread = new TimerThread();
+            timerThread.start();
+        }
+    }
+
+    private void timerReadThreadStop() {
+
+        DebugFlags.logEvent("MainActivity", "timerReadThreadStop");
+        // Only the flag is cleared; the thread is not joined or interrupted.
+        timerRunning = false;
+    }
+
+    private void checkMediaPlayer() {
+        if (inputSource == 7 && mediaAvailable) {
+
+            if (musicPlayerPage.getListMode() == 0) {
+                // While the folder list stays open, the sixth tick without a touch (counter above
+                // 5) jumps to the track list of the folder holding the playing track. Touching the
+                // folder list resets the count.
+                if (++refreshCounter > 5) {
+                    refreshCounter = 0;
+                    int n = btService.getFolderIndexByCluster(trackCluster);
+                    if (n >= 0) {
+                        showTrackList(n);
+                    }
+                }
+            } else if (musicPlayerPage.getListMode() == 1) {
+                resetRefreshCounter();
+            }
+        }
+    }
+
+    private void checkPlayDevice() {
+
+        if (btService.hasMedia()) {
+            if (!mediaAvailable) {
+                mediaAvailable = true;
+                mediaPending = true;
+                mediaPollCount = 0;
+            }
+            // Newly present media is acted on only at the third status update (count above 2).
+            // Even then it refreshes the list only if input 7 is selected.
+            if (mediaPending && ++mediaPollCount > 2) {
+                mediaPollCount = 0;
+                mediaPending = false;
+                if (inputSource == 7) {
+                    refreshPending = true;
+                }
+            }
+        } else if (mediaAvailable) {
+            // Removal drops the loaded folder data, so it is read again when media next appears.
+            mediaAvailable = false;
+
+
+
+
+            folderInfoLoaded = false;
+            mediaPending = false;
+            mediaPollCount = 0;
+            btService.clearMusicInfo();
+        }
+
+        // The page gets the current play device and media flag on every update, even when nothing
+        // changed.
+        musicPlayerPage.setPlayDevice(btService.getPlayDevice());
+        musicPlayerPage.setMediaAvailable(btService.hasMedia());
+
+    }
+
+    @Override
+    protected void onActivityResult(int n2, int n22, Intent intent) {
+        btConnector.onBluetoothResult(n2, n22, intent);
+        super.onActivityResult(n2, n22, intent);
+
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            DebugFlags.logEvent("MainActivity", "APP横屏处理");
+
+            // In landscape the equalizer page is laid out and redrawn 100 ms later, but only while
+            // it is the current page.
+            if(currentPage == 2) {
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        equalizerFragment.relayout();
+                        equalizerFragment.refresh();
+                    }
+                }, 100);
+            }
+        } else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            DebugFlags.logEvent("MainActivity", "APP竖屏处理");
+
+        }
+
+        int hardKeyboardHidden = configuration.hardKeyboardHidden;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        DebugFlags.logEvent("MainActivity", "onCreate");
+
+        CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
+        // The activity starts in portrait; only page 2 switches to landscape.
+        if (this.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
+        {
+            DebugFlags.logEvent("MainActivity", "APP横屏!");
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        }
+
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+
+        this.titleBarFragment = new TitleBarFragment();
+        this.titleBarFragment.setListener(this.titleBarListener);
+
+        this.mainFragment = new MainFragment();
+        this.mainFragment.setListener(this.mainControllerListener);
+
+        this.outputFragment = new OutputFragment();
+        this.outputFragment.setListener(this.paramSink);
+
+        this.generalPage = new GeneralPage();
+        this.generalPage.setListener(this.valueListener);
+
+        this.equalizerFragment = new EqualizerFragment();
+        this.equalizerFragment.setListener(this.panelListener);
+
+        this.settingFragment = new SettingFragment();
+        this.settingFragment.setListener(this.bluetoothCallback);
+
+        this.mixerFragment = new MixerFragment();
+        this.mixerFragment.setListener(this.mixerListener);
+
+        this.musicPlayerPage = new MusicPlayerPage();
+        this.musicPlayerPage.setListener(this.musicPlayerListener);
+
+        // All eight pages are added in a single transaction.
+        q q2 = this.e().a();
+
+
+        q2.b(R.id.layout_titlebar, this.titleBarFragment);
+        q2.b(R.id.layout_main, this.mainFragment);
+        q2.b(R.id.layout_output, this.outputFragment);
+        q2.b(R.id.layout_general, this.generalPage);
+        q2.b(R.id.layout_eq, this.equalizerFragment);
+        q2.b(R.id.layout_setting, this.settingFragment);
+        q2.b(R.id.layout_mixer, this.mixerFragment);
+        q2.b(R.id.layout_musicplayer, this.musicPlayerPage);
+        q2.d();
+
+
+        this.toastHelper = new ToastHelper(this);
+
+
+        // btService stays null until BtConnector's connection callback runs.
+        this.btConnector = new BtConnector(this);
+        this.btConnector.bind();
+
+        this.audioConnector = new AudioConnector(this);
+        this.audioConnector.bind();
+
+        this.audioA2dpManager = new AudioA2dpManager(this);
+        this.audioA2dpManager.setListener(this.audioA2dpListener);
+
+        if (Build.VERSION.SDK_INT >= 23) {
+            this.permissionHelper = new PermissionHelper(this, this.permissionCallback);
+        }
+
+        ActivityUtils.init(this);
+
+    }
+
+
+    @Override
+    protected void onDestroy() {
+
+        this.handleDestroy();
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onKeyDown(int n, KeyEvent keyEvent) {
+        // Back is always consumed here and routed to onBack.
+        if (n == KeyEvent.KEYCODE_BACK) {
+            this.onBack();
+            return true;
+        }
+        return super.onKeyDown(n, keyEvent);
+    }
+
+
+    @Override
+    protected void onPause() {
+
+        this.handlePause();
+
+        super.onPause();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int n2, String[] stringArray, int[] nArray) {
+        super.onRequestPermissionsResult(n2, stringArray, nArray);
+        // Only request code 2560 is handled. Local music loads once storage read permission is
+        // granted.
+        if (n2 == 2560) {
+            if (nArray == null || stringArray == null) {
+                return;
+            }
+            for (int i = 0; i < nArray.length; i++) {
+                DebugFlags.logEvent("MainActivity", String.format("permissions[%d]: ", i)
+                        + stringArray[i] + String.format(" grantResults: %d", nArray[i]));
+
+                if (stringArray[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    if (nArray[i] == PackageManager.PERMISSION_GRANTED) {
+                        musicPlayerPage.loadLocalMusic();
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        this.handleResume();
+
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle bundle) {
+
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.handleStart();
+
+    }
+
+    @Override
+    protected void onStop() {
+
+        this.handleStop();
+        super.onStop();
+    }
+
+    private class AudioConnector {
+        private Context context;
+        private ServiceConnection audioConnection = new ServiceConnection(){
+
+            @Override
+            public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+                // The audio service is handed to the player page as soon as it binds.
+                audioService = ((AudioPlayService.LocalBinder)iBinder).getService();
+                musicPlayerPage.setAudioService(audioService);
+
+                DebugFlags.logEvent("MainActivity", "onServiceConnected Service: " + audioService.toString());
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName componentName) {
+
+                DebugFlags.logEvent("MainActivity", "onServiceDisconnected Service: " + audioService.toString());
+                audioService = null;
+            }
+        };
+
+        public AudioConnector(Context context) {
+            this.context = context;
+
+        }
+
+        public void bind() {
+            Intent intent = new Intent(this.context, AudioPlayService.class);
+
+            MainActivity.this.bindService(intent, this.audioConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
+        public void unbind() {
+            MainActivity.this.unbindService(this.audioConnection);
+        }
+    }
+
+    private class BtConnector {
+        private Context context;
+        private String address;
+
+        private ServiceConnection serviceConnection = new ServiceConnection(){
+
+            @Override
+            public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+                // Everything that uses btService is wired here: the listener, the pages, cached
+                // defaults and the first page layout. Every page's sync modes start at 0.
+                btService = ((BTService.LocalBinder)iBinder).getService();
+                btService.setListener(btServiceListener);
+
+                mainFragment.setService(btService);
+                outputFragment.setService(btService);
+                generalPage.setService(btService);
+                equalizerFragment.setService(btService);
+                settingFragment.setService(btService);
+                mixerFragment.setService(btService);
+
+                DebugFlags.logEvent("MainActivity", "Service: " + btService.toString());
+
+                // Defaults go into the service cache before the pages refresh, so the pages show
+                // these values before any read.
+                initDefaultParams();
+                mainFragment.refresh();
+                outputFragment.refresh();
+                generalPage.refresh();
+                equalizerFragment.refresh();
+                settingFragment.refresh();
+                mixerFragment.setInput(inputSource);
+
+                titleBarFragment.setInput(inputSource);
+                mainFragment.setInput(inputSource);
+                musicPlayerPage.setInput(inputSource);
+
+
+                switchUI();
+
+
+                outputFragment.setSoundFront(0);
+                outputFragment.setSoundRear(0);
+                outputFragment.setSoundSw(0);
+                outputFragment.setSoundB(0);
+
+                generalPage.setSoundFront(0);
+                generalPage.setSoundRear(0);
+                generalPage.setSoundSw(0);
+                generalPage.setSoundB(0);
+
+
+                equalizerFragment.setSoundFront(0);
+                equalizerFragment.setSoundRear(0);
+                equalizerFragment.setSoundSw(0);
+                equalizerFragment.setSoundB(0);
+
+
+                settingFragment.setSoundFront(0);
+                settingFragment.setSoundRear(0);
+                settingFragment.setSoundSw(0);
+                settingFragment.setSoundB(0);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName componentName) {
+
+                DebugFlags.logEvent("MainActivity", "onServiceDisconnected Service: " + btService.toString());
+                btService = null;
+            }
+        };
+
+        public BtConnector(Context context) {
+            this.context = context;
+        }
+
+        private void enableBluetooth() {
+            BluetoothAdapter bluetoothAdapter = ((BluetoothManager) MainActivity.this
+                    .getSystemService("bluetooth")).getAdapter();
+            if (bluetoothAdapter == null) {
+                toastHelper.showMessage(MainActivity.this
+                        .getResources().getString(R.string.bt_useless));
+                return;
+            }
+
+            // Request code 1 comes back through onActivityResult to onBluetoothResult.
+            if (!bluetoothAdapter.isEnabled()) {
+                Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+                MainActivity.this.startActivityForResult(intent, 1);
+            } else {
+                this.searchOrPair();
+                toastHelper.showMessage(MainActivity.this
+                        .getResources().getString(R.string.bt_opened));
+            }
+        }
+
+        private void onBluetoothResult(int n2, int n22, Intent intent) {
+
+
+            if (n2 == 1) {
+                if (n22 == RESULT_OK) {
+                    this.searchOrPair();
+                    toastHelper.showMessage(MainActivity.this
+                            .getResources().getString(R.string.bt_open_successful));
+                } else if (n22 == RESULT_CANCELED) {
+                    toastHelper.showMessage(MainActivity.this
+                            .getResources().getString(R.string.bt_open_fail));
+                }
+            }
+        }
+
+        private void searchOrPair() {
+            String string = this.loadAddress();
+
+
+            // This is the value loadAddress returns when nothing is stored, so the device picker
+            // opens instead of a scan.
+            if (string.equals("00:00:00:00:00:00")) {
+                MainActivity.this.showLocationDialog();
+            } else {
+                btService.startScan();
+                MainActivity.this
+                        .showWaitDialog(MainActivity.this.getResources().getString(R.string.device_searching));
+            }
+        }
+
+        public String getAddress() {
+            return this.address;
+        }
+
+        public String loadAddress() {
+            return (String) PrefsUtil.getPreference(this.context, "app_data", "bt_address", "00:00:00:00:00:00");
+        }
+
+        public void setAddress(String string) {
+            this.address = string;
+        }
+
+        public void bind() {
+            Intent intent = new Intent(this.context, BTService.class);
+
+            MainActivity.this.bindService(intent, this.serviceConnection,
+                    Context.BIND_AUTO_CREATE);
+
+        }
+
+        public void unbind() {
+
+            MainActivity.this.unbindService(this.serviceConnection);
+        }
+
+        public void saveAddress() {
+            PrefsUtil.putPreference(this.context, "app_data", "bt_address", this.getAddress());
+        }
+    }
+
+    private class TimerThread extends Thread {
+        @Override
+        public void run() {
+            super.run();
+            // Posts one read message per second until timerRunning is cleared. Stopping only
+            // clears the flag, so the loop ends after its current sleep. All reading work runs in
+            // timerReadRoutine on the handler, not on this thread.
+            while (timerRunning) {
+                sendTimerMessage(MSG_TIMER_READ);
+                try {
+                    Thread.sleep(1000L);
+                } catch (InterruptedException interruptedException) {
+                    interruptedException.printStackTrace();
+                }
+            }
+            DebugFlags.logEvent("MainActivity", "TimerReadThread Over!");
+        }
+    }
+
+}
