@@ -15,6 +15,12 @@ public class NumericConstants {
     public static final int[] rateValues = { 1, 2, 3, 5, 7 };
 
     /**
+     * Index of the band-reset Q in EqMath.qTableWide (1.78) and in EqMath.qTableNormal (1.2).
+     */
+    public static int extendedQIndex = 15;
+    public static int defaultQIndex = 7;
+
+    /**
      * Both tables ascend, and every boundsG value also appears in boundsH, e.g. 0x2b and 0x5c.
      */
     public static final int[] boundsG = {

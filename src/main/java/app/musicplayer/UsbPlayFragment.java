@@ -1,6 +1,6 @@
 package app.musicplayer;
 
-import a.b.c.a.g;
+import android.support.v4.app.Fragment;
 
 import android.os.Bundle;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -22,7 +22,7 @@ import com.bravevel.nakamichi_application_260.R;
  * Shows the USB playlist and passes button and row events to a UsbPlayListener; it does no
  * playback itself.
  */
-public class UsbPlayFragment extends g {
+public class UsbPlayFragment extends Fragment {
     private Button backButton;
     private TextView titleView;
     private TextView trackInfoView;
@@ -78,7 +78,7 @@ public class UsbPlayFragment extends g {
 
         titleView = (TextView)view.findViewById(R.id.tv_playlist_title);
         // The title starts as the folder list label; removeItem later replaces it with a path.
-        titleView.setText(w().getString(R.string.folder_list));
+        titleView.setText(getResources().getString(R.string.folder_list));
 
         trackInfoView = (TextView)view.findViewById(R.id.tv_track_info);
 
@@ -90,16 +90,16 @@ public class UsbPlayFragment extends g {
 
         playlistView = (RecyclerView)view.findViewById(R.id.recyclerview_usb_play);
 
-        playlistAdapter = new PlaylistAdapter(g(), titles, indices);
+        playlistAdapter = new PlaylistAdapter(getActivity(), titles, indices);
         playlistView.setAdapter(playlistAdapter);
-        playlistView.setLayoutManager(new LinearLayoutManager(g()));
+        playlistView.setLayoutManager(new LinearLayoutManager(getActivity()));
         playlistView.setItemAnimator(new DefaultItemAnimator());
 
-        DividerItemDecoration divider = new DividerItemDecoration(g(), DividerItemDecoration.VERTICAL);
+        DividerItemDecoration divider = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         divider.setDrawable(
-                a.b.c.b.a_2.c(g(), R.drawable.shape_playlist_divider)
+                android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.shape_playlist_divider)
         );
-        playlistView.i(divider);
+        playlistView.addItemDecoration(divider);
 
         // Listeners are attached last, after the adapter is fully set up.
         playlistAdapter.setOnItemPlayListener(itemPlayListener);
@@ -107,22 +107,22 @@ public class UsbPlayFragment extends g {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_usb_play, container, false);
         initViews(view);
         return view;
     }
 
     @Override
-    public void Z() {
+    public void onDestroyView() {
         // Cleared before the superclass call, so events after this point have no listener.
         listener = null;
-        super.Z();
+        super.onDestroyView();
     }
 
     /**
@@ -153,7 +153,7 @@ public class UsbPlayFragment extends g {
      * Not guarded, so the view must exist; the same holds for removeItem and setTrackInfo.
      */
     public void scrollToItem(int index) {
-        playlistView.h1(index);
+        playlistView.scrollToPosition(index);
     }
 
     public void setSelectedItem(int index) {

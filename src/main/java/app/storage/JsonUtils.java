@@ -1,7 +1,7 @@
 package app.storage;
 
-import b.a.a.c.j;
-import b.a.a.c.s;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -9,16 +9,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class JsonUtils implements Serializable {
-    private static final s mapper = new s();
+    private static final ObjectMapper mapper = new ObjectMapper();
 
     /**
      * Any parse failure returns a new empty list, which callers cannot tell apart from a valid
      * empty array.
      */
     public static <T> List<T> fromJsonList(String value, Class<T> cls) {
-        j type = mapper.n().x(List.class, cls);
+        JavaType type = mapper.getTypeFactory().constructCollectionType(List.class, cls);
         try {
-            return mapper.o(value, type);
+            return mapper.readValue(value, type);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -32,7 +32,7 @@ public class JsonUtils implements Serializable {
     public static String toJson(Object item) {
         String result = null;
         try {
-            result = mapper.p(item);
+            result = mapper.writeValueAsString(item);
         }
         catch (IOException e) {
             e.printStackTrace();

@@ -84,12 +84,12 @@ public class ChartFragment extends Fragment {
     private BTService service;
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_chart, container, false);
         initChartView(view);
@@ -97,9 +97,9 @@ public class ChartFragment extends Fragment {
     }
 
     @Override
-    public void Z() {
+    public void onDestroyView() {
         eqListener = null;
-        super.Z();
+        super.onDestroyView();
     }
 
     public void setService(BTService s) {
@@ -111,20 +111,20 @@ public class ChartFragment extends Fragment {
     }
 
     /**
-     * eqListener must be set while the chart can be dragged. It is cleared in Z(), and these
+     * eqListener must be set while the chart can be dragged. It is cleared in onDestroyView(), and these
      * callbacks do not check it for null.
      */
     ChartViewListener chartListener = new ChartViewListener() {
         @Override
         public void onFrequencyChanged(float value) {
-            int idx = EqMath.findGainIndex(value);
-            eqListener.onFreqChanged(idx);
+            int idx = EqMath.findFreqIndex(value);
+            eqListener.onFrequencyChanged(idx);
         }
 
         @Override
         public void onGainChanged(float value) {
-            int idx = EqMath.findFreqIndex(value);
-            eqListener.onQChanged(idx);
+            int idx = EqMath.findGainIndex(value);
+            eqListener.onGainChanged(idx);
         }
 
         @Override
@@ -137,7 +137,7 @@ public class ChartFragment extends Fragment {
                 value = (float) EqMath.freqTable[EqMath.freqTable.length - 1];
             }
             int idx = EqMath.findFreqIndex(value);
-            eqListener.onGainChanged(idx);
+            eqListener.onFilterChanged(idx);
         }
     };
 
@@ -224,19 +224,19 @@ public class ChartFragment extends Fragment {
     }
 
     private void initFilters() {
-        // Index 0 is the low filter and index 1 the high filter. updateSelectedFilter and the low
+        // Index 0 is the low filter and index 1 the high filter. updateFilterCurve and the low
         // and high update methods rely on this order.
         filters = new EqFilter[2];
 
         filters[0] = new EqFilter(0, plotWidth);
         filters[0].setMinFreq(20);
         filters[0].setMaxFreq(20000);
-        filters[0].setType(EqMath.lowFilterDefaults[0]);
+        filters[0].setType(EqMath.lowPassFilterCodes[0]);
 
         filters[1] = new EqFilter(1, plotWidth);
         filters[1].setMinFreq(20);
         filters[1].setMaxFreq(20000);
-        filters[1].setType(EqMath.highFilterDefaults[0]);
+        filters[1].setType(EqMath.highPassFilterCodes[0]);
     }
 
     // 所有的频率均使用double，防止精度丢失
@@ -251,8 +251,8 @@ public class ChartFragment extends Fragment {
     private void updateBandType(int bandIndex) {
         // Each band takes a stride of 4 ids after the channel's offset, so band 3 reads offset +
         // 12.
-        int index = IdTables.bandTypeOffsets[modeIndex] + bandIndex * 4;
-        int ret = service.getValue(index);
+        int index = IdTables.offsetsE[modeIndex] + bandIndex * 4;
+        int ret = service.getParam(index);
 
         // 5 is HIGH-PASS, 6 is LOW-PASS; larger values are treated as type 7
         if (ret > 6) {
@@ -263,8 +263,8 @@ public class ChartFragment extends Fragment {
     }
 
     private void updateBandFreq(int bandIndex) {
-        int index = IdTables.bandGainOffsets[modeIndex] + bandIndex * 4;
-        int ret = service.getValue(index);
+        int index = IdTables.offsetsG[modeIndex] + bandIndex * 4;
+        int ret = service.getParam(index);
 
         double gain = EqMath.rawToGain(ret);
 
@@ -272,28 +272,28 @@ public class ChartFragment extends Fragment {
     }
 
     private void updateBandQ(int bandIndex) {
-        int index = IdTables.bandFreqOffsets[modeIndex] + bandIndex * 4;
-        int ret = service.getValue(index);
+        int index = IdTables.offsetsF[modeIndex] + bandIndex * 4;
+        int ret = service.getParam(index);
 
         double freq = EqMath.rawToFreq(ret);
         bands[bandIndex].setFreq((float) freq);
     }
 
     private void updateBandGain(int bandIndex) {
-        int index = IdTables.bandValueOffsets[modeIndex] + bandIndex * 4;
-        int ret = service.getValue(index);
+        int index = IdTables.offsetsH[modeIndex] + bandIndex * 4;
+        int ret = service.getParam(index);
 
         // with the mask enabled only the low 15 bits are used
-        double raw = EqMath.useMask ? ret & 0x7fff : ret;
-        // The masked value is scaled by rawScale and truncated toward zero before rawToValue. For
+        double raw = EqMath.wideQMode ? ret & 0x7fff : ret;
+        // The masked value is scaled by qStep and truncated toward zero before roundQ. For
         // example, 0x8005 masks to 5.
-        double gain = EqMath.rawToValue((int) (raw * EqMath.rawScale));
+        double gain = EqMath.roundQ((int) (raw * EqMath.qStep));
 
-        bands[bandIndex].setGainValue((float) gain);
+        bands[bandIndex].setQ((float) gain);
     }
 
     // updates the selected filter
-    public void updateSelectedFilter() {
+    public void updateFilterCurve() {
         if (selectedFilter == 0) {
             updateLowFilters();
         } else {
@@ -303,7 +303,7 @@ public class ChartFragment extends Fragment {
     }
 
     // updates the selected band
-    public void updateSelectedBand() {
+    public void updateBandCurve() {
         updateBand(selectedBand);
         chartView.refreshData();
     }
@@ -323,8 +323,8 @@ public class ChartFragment extends Fragment {
 
     private void updateHighFilterFreq() {
         // 获取频率设置值
-        int index = IdTables.highFilterFreqIds[modeIndex];
-        int ret = service.getValue(index);
+        int index = IdTables.stepsK[modeIndex];
+        int ret = service.getParam(index);
 
         double freq = EqMath.rawToFreq(ret);
 
@@ -333,8 +333,8 @@ public class ChartFragment extends Fragment {
     }
 
     private void updateHighFilterType() {
-        int index = IdTables.highFilterTypeIds[modeIndex];
-        int ret = service.getValue(index);
+        int index = IdTables.stepsL[modeIndex];
+        int ret = service.getParam(index);
 
         filters[1].setType(ret);
         DebugFlags.logEvent("ChartFragment", "updateEQFilterHTracerType: " + ret);
@@ -342,8 +342,8 @@ public class ChartFragment extends Fragment {
 
     private void updateLowFilterFreq() {
         // 获取频率设置值
-        int index = IdTables.lowFilterFreqIds[modeIndex];
-        int ret = service.getValue(index);
+        int index = IdTables.stepsI[modeIndex];
+        int ret = service.getParam(index);
 
         double freq = EqMath.rawToFreq(ret);
 
@@ -352,8 +352,8 @@ public class ChartFragment extends Fragment {
     }
 
     private void updateLowFilterType() {
-        int index = IdTables.lowFilterTypeIds[modeIndex];
-        int ret = service.getValue(index);
+        int index = IdTables.stepsJ[modeIndex];
+        int ret = service.getParam(index);
 
         filters[0].setType(ret);
         DebugFlags.logEvent("ChartFragment", "updateEQFilterLTracerType: " + ret);
@@ -373,7 +373,7 @@ public class ChartFragment extends Fragment {
      * Ignored before the first layout. index must be 0 or 1. selectedFilter is stored before the
      * array is indexed, so a bad index still changes it.
      */
-    public void selectFilter(int index) {
+    public void setFilterIndex(int index) {
         if (filters != null) {
             selectedFilter = index;
             for (int i = 0; i < filters.length; i++) {
@@ -385,7 +385,7 @@ public class ChartFragment extends Fragment {
         }
     }
 
-    public void setEQMode(int mode) {
+    public void setEqMode(int mode) {
         chartView.setEQMode(mode);
     }
 

@@ -4,7 +4,7 @@ package app.galvero.fragment;
  * Receives table indexes, not raw values, when a chart point moves.
  */
 public interface EqChangeListener {
-    void onFreqChanged(int index);
+    void onFrequencyChanged(int index);
     void onGainChanged(int index);
-    void onQChanged(int index);
+    void onFilterChanged(int index);
 }

@@ -109,21 +109,21 @@ public class EqTrackFragment extends Fragment {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_galvero_ch, container, false);
         bindViews(view);
         return view;
     }
 
     @Override
-    public void Z() {
+    public void onDestroyView() {
         listener = null;
-        super.Z();
+        super.onDestroyView();
     }
 
     public void setRootSelected(boolean selected) {
@@ -195,12 +195,12 @@ public class EqTrackFragment extends Fragment {
 	
     public void setQ(int raw) {
         qRaw = raw;
-        double base = EqMath.rawToValue(raw);
-        // useMask picks preciseQValues with three decimals; otherwise qValues with two.
-        if (EqMath.useMask) {
-            qText.setText(String.format("%.3f", EqMath.preciseQValues[EqMath.findQIndex(base)]));
+        double base = EqMath.roundQ(raw);
+        // wideQMode picks qTableWide with three decimals; otherwise qTableNormal with two.
+        if (EqMath.wideQMode) {
+            qText.setText(String.format("%.3f", EqMath.qTableWide[EqMath.findQIndex(base)]));
         } else {
-            qText.setText(String.format("%.2f", EqMath.qValues[EqMath.findQIndex(base)]));
+            qText.setText(String.format("%.2f", EqMath.qTableNormal[EqMath.findQIndex(base)]));
         }
     }	
 	

@@ -25,7 +25,7 @@ import com.bravevel.nakamichi_application_260.R;
 import com.bravevel.nakamichi_application_260.service.BTService;
 import com.bravevel.nakamichi_application_260.service.ChannelInfo;
 
-public class EqualizerFragment extends a.b.c.a.g {
+public class EqualizerFragment extends android.support.v4.app.Fragment {
    private static final int[] CHANNEL_BUTTON_IDS = new int[]{
       R.id.rd_ch1, R.id.rd_ch2, R.id.rd_ch3, R.id.rd_ch4, R.id.rd_ch5, R.id.rd_ch6, R.id.rd_ch7, R.id.rd_ch8, R.id.rd_ch9, R.id.rd_ch10, R.id.rd_ch11, R.id.rd_ch12
    };
@@ -45,7 +45,7 @@ public class EqualizerFragment extends a.b.c.a.g {
    private MessageDialog messageDialog;
    private FilterDialog filterDialog;
    private BTService btService;
-   private EqPanelListener panelListener;
+   private PanelListener panelListener;
    private int channelIndex = 0;
    private int linkPair01 = 0;
    private int linkPair23 = 0;
@@ -166,15 +166,15 @@ public class EqualizerFragment extends a.b.c.a.g {
 
       @Override
       public void onSelectionCleared() {
-         EqualizerFragment.this.chartFragment.resetSelection();
-         EqualizerFragment.this.chartFragment.clearBandSelection();
+         EqualizerFragment.this.chartFragment.deselectBands();
+         EqualizerFragment.this.chartFragment.deselectFilters();
          EqualizerFragment.this.updateEqType();
       }
 
       @Override
       public void onBandSelected(int band) {
-         // The previous band highlight is cleared before bandIndex changes.
-         EqualizerFragment.this.chartFragment.clearBandSelection();
+         // The filter highlight is cleared before bandIndex changes.
+         EqualizerFragment.this.chartFragment.deselectFilters();
          EqualizerFragment.this.bandIndex = band;
          EqualizerFragment.this.chartFragment.selectBand(band);
          EqualizerFragment.this.updateEqType();
@@ -198,7 +198,7 @@ public class EqualizerFragment extends a.b.c.a.g {
       @Override
       public void onBypassChanged(boolean bypass) {
          int address = IdTables.gainsQ[EqualizerFragment.this.channelIndex];
-         EqPanelListener listener;
+         PanelListener listener;
          int value;
          // A stored 0 means bypass is on and 1 means the EQ is active. This value is not mirrored
          // to paired, grouped or linked channels.
@@ -232,10 +232,10 @@ public class EqualizerFragment extends a.b.c.a.g {
          // other mode asks with type 1, whose confirmation sets mode 1.
          if (mode == 1) {
             messageType = 2;
-            resources = EqualizerFragment.this.w();
+            resources = EqualizerFragment.this.getResources();
             textId = R.string.peq_to_geq;
          } else {
-            resources = EqualizerFragment.this.w();
+            resources = EqualizerFragment.this.getResources();
             textId = R.string.geq_to_peq;
          }
 
@@ -245,7 +245,7 @@ public class EqualizerFragment extends a.b.c.a.g {
       @Override
       public void onFilterSelected(int index) {
          EqualizerFragment.this.filterIndex = index;
-         EqualizerFragment.this.chartFragment.resetSelection();
+         EqualizerFragment.this.chartFragment.deselectBands();
          EqualizerFragment.this.chartFragment.setFilterIndex(EqualizerFragment.this.filterIndex);
          EqualizerFragment.this.chartFragment.updateFilterCurve();
          EqualizerFragment.this.updateEqType();
@@ -253,7 +253,7 @@ public class EqualizerFragment extends a.b.c.a.g {
 
       @Override
       public void onResetRequested() {
-         EqualizerFragment.this.showMessageDialog(0, EqualizerFragment.this.w().getString(R.string.eq_reset_title));
+         EqualizerFragment.this.showMessageDialog(0, EqualizerFragment.this.getResources().getString(R.string.eq_reset_title));
       }
 
       @Override
@@ -284,9 +284,9 @@ public class EqualizerFragment extends a.b.c.a.g {
          int address = IdTables.offsetsH[EqualizerFragment.this.channelIndex] + EqualizerFragment.this.bandIndex * 4;
          // The quotient is truncated to an int before the flag bit is added, so any fractional
          // part is lost.
-         double scaled = value / EqMath.qDivisor;
+         double scaled = value / EqMath.qStep;
          int code;
-         if (EqMath.extendedQ) {
+         if (EqMath.wideQMode) {
             // the high bit marks the extended Q range
             code = (int) scaled | 0x8000;
          } else {
@@ -305,7 +305,7 @@ public class EqualizerFragment extends a.b.c.a.g {
       public void onValueChanged(double frequency) {
          // The dialog reports a frequency, so it is converted to a device value before being
          // written and mirrored.
-         int code = EqMath.frequencyToValue(frequency);
+         int code = EqMath.freqToRaw(frequency);
          int kind;
          if (EqualizerFragment.this.filterIndex == 0) {
             int address = IdTables.stepsI[EqualizerFragment.this.channelIndex];
@@ -331,29 +331,29 @@ public class EqualizerFragment extends a.b.c.a.g {
          // leaves the dialog empty.
          if (EqualizerFragment.this.listDialogType == 0) {
             if (EqualizerFragment.this.filterIndex == 0) {
-               EqualizerFragment.this.listDialog.setTitle(EqualizerFragment.this.w().getString(R.string.filter_l_type));
+               EqualizerFragment.this.listDialog.setTitle(EqualizerFragment.this.getResources().getString(R.string.filter_l_type));
             } else {
-               EqualizerFragment.this.listDialog.setTitle(EqualizerFragment.this.w().getString(R.string.filter_h_type));
+               EqualizerFragment.this.listDialog.setTitle(EqualizerFragment.this.getResources().getString(R.string.filter_h_type));
             }
 
-            for (int i = 0; i < EqualizerFragment.this.w().getStringArray(R.array.filter_type).length; i++) {
-               EqualizerFragment.this.listDialog.setItem(i, EqualizerFragment.this.w().getStringArray(R.array.filter_type)[i]);
+            for (int i = 0; i < EqualizerFragment.this.getResources().getStringArray(R.array.filter_type).length; i++) {
+               EqualizerFragment.this.listDialog.setItem(i, EqualizerFragment.this.getResources().getStringArray(R.array.filter_type)[i]);
             }
          } else if (EqualizerFragment.this.listDialogType == 1) {
             if (EqualizerFragment.this.filterIndex == 0) {
-               EqualizerFragment.this.listDialog.setTitle(EqualizerFragment.this.w().getString(R.string.filter_l_rate));
+               EqualizerFragment.this.listDialog.setTitle(EqualizerFragment.this.getResources().getString(R.string.filter_l_rate));
             } else {
-               EqualizerFragment.this.listDialog.setTitle(EqualizerFragment.this.w().getString(R.string.filter_h_rate));
+               EqualizerFragment.this.listDialog.setTitle(EqualizerFragment.this.getResources().getString(R.string.filter_h_rate));
             }
 
-            for (int i = 0; i < EqualizerFragment.this.w().getStringArray(R.array.filter_rate).length; i++) {
-               EqualizerFragment.this.listDialog.setItem(i, EqualizerFragment.this.w().getStringArray(R.array.filter_rate)[i]);
+            for (int i = 0; i < EqualizerFragment.this.getResources().getStringArray(R.array.filter_rate).length; i++) {
+               EqualizerFragment.this.listDialog.setItem(i, EqualizerFragment.this.getResources().getStringArray(R.array.filter_rate)[i]);
             }
          } else if (EqualizerFragment.this.listDialogType == 2) {
-            EqualizerFragment.this.listDialog.setTitle(EqualizerFragment.this.w().getString(R.string.limiter_release_time));
+            EqualizerFragment.this.listDialog.setTitle(EqualizerFragment.this.getResources().getString(R.string.limiter_release_time));
 
-            for (int i = 0; i < EqualizerFragment.this.w().getStringArray(R.array.limiter_releasetime).length; i++) {
-               EqualizerFragment.this.listDialog.setItem(i, EqualizerFragment.this.w().getStringArray(R.array.limiter_releasetime)[i]);
+            for (int i = 0; i < EqualizerFragment.this.getResources().getStringArray(R.array.limiter_releasetime).length; i++) {
+               EqualizerFragment.this.listDialog.setItem(i, EqualizerFragment.this.getResources().getStringArray(R.array.limiter_releasetime)[i]);
             }
          }
       }
@@ -482,7 +482,7 @@ public class EqualizerFragment extends a.b.c.a.g {
 
       for (int i = 0; i < 12; i++) {
          this.channelButtons[i] = (RadioButton) view.findViewById(CHANNEL_BUTTON_IDS[i]);
-         this.channelButtons[i].setText(this.w().getStringArray(R.array.track_title)[i]);
+         this.channelButtons[i].setText(this.getResources().getStringArray(R.array.track_title)[i]);
          this.channelButtons[i].setOnClickListener(this.clickListener);
       }
 
@@ -494,10 +494,10 @@ public class EqualizerFragment extends a.b.c.a.g {
       this.chartFragment.setEqListener(this.eqChangeListener);
       this.setupFragment = new GalveRoFragment();
       this.setupFragment.setSetupListener(this.setupListener);
-      a.b.c.a.q transaction = this.l().a();
-      transaction.b(R.id.layout_eq_chart, this.chartFragment);
-      transaction.b(R.id.layout_eq_setup, this.setupFragment);
-      transaction.d();
+      android.support.v4.app.FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
+      transaction.add(R.id.layout_eq_chart, this.chartFragment);
+      transaction.add(R.id.layout_eq_setup, this.setupFragment);
+      transaction.commit();
    }
 
    private void showFilterDialog() {
@@ -506,8 +506,8 @@ public class EqualizerFragment extends a.b.c.a.g {
          this.filterDialog.setListener(this.filterValueListener);
       }
 
-      if (!this.filterDialog.F()) {
-         this.filterDialog.i1(this.q(), "dialog_style");
+      if (!this.filterDialog.isAdded()) {
+         this.filterDialog.show(this.getFragmentManager(), "dialog_style");
       }
    }
 
@@ -518,23 +518,23 @@ public class EqualizerFragment extends a.b.c.a.g {
    private void updateFilterDialog(int filterType) {
       this.filterDialog.setPage(0);
       FilterDialog dialog = this.filterDialog;
-      Resources resources = this.w();
+      Resources resources = this.getResources();
       int selectedValue;
       BTService service;
       int otherAddress;
       if (filterType == 0) {
-         dialog.setTitles(resources.getString(R.string.lpf_title), this.w().getStringArray(R.array.track_title)[this.channelIndex]);
-         selectedValue = this.btService.readValue(IdTables.stepsI[this.channelIndex]);
+         dialog.setTitles(resources.getString(R.string.lpf_title), this.getResources().getStringArray(R.array.track_title)[this.channelIndex]);
+         selectedValue = this.btService.getParam(IdTables.stepsI[this.channelIndex]);
          service = this.btService;
          otherAddress = IdTables.stepsK[this.channelIndex];
       } else {
-         dialog.setTitles(resources.getString(R.string.hpf_title), this.w().getStringArray(R.array.track_title)[this.channelIndex]);
-         selectedValue = this.btService.readValue(IdTables.stepsK[this.channelIndex]);
+         dialog.setTitles(resources.getString(R.string.hpf_title), this.getResources().getStringArray(R.array.track_title)[this.channelIndex]);
+         selectedValue = this.btService.getParam(IdTables.stepsK[this.channelIndex]);
          service = this.btService;
          otherAddress = IdTables.stepsI[this.channelIndex];
       }
 
-      int otherValue = service.readValue(otherAddress);
+      int otherValue = service.getParam(otherAddress);
       this.filterDialog.setValues(filterType, selectedValue, otherValue);
    }
 
@@ -578,7 +578,7 @@ public class EqualizerFragment extends a.b.c.a.g {
    }
 
    private void syncLinkedChannel(int channel, int kind, int band, int value) {
-      if (ChannelInfo.isLinkEnabled()) {
+      if (ChannelInfo.isLinked()) {
          int linked = this.btService.getLinkedChannel(channel);
          if (linked != -1) {
             int address = this.getAddress(linked, kind, band);
@@ -597,8 +597,8 @@ public class EqualizerFragment extends a.b.c.a.g {
          this.listDialog.setListener(this.listDialogListener);
       }
 
-      if (!this.listDialog.F()) {
-         this.listDialog.i1(this.q(), "dialog_style");
+      if (!this.listDialog.isAdded()) {
+         this.listDialog.show(this.getFragmentManager(), "dialog_style");
       }
    }
 
@@ -606,17 +606,17 @@ public class EqualizerFragment extends a.b.c.a.g {
     * The field is nulled so the next show builds a fresh dialog and attaches its listener again.
     */
    private void dismissListDialog() {
-      a.b.c.a.f dialog = this.listDialog;
+      android.support.v4.app.DialogFragment dialog = this.listDialog;
       if (dialog != null) {
-         dialog.b1();
+         dialog.dismiss();
          this.listDialog = null;
       }
    }
 
    private void dismissMessageDialog() {
-      a.b.c.a.f dialog = this.messageDialog;
+      android.support.v4.app.DialogFragment dialog = this.messageDialog;
       if (dialog != null) {
-         dialog.b1();
+         dialog.dismiss();
          this.messageDialog = null;
       }
    }
@@ -625,15 +625,15 @@ public class EqualizerFragment extends a.b.c.a.g {
       if (this.messageDialog == null) {
          this.messageDialog = new MessageDialog();
          this.messageDialog.setListener(this.messageDialogListener);
-         this.messageDialog.g1(false);
+         this.messageDialog.setCancelable(false);
       }
 
-      if (!this.messageDialog.F()) {
-         this.messageDialog.i1(this.q(), "message_dialog");
+      if (!this.messageDialog.isAdded()) {
+         this.messageDialog.show(this.getFragmentManager(), "message_dialog");
       }
 
       // Type and message are set after showing, so an already visible dialog is updated in place.
-      this.messageDialog.setMessageType(type);
+      this.messageDialog.setType(type);
       this.messageDialog.setMessage(message);
    }
 
@@ -648,8 +648,8 @@ public class EqualizerFragment extends a.b.c.a.g {
    private void resetGains(int channel) {
       for (int band = 0; band < NumericConstants.shiftValue; band++) {
          int address = IdTables.offsetsG[channel] + band * 4;
-         int flatGain = EqMath.gainToValue(0.0);
-         if (this.btService.readValue(address) != flatGain) {
+         int flatGain = EqMath.gainToRaw(0.0);
+         if (this.btService.getParam(address) != flatGain) {
             this.panelListener.writeValue(address, flatGain);
             this.syncValue(channel, 0, band, flatGain);
          }
@@ -663,29 +663,29 @@ public class EqualizerFragment extends a.b.c.a.g {
          int frequencyAddress = base + offset;
          // With 15 bands the default frequency index comes from boundsG, otherwise from boundsH;
          // either table needs shiftValue entries.
-         int frequency = EqMath.frequencyToValue(NumericConstants.shiftValue == 15 ? EqMath.bandFrequencies[NumericConstants.boundsG[band]]
-                 : EqMath.bandFrequencies[NumericConstants.boundsH[band]]);
-         if (this.btService.readValue(frequencyAddress) != frequency) {
+         int frequency = EqMath.freqToRaw(NumericConstants.shiftValue == 15 ? EqMath.freqTable[NumericConstants.boundsG[band]]
+                 : EqMath.freqTable[NumericConstants.boundsH[band]]);
+         if (this.btService.getParam(frequencyAddress) != frequency) {
             this.panelListener.writeValue(frequencyAddress, frequency);
             this.syncValue(channel, 1, band, frequency);
          }
 
          int qAddress = IdTables.offsetsH[channel] + offset;
          int q;
-         if (EqMath.extendedQ) {
-            q = (int) (EqMath.qForIndex(NumericConstants.extendedQIndex) / EqMath.qDivisor) | 0x8000;
+         if (EqMath.wideQMode) {
+            q = (int) (EqMath.qForIndex(NumericConstants.extendedQIndex) / EqMath.qStep) | 0x8000;
          } else {
-            q = (int) (EqMath.qForIndex(NumericConstants.defaultQIndex) / EqMath.qDivisor);
+            q = (int) (EqMath.qForIndex(NumericConstants.defaultQIndex) / EqMath.qStep);
          }
 
-         if (this.btService.readValue(qAddress) != q) {
+         if (this.btService.getParam(qAddress) != q) {
             this.panelListener.writeValue(qAddress, q);
             this.syncValue(channel, 2, band, q);
          }
 
          int typeAddress = IdTables.offsetsE[channel] + offset;
          // 7 resets the band to the peak type.
-         if (this.btService.readValue(typeAddress) != 7) {
+         if (this.btService.getParam(typeAddress) != 7) {
             this.panelListener.writeValue(typeAddress, 7);
             this.syncValue(channel, 3, band, 7);
          }
@@ -701,17 +701,17 @@ public class EqualizerFragment extends a.b.c.a.g {
       this.panelListener.writeValue(lowTypeAddress, EqMath.lowPassFilterCodes[0]);
       int highTypeAddress = IdTables.stepsL[channel];
       this.panelListener.writeValue(highTypeAddress, EqMath.highPassFilterCodes[0]);
-      int preset = this.btService.readValue(IdTables.gainsR[channel]);
-      int lowFrequency = EqMath.frequencyToValue(EqMath.presetLowPassFrequencies[preset]);
+      int preset = this.btService.getParam(IdTables.gainsR[channel]);
+      int lowFrequency = EqMath.freqToRaw(EqMath.presetLowPassFrequencies[preset]);
       int lowAddress = IdTables.stepsI[channel];
-      if (this.btService.readValue(lowAddress) != lowFrequency) {
+      if (this.btService.getParam(lowAddress) != lowFrequency) {
          this.panelListener.writeValue(lowAddress, lowFrequency);
          this.syncValue(channel, 4, 0, lowFrequency);
       }
 
-      int highFrequency = EqMath.frequencyToValue(EqMath.presetHighPassFrequencies[preset]);
+      int highFrequency = EqMath.freqToRaw(EqMath.presetHighPassFrequencies[preset]);
       int highAddress = IdTables.stepsK[channel];
-      if (this.btService.readValue(highAddress) != highFrequency) {
+      if (this.btService.getParam(highAddress) != highFrequency) {
          this.panelListener.writeValue(highAddress, highFrequency);
          this.syncValue(channel, 6, 0, highFrequency);
       }
@@ -730,14 +730,14 @@ public class EqualizerFragment extends a.b.c.a.g {
    private void saveGains(int channel) {
       for (int band = 0; band < NumericConstants.shiftValue; band++) {
          int address = IdTables.offsetsG[channel] + band * 4;
-         int value = this.btService.readValue(address);
+         int value = this.btService.getParam(address);
          this.savedGains[NumericConstants.shiftValue * channel + band] = value;
       }
    }
 
    private void copyValue(int fromAddress, int toAddress) {
-      int value = this.btService.readValue(fromAddress);
-      if (value != this.btService.readValue(toAddress)) {
+      int value = this.btService.getParam(fromAddress);
+      if (value != this.btService.getParam(toAddress)) {
          this.panelListener.writeValue(toAddress, value);
       }
    }
@@ -850,7 +850,7 @@ public class EqualizerFragment extends a.b.c.a.g {
       TextView cover;
       int visibility;
       // A value of 0 (bypass on) shows the cover over the controls; visibility 8 hides it.
-      if (this.btService.readValue(IdTables.gainsQ[this.channelIndex]) == 0) {
+      if (this.btService.getParam(IdTables.gainsQ[this.channelIndex]) == 0) {
          cover = this.bypassCover;
          visibility = 0;
       } else {
@@ -870,7 +870,7 @@ public class EqualizerFragment extends a.b.c.a.g {
       }
 
       this.channelButtons[this.channelIndex].setChecked(true);
-      if (ChannelInfo.isLinkEnabled()) {
+      if (ChannelInfo.isLinked()) {
          int linked = this.btService.getLinkedChannel(this.channelIndex);
          if (linked != -1) {
             this.channelButtons[linked].setChecked(true);
@@ -883,10 +883,10 @@ public class EqualizerFragment extends a.b.c.a.g {
     * shows as "EQ-1".
     */
    private void updateEqType() {
-      int bypass = this.btService.readValue(IdTables.gainsQ[this.channelIndex]);
+      int bypass = this.btService.getParam(IdTables.gainsQ[this.channelIndex]);
       if (this.setupFragment.isParametric() && bypass != 0) {
          this.eqNumberText.setText(String.format("EQ-%d", Integer.valueOf(this.bandIndex + 1)));
-         int type = this.btService.readValue(IdTables.offsetsE[this.channelIndex] + this.bandIndex * 4);
+         int type = this.btService.getParam(IdTables.offsetsE[this.channelIndex] + this.bandIndex * 4);
          this.peakTypeText.setSelected(false);
          this.highShelfTypeText.setSelected(false);
          this.lowShelfTypeText.setSelected(false);
@@ -919,14 +919,14 @@ public class EqualizerFragment extends a.b.c.a.g {
    }
 
    @Override
-   public void S(Bundle bundle) {
-      super.S(bundle);
+   public void onCreate(Bundle bundle) {
+      super.onCreate(bundle);
    }
 
    /**
     * Each group member other than the source receives a full channel copy.
     */
-   public void copyChannelToGroup(int channel) {
+   public void setChannelGroup(int channel) {
       int i = 0;
       while (true) {
          int[] group = NumericConstants.modeValues;
@@ -963,21 +963,21 @@ public class EqualizerFragment extends a.b.c.a.g {
    }
 
    @Override
-   public View W(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
       View view = inflater.inflate(R.layout.fragment_eq, container, false);
       this.initViews(view);
       return view;
    }
 
    public void reloadChart() {
-      this.chartFragment.reload();
+      this.chartFragment.onLayoutChanged();
    }
 
-   public void setPanelListener(EqPanelListener listener) {
+   public void setListener(PanelListener listener) {
       this.panelListener = listener;
    }
 
-   public void setLinkAll(int groupLink) {
+   public void setSoundAll(int groupLink) {
       this.groupLink = groupLink;
    }
 
@@ -985,24 +985,24 @@ public class EqualizerFragment extends a.b.c.a.g {
     * Edit callbacks write through panelListener, so none may run after it is cleared here.
     */
    @Override
-   public void Z() {
+   public void onDestroyView() {
       this.panelListener = null;
-      super.Z();
+      super.onDestroyView();
    }
 
-   public void setLinkPair67(int linkPair67) {
+   public void setSoundB(int linkPair67) {
       this.linkPair67 = linkPair67;
    }
 
-   public void setLinkPair01(int linkPair01) {
+   public void setSoundFront(int linkPair01) {
       this.linkPair01 = linkPair01;
    }
 
-   public void setLinkPair23(int linkPair23) {
+   public void setSoundRear(int linkPair23) {
       this.linkPair23 = linkPair23;
    }
 
-   public void setLinkPair45(int linkPair45) {
+   public void setSoundSw(int linkPair45) {
       this.linkPair45 = linkPair45;
    }
 
@@ -1042,7 +1042,7 @@ public class EqualizerFragment extends a.b.c.a.g {
    }
 
    public void refresh() {
-      int layout = NumericConstants.layoutMode;
+      int layout = NumericConstants.stepValue;
       boolean enabled = true;
       RadioButton button;
       // In layout mode 1 button 7 is disabled and channel 7 is moved to 6 before the children
@@ -1060,7 +1060,7 @@ public class EqualizerFragment extends a.b.c.a.g {
       }
 
       button.setEnabled(enabled);
-      this.chartFragment.refreshAll();
+      this.chartFragment.refreshChart();
       this.setupFragment.refreshAll();
       this.updateEqType();
       this.updateBypassCover();

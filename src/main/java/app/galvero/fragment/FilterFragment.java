@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import a.b.c.a.g;
+import android.support.v4.app.Fragment;
 import app.storage.EqMath;
 import com.bravevel.nakamichi_application_260.R;
 
@@ -19,7 +19,7 @@ import com.bravevel.nakamichi_application_260.R;
  * constructed.
  */
 @SuppressLint("ValidFragment")
-public class FilterFragment extends g {
+public class FilterFragment extends Fragment {
     /**
      * Position of this filter. It picks the title string, is passed to every listener call and
      * selects the label rules in setFreqLabel.
@@ -59,12 +59,12 @@ public class FilterFragment extends g {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_galvero_filter, container, false);
         bindViews(view);
         return view;
@@ -74,15 +74,15 @@ public class FilterFragment extends g {
      * Drops the listener before calling super so the fragment keeps no reference to it.
      */
     @Override
-    public void Z() {
+    public void onDestroyView() {
         listener = null;
-        super.Z();
+        super.onDestroyView();
     }
 
     private void bindViews(View view) {
         filterLayout = (LinearLayout) view.findViewById(R.id.layout_track_filter);
         titleView = (TextView) view.findViewById(R.id.tv_title);
-        titleView.setText(w().getStringArray(R.array.filter_title)[index]);
+        titleView.setText(getResources().getStringArray(R.array.filter_title)[index]);
 
         freqView = (TextView) view.findViewById(R.id.tv_param_freq);
         freqView.setOnClickListener(clickListener);
@@ -113,13 +113,13 @@ public class FilterFragment extends g {
     }
 
     /**
-     * Looks up freqIndex in FILTER_CODES. An unknown code leaves v at 0, so it shows type 0, rate
+     * Looks up freqIndex in its code table. An unknown code leaves v at 0, so it shows type 0, rate
      * 0.
      */
     public void setFrequency(int freqIndex) {
         int i = 0, v = 0, t = 0, r = 0;
-        while (i < EqMath.FILTER_CODES.length) {
-            if (freqIndex == EqMath.FILTER_CODES[i]) {
+        while (i < (index == 0 ? EqMath.lowPassFilterCodes : EqMath.highPassFilterCodes).length) {
+            if (freqIndex == (index == 0 ? EqMath.lowPassFilterCodes : EqMath.highPassFilterCodes)[i]) {
                 v = i;
                 break;
             }
@@ -140,19 +140,19 @@ public class FilterFragment extends g {
         }
         // Example: a code at position 11 gives type 1 and rate 2.
         type = t;
-        typeButton.setText(w().getStringArray(R.array.filter_type)[t]);
+        typeButton.setText(getResources().getStringArray(R.array.filter_type)[t]);
         rate = r;
-        rateButton.setText(w().getStringArray(R.array.filter_rate)[r]);
+        rateButton.setText(getResources().getStringArray(R.array.filter_rate)[r]);
     }
 
     /**
-     * Same mapping as setFrequency, but over SLOPE_CODES. An unknown value also falls back to type
+     * Same mapping as setFrequency, over the same table. An unknown value also falls back to type
      * 0, rate 0.
      */
     public void setSlope(int slopeValue) {
         int i = 0, k = 0, t = 0, r = 0;
-        while (i < EqMath.SLOPE_CODES.length) {
-            if (slopeValue == EqMath.SLOPE_CODES[i]) {
+        while (i < (index == 0 ? EqMath.lowPassFilterCodes : EqMath.highPassFilterCodes).length) {
+            if (slopeValue == (index == 0 ? EqMath.lowPassFilterCodes : EqMath.highPassFilterCodes)[i]) {
                 k = i;
                 break;
             }
@@ -171,9 +171,9 @@ public class FilterFragment extends g {
             r = k - 9 - 9;
         }
         type = t;
-        typeButton.setText(w().getStringArray(R.array.filter_type)[t]);
+        typeButton.setText(getResources().getStringArray(R.array.filter_type)[t]);
         rate = r;
-        rateButton.setText(w().getStringArray(R.array.filter_rate)[r]);
+        rateButton.setText(getResources().getStringArray(R.array.filter_rate)[r]);
     }
 
     public void setLayoutSelected(boolean selected) {
@@ -186,11 +186,11 @@ public class FilterFragment extends g {
      */
     public void setFreqLabel(int freq) {
         this.freq = freq;
-        double f = EqMath.toFrequency(freq);
+        double f = EqMath.rawToFreq(freq);
         switch (this.index) {
-            // Filter 0 shows OFF above the highest FREQUENCY_TABLE entry.
+            // Filter 0 shows OFF above the highest freqTable entry.
             case 0:
-                if (f > EqMath.FREQUENCY_TABLE[EqMath.FREQUENCY_TABLE.length - 1]) {
+                if (f > EqMath.freqTable[EqMath.freqTable.length - 1]) {
                     freqView.setText(String.format("OFF"));
                 }
                 else if (f < 100) {
@@ -212,9 +212,9 @@ public class FilterFragment extends g {
                     }
                 }
                 break;
-            // Filter 1 shows OFF below the lowest FREQUENCY_TABLE entry.
+            // Filter 1 shows OFF below the lowest freqTable entry.
             case 1:
-                if (f < EqMath.FREQUENCY_TABLE[0]) {
+                if (f < EqMath.freqTable[0]) {
                     freqView.setText(String.format("OFF"));
                 }
                 else if (f < 100) {

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import a.b.c.a.g;
+import android.support.v4.app.Fragment;
 import com.bravevel.nakamichi_application_260.R;
 
 /**
@@ -17,7 +17,7 @@ import com.bravevel.nakamichi_application_260.R;
  * constructed.
  */
 @SuppressLint("ValidFragment")
-public class GeneralChFragment extends g {
+public class GeneralChFragment extends Fragment {
     private int index;
     private LinearLayout layout;
 
@@ -63,27 +63,27 @@ public class GeneralChFragment extends g {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_general_ch, container, false);
         bindViews(view);
         return view;
     }
 
     @Override
-    public void Z() {
+    public void onDestroyView() {
         listener = null;
-        super.Z();
+        super.onDestroyView();
     }
 
     private void bindViews(View view) {
         layout = (LinearLayout) view.findViewById(R.id.layout_general_ch);
         labelView = (TextView) view.findViewById(R.id.tv_general_ch_label);
-        labelView.setText(w().getStringArray(R.array.track_title)[index]);
+        labelView.setText(getResources().getStringArray(R.array.track_title)[index]);
 
         gainView = (TextView) view.findViewById(R.id.tv_gain);
         gainView.setOnClickListener(clickListener);
@@ -148,8 +148,8 @@ public class GeneralChFragment extends g {
      */
     public void setRouter(int routerIndex) {
         this.routerIndex = routerIndex;
-        if (this.routerIndex >= w().getTextArray(R.array.ch_router_item).length) this.routerIndex = 0;
-        routerView.setText(w().getTextArray(R.array.ch_router_item)[this.routerIndex]);
+        if (this.routerIndex >= getResources().getTextArray(R.array.ch_router_item).length) this.routerIndex = 0;
+        routerView.setText(getResources().getTextArray(R.array.ch_router_item)[this.routerIndex]);
     }
 
     public void setRouterEnabled(boolean enabled) {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import a.b.c.a.g;
+import android.support.v4.app.Fragment;
 import app.storage.DebugFlags;
 import com.bravevel.nakamichi_application_260.R;
 import com.bravevel.nakamichi_application_260.usuraknob.KnobView;
@@ -15,7 +15,7 @@ import com.bravevel.nakamichi_application_260.usuraknob.OnAngleChangeListener;
 import com.bravevel.nakamichi_application_260.view.ProgressBarView;
 
 @SuppressLint("ValidFragment")
-public class KnobFragment extends g {
+public class KnobFragment extends Fragment {
     private KnobView knobView;
     private TextView valueView;
     private ProgressBarView progressBar;
@@ -70,12 +70,12 @@ public class KnobFragment extends g {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         int layoutId = 0;
         switch (this.knobType) {
             case 1:
@@ -106,9 +106,9 @@ public class KnobFragment extends g {
     }
 
     @Override
-    public void Z() {
+    public void onDestroyView() {
         listener = null;
-        super.Z();
+        super.onDestroyView();
     }
 
     public void setListener2(KnobListener listener) {

@@ -9,11 +9,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import a.b.c.a.g;
+import android.support.v4.app.Fragment;
 import app.storage.EqMath;
 import com.bravevel.nakamichi_application_260.R;
 
-public class LimiterFragment extends g {
+public class LimiterFragment extends Fragment {
     private LinearLayout layout;
     private TextView titleView;
     private TextView rangeView;
@@ -47,12 +47,12 @@ public class LimiterFragment extends g {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_galvero_limiter, container, false);
         bindViews(view);
         return view;
@@ -62,15 +62,15 @@ public class LimiterFragment extends g {
      * Drops the listener before calling super so the fragment keeps no reference to it.
      */
     @Override
-    public void Z() {
+    public void onDestroyView() {
         listener = null;
-        super.Z();
+        super.onDestroyView();
     }
 
     private void bindViews(View view) {
         layout = (LinearLayout) view.findViewById(R.id.layout_track_limiter);
         titleView = (TextView) view.findViewById(R.id.tv_title);
-        titleView.setText(w().getString(R.string.spin_limiter_releasetime_title));
+        titleView.setText(getResources().getString(R.string.spin_limiter_releasetime_title));
 
         rangeView = (TextView) view.findViewById(R.id.tv_param_range);
         rangeView.setOnClickListener(clickListener);
@@ -112,7 +112,7 @@ public class LimiterFragment extends g {
      */
     public void setReleaseTime(int time) {
         this.releaseTime = time;
-        releaseButton.setText(w().getStringArray(R.array.limiter_releasetime)[this.releaseTime]);
+        releaseButton.setText(getResources().getStringArray(R.array.limiter_releasetime)[this.releaseTime]);
     }
 
     /**

@@ -27,9 +27,9 @@ import java.io.UnsupportedEncodingException;
 /**
  * Main control screen with DSP mode buttons, input and mute buttons, page shortcuts, three volume
  * knobs and three EQ knobs. setService and setController must be called before any input or
- * refreshAll, because the handlers call both directly.
+ * refresh, because the handlers call both directly.
  */
-public class MainFragment extends a.b.c.a.g {
+public class MainFragment extends android.support.v4.app.Fragment {
 
     private static final int[] dspModeLayoutIds = new int[] {
         R.id.layout_dsp_mode_1, R.id.layout_dsp_mode_2, R.id.layout_dsp_mode_3, R.id.layout_dsp_mode_4,
@@ -156,7 +156,7 @@ public class MainFragment extends a.b.c.a.g {
                     int lCode = IdTables.pagesA[i];
                     // The current parameter with its volume stripped is combined with the new
                     // level, so each channel is read before it is written.
-                    int pCode = service.getParameter(lCode);
+                    int pCode = service.getParam(lCode);
                     int nCode = EqMath.applyVolume(EqMath.stripVolume(pCode), value);
 
                     controller.setParameter(lCode, nCode);
@@ -182,7 +182,7 @@ public class MainFragment extends a.b.c.a.g {
             // Every pagesA channel gets the same level.
             for (int i = 0; i < IdTables.pagesA.length; i++) {
                 int lCode = IdTables.pagesA[i];
-                int pCode = service.getParameter(lCode);
+                int pCode = service.getParam(lCode);
                 int nCode = EqMath.applyVolume(EqMath.stripVolume(pCode), value);
 
                 controller.setParameter(lCode, nCode);
@@ -205,10 +205,10 @@ public class MainFragment extends a.b.c.a.g {
             // Only channels whose gainsR parameter reads 22, 23 or 24 follow this knob, and the
             // rest are not written.
             for (int i = 0; i < NumericConstants.limitValue; i++) {
-                int rCode = service.getParameter(IdTables.gainsR[i]);
+                int rCode = service.getParam(IdTables.gainsR[i]);
                 if (rCode == 22 || rCode == 23 || rCode == 24) {
                     int lCode = IdTables.pagesB[i];
-                    int pCode = service.getParameter(lCode);
+                    int pCode = service.getParam(lCode);
                     int nCode = EqMath.applyVolume(EqMath.stripVolume(pCode), value);
                     controller.setParameter(lCode, nCode);
                 }
@@ -247,7 +247,7 @@ public class MainFragment extends a.b.c.a.g {
         // Knob 0 to 240 maps to -12.0 to +12.0 dB in 0.1 dB steps. For example, 150 gives +3.0 dB
         // and 120 gives 0 dB.
         double v = (double)(value - 120) / 10;
-        int vol = EqMath.dbToValue(v);
+        int vol = EqMath.gainToRaw(v);
 
         if (channel == 0) {
             for (int i = 0; i < IdTables.codesS.length; i++) {
@@ -292,7 +292,7 @@ public class MainFragment extends a.b.c.a.g {
      */
     private void dismissAdvancedDialog() {
         if (advancedDialog != null) {
-            advancedDialog.b1();
+            advancedDialog.dismiss();
             advancedDialog = null;
         }
     }
@@ -302,11 +302,11 @@ public class MainFragment extends a.b.c.a.g {
         if (advancedDialog == null) {
             advancedDialog = new AdvancedDialog();
             advancedDialog.setOnAdvancedDialogListener(advancedDialogListener);
-            advancedDialog.g1(false);
+            advancedDialog.setCancelable(false);
         }
 
-        if (!advancedDialog.F()) {
-            advancedDialog.i1(q(), "dialog_style");
+        if (!advancedDialog.isAdded()) {
+            advancedDialog.show(getFragmentManager(), "dialog_style");
         }
     }
 
@@ -341,11 +341,11 @@ public class MainFragment extends a.b.c.a.g {
             volWindowTitles[i] = (TextView)volWindowLayouts[i].findViewById(R.id.tv_vol_win_title);
             volWindowTitles[i].setOnClickListener(clickListener);
             // Titles come from R.array.vol_title in window order.
-            volWindowTitles[i].setText(w().getStringArray(R.array.vol_title)[i]);
+            volWindowTitles[i].setText(getResources().getStringArray(R.array.vol_title)[i]);
 
             volWindowValues[i] = (TextView)volWindowLayouts[i].findViewById(R.id.tv_vol_win_value);
             volWindowValues[i].setOnClickListener(clickListener);
-            Typeface mFont = Typeface.createFromAsset(g().getAssets(), "fonts/Insignia.otf");
+            Typeface mFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Insignia.otf");
             volWindowValues[i].setTypeface(mFont);
         }
         // This needs all three volume-window arrays filled, so it runs after the loop.
@@ -367,8 +367,8 @@ public class MainFragment extends a.b.c.a.g {
         volTabView.setOnTabSelectedListener(tabListener);
         volTabView.setSelectedTab(0, false);
         volTabView.setTitle(new String[] {
-            w().getString(R.string.main_vol),
-            w().getString(R.string.other_vol)
+            getResources().getString(R.string.main_vol),
+            getResources().getString(R.string.other_vol)
         });
         // The stored window is reapplied after the titles are set.
         volTabView.setSelectedTab(volWindow, false);
@@ -397,15 +397,15 @@ public class MainFragment extends a.b.c.a.g {
         eqSliders[2].setListener2(eqListener2);
 
         // bind
-        a.b.c.a.q sf = l().a();
-        sf.b(R.id.layout_vol, mainVolSlider);
-        sf.b(R.id.layout_vol_1, vol1Slider);
-        sf.b(R.id.layout_vol_2, vol2Slider);
+        android.support.v4.app.FragmentTransaction sf = getChildFragmentManager().beginTransaction();
+        sf.add(R.id.layout_vol, mainVolSlider);
+        sf.add(R.id.layout_vol_1, vol1Slider);
+        sf.add(R.id.layout_vol_2, vol2Slider);
 
-        sf.b(R.id.layout_vol_eq_1, eqSliders[0]);
-        sf.b(R.id.layout_vol_eq_2, eqSliders[1]);
-        sf.b(R.id.layout_vol_eq_3, eqSliders[2]);
-        sf.d();
+        sf.add(R.id.layout_vol_eq_1, eqSliders[0]);
+        sf.add(R.id.layout_vol_eq_2, eqSliders[1]);
+        sf.add(R.id.layout_vol_eq_3, eqSliders[2]);
+        sf.commit();
 
     }
 
@@ -443,16 +443,16 @@ public class MainFragment extends a.b.c.a.g {
     private void refreshEqLevels() {
         // Each EQ set is shown from its first code, because setEqVolume writes one value to every
         // code in a set.
-        int vCode = service.getParameter(IdTables.codesS[0]);
-        int vCode2 = service.getParameter(IdTables.codesT[0]);
-        int vCode3 = service.getParameter(IdTables.codesU[0]);
-        setEqLevel(0, EqMath.valueToDb(vCode));
-        setEqLevel(1, EqMath.valueToDb(vCode2));
-        setEqLevel(2, EqMath.valueToDb(vCode3));
+        int vCode = service.getParam(IdTables.codesS[0]);
+        int vCode2 = service.getParam(IdTables.codesT[0]);
+        int vCode3 = service.getParam(IdTables.codesU[0]);
+        setEqLevel(0, EqMath.rawToGain(vCode));
+        setEqLevel(1, EqMath.rawToGain(vCode2));
+        setEqLevel(2, EqMath.rawToGain(vCode3));
     }
 
     private void refreshMuteState() {
-        int code = service.getParameter(1430);
+        int code = service.getParam(1430);
         muteAllButton.setChecked(EqMath.toBoolean(code));
     }
 
@@ -460,7 +460,7 @@ public class MainFragment extends a.b.c.a.g {
         int v = 0;
 
         // pagesA[0] stands for all pagesA channels, which vol1Listener keeps equal.
-        v = EqMath.extractVolume(service.getParameter(IdTables.pagesA[0]));
+        v = EqMath.getGain(service.getParam(IdTables.pagesA[0]));
         // stored volumes above zero carry an offset of 40
         if (v > 40)
             v -= 40;
@@ -471,9 +471,9 @@ public class MainFragment extends a.b.c.a.g {
         // This shows the first channel that passes vol2Listener's gainsR filter. With no match the
         // knob shows 0.
         for (int i = 0; i < NumericConstants.limitValue; i++) {
-            int st = service.getParameter(IdTables.gainsR[i]);
+            int st = service.getParam(IdTables.gainsR[i]);
             if (st == 22 || st == 23 || st == 24) {
-                v = EqMath.extractVolume(service.getParameter(IdTables.pagesB[i]));
+                v = EqMath.getGain(service.getParam(IdTables.pagesB[i]));
                 if (v > 40)
                     v -= 40;
                 break;
@@ -491,9 +491,9 @@ public class MainFragment extends a.b.c.a.g {
 
     /**
      * Values of 0 or less are ignored. The highlight changes only on the next
-     * refreshDspModeSelection or refreshAll.
+     * refreshDspModeSelection or refresh.
      */
-    public void setDspMode(int n) {
+    public void setCallMode(int n) {
         if (n > 0) {
             dspMode = n;
         }
@@ -506,18 +506,18 @@ public class MainFragment extends a.b.c.a.g {
         if (g < 0 || g > 24)
             return;
 
-        eqSliders[ch].setValue((int)(g * 10));
+        eqSliders[ch].setValue((int) Math.round(g * 10));
         eqTexts[ch].setText(String.format("%.1fdB", gain));
     }
 
-    public void setInputName(int mode) {
+    public void setInput(int mode) {
         // mode is one-based, and 0 or less leaves the text unchanged. Which item list is used
         // depends on whether limitValue exceeds 6.
         if (mode > 0) {
             if (NumericConstants.limitValue > 6) {
-                inputButton.setText(w().getTextArray(R.array.input_item)[mode - 1]);
+                inputButton.setText(getResources().getTextArray(R.array.input_item)[mode - 1]);
             } else {
-                inputButton.setText(w().getTextArray(R.array.input_item_1)[mode - 1]);
+                inputButton.setText(getResources().getTextArray(R.array.input_item_1)[mode - 1]);
             }
         }
     }
@@ -530,7 +530,7 @@ public class MainFragment extends a.b.c.a.g {
      * This copies the current service state into the UI, so it requires setupViews and setService
      * to have run.
      */
-    public void refreshAll() {
+    public void refresh() {
         refreshDspModeSelection();
         refreshVolumeDisplays();
         refreshMuteState();
@@ -542,14 +542,14 @@ public class MainFragment extends a.b.c.a.g {
         for (int i = 0; i < 6; i++) {
             try {
                 // Names are decoded as GBK, using only the first len bytes.
-                int len = service.getDspModeName(i).getLength();
+                int len = service.getModeInfo(i).getNameLength();
                 if (len > 0) {
-                    modeName = new String(service.getDspModeName(i).getBytes(), 0, len, "GBK");
+                    modeName = new String(service.getModeInfo(i).getNameBytes(), 0, len, "GBK");
                 } else {
                     // An empty name falls back to the resource label plus the one-based slot
                     // number, so index 2 shows 3.
                     modeName = String.format("%s%d", 
-                        w().getString(R.string.dsp_mode_name), i + 1);
+                        getResources().getString(R.string.dsp_mode_name), i + 1);
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -560,13 +560,13 @@ public class MainFragment extends a.b.c.a.g {
     // end public methods
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_main, container, false);
         setupViews(root);
@@ -575,10 +575,10 @@ public class MainFragment extends a.b.c.a.g {
     }
 
     @Override
-    public void Z() {
+    public void onDestroyView() {
         // setController must be called again before this fragment handles input again.
         controller = null;
 
-        super.Z();
+        super.onDestroyView();
     }
 }

@@ -20,7 +20,7 @@ import com.bravevel.nakamichi_application_260.service.BTService;
  * flag that output takes from each. Values are read from BTService registers and written through
  * MixerListener.
  */
-public class MixerFragment extends a.b.c.a.g {
+public class MixerFragment extends android.support.v4.app.Fragment {
     private BTService btService;
     private RadioButton[] outputButtons;
 
@@ -47,13 +47,13 @@ public class MixerFragment extends a.b.c.a.g {
     private int selectedOutput = 0;
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_mixer, container, false);
         bindViews(rootView);
@@ -63,7 +63,7 @@ public class MixerFragment extends a.b.c.a.g {
         outputButtons = new RadioButton[12];
         for(int i=0;i<12;i++) {
             outputButtons[i] =(RadioButton) rootView.findViewById(outputRadioIds[i]);
-            outputButtons[i].setText(w().getTextArray(R.array.track_title)[i]);
+            outputButtons[i].setText(getResources().getTextArray(R.array.track_title)[i]);
             outputButtons[i].setOnClickListener(inputClickListener);
         }
 
@@ -95,12 +95,12 @@ public class MixerFragment extends a.b.c.a.g {
             // Inputs 0 to 5 are numbered 1 to 6 after a prefix that depends on limitValue. Inputs
             // 6 to 13 take mixer_in_title entries 0 to 7.
             if(i<6) {
-                String inTitle = NumericConstants.limitValue > 6 ? w().getString(R.string.mixer_in) : w().getString(R.string.mixer_in_1);
+                String inTitle = NumericConstants.limitValue > 6 ? getResources().getString(R.string.mixer_in) : getResources().getString(R.string.mixer_in_1);
                 int ch = i + 1;
                 inputLabelTexts[i].setText(inTitle + ch);
             }
             else
-                inputLabelTexts[i].setText(w().getStringArray(R.array.mixer_in_title)[i-6]);
+                inputLabelTexts[i].setText(getResources().getStringArray(R.array.mixer_in_title)[i-6]);
 
             inputValueTexts[i] = (TextView) inputLayouts[i].findViewById(R.id.tv_mixer_in_value);
             inputVolumeBars[i] = (SeekBar) inputLayouts[i].findViewById(R.id.seekbar_mixer);
@@ -114,9 +114,9 @@ public class MixerFragment extends a.b.c.a.g {
     }
 
     @Override
-    public void Z() {
+    public void onDestroyView() {
         mixerListener = null;
-        super.Z();
+        super.onDestroyView();
     }
 
     public void setService(BTService service) {
@@ -147,7 +147,7 @@ public class MixerFragment extends a.b.c.a.g {
                     // Registers are laid out 14 per output, so output 2, input 3 uses
                     // sampleIndexes[31].
                     int index = selectedOutput * 14 + i;
-                    int regValue = btService.getRegisterValue(IdTables.sampleIndexes[index]);
+                    int regValue = btService.getParam(IdTables.sampleIndexes[index]);
                     int value;
                     // The new flag follows the label's selected state, not the register's bit 0.
                     // All other bits of the register value are kept as read.
@@ -178,7 +178,7 @@ public class MixerFragment extends a.b.c.a.g {
                     if (seekBar == inputVolumeBars[i]) {
                         int ch = i;
                         int index = selectedOutput * 14 + ch;
-                        int lastValue = btService.getRegisterValue(IdTables.sampleIndexes[index]);
+                        int lastValue = btService.getParam(IdTables.sampleIndexes[index]);
                         // The level sits above the low byte and bit 0 is kept. Progress 40 with
                         // the flag set gives 40 * 256 + 1 = 10241.
                         int value = (lastValue & 0x01) > 0 ? progress * 256 + 1 : progress * 256;
@@ -207,7 +207,7 @@ public class MixerFragment extends a.b.c.a.g {
      */
     private void refreshInput(int updatedIndex) {
         int index = selectedOutput * 14 + updatedIndex;
-        int lastValue = btService.getRegisterValue(IdTables.sampleIndexes[index]);
+        int lastValue = btService.getParam(IdTables.sampleIndexes[index]);
         if((lastValue & 0x01) > 0)
             inputLabelLayouts[updatedIndex].setSelected(true);
         else
@@ -247,7 +247,7 @@ public class MixerFragment extends a.b.c.a.g {
      * Updates the output buttons and all inputs of the selected output.
      * @param updatedOutput not used
      */
-    public void refreshOutput(int updatedOutput) {
+    public void setInput(int updatedOutput) {
         updateOutputButtons();
         refreshAllInputs();
     }

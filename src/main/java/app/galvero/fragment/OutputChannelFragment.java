@@ -16,7 +16,7 @@ import com.bravevel.nakamichi_application_260.R;
  * One output channel strip. index picks its track_title label and identifies it in every
  * OutputChannelListener call.
  */
-public class OutputChannelFragment extends a.b.c.a.g {
+public class OutputChannelFragment extends android.support.v4.app.Fragment {
     private LinearLayout channelLayout;
     private TextView channelLabel;
     private ToggleButton muteButton;
@@ -43,12 +43,12 @@ public class OutputChannelFragment extends a.b.c.a.g {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_output_ch, container, false);
 
         bindViews(rootView);
@@ -59,7 +59,7 @@ public class OutputChannelFragment extends a.b.c.a.g {
         channelLayout = (LinearLayout) rootView.findViewById(R.id.layout_output_ch);
 
         channelLabel = (TextView) rootView.findViewById(R.id.tv_output_ch_label);
-        channelLabel.setText(w().getStringArray(R.array.track_title)[index]);
+        channelLabel.setText(getResources().getStringArray(R.array.track_title)[index]);
 
         gainText = (TextView) rootView.findViewById(R.id.tv_gain);
         gainText.setOnClickListener(buttonClickListener);
@@ -74,10 +74,10 @@ public class OutputChannelFragment extends a.b.c.a.g {
         phaseButton.setOnClickListener(buttonClickListener);
 
         volumeFragment = new KnobFragment( 3, 60);
-        volumeFragment.setKnobListener(volumeListener);
-        a.b.c.a.q fragmentTransaction = l().a();
-        fragmentTransaction.b(R.id.layout_vol_output,volumeFragment);
-        fragmentTransaction.d();
+        volumeFragment.setListener2(volumeListener);
+        android.support.v4.app.FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.layout_vol_output,volumeFragment);
+        fragmentTransaction.commit();
 
         volumeBar = (SeekBar) rootView.findViewById(R.id.seekbar_vol);
         // The bar covers 0 to 60.
@@ -137,8 +137,8 @@ public class OutputChannelFragment extends a.b.c.a.g {
     public void setRouter(int value) {
         // A value past the end of ch_router_item falls back to entry 0. With 4 items, a value of 4
         // shows item 0.
-        channel = value >= w().getTextArray(R.array.ch_router_item).length ? 0 : value;
-        routerText.setText(w().getTextArray(R.array.ch_router_item)[channel]);
+        channel = value >= getResources().getTextArray(R.array.ch_router_item).length ? 0 : value;
+        routerText.setText(getResources().getTextArray(R.array.ch_router_item)[channel]);
     }
 
     public void setRouterEnabled(boolean isEnabled) {
@@ -150,9 +150,9 @@ public class OutputChannelFragment extends a.b.c.a.g {
     }
 
     @Override
-    public void Z() {
+    public void onDestroyView() {
         listener = null;
-        super.Z();
+        super.onDestroyView();
     }
 
     private View.OnClickListener buttonClickListener = new View.OnClickListener() {

@@ -12,11 +12,12 @@ import static app.storage.EqMath.combineGain;
 import static app.storage.EqMath.getGain;
 import static app.storage.EqMath.getPhase;
 import static app.storage.EqMath.isMuted;
-import static app.storage.EqMath.routerFirstDefaults;
-import static app.storage.EqMath.routerSecondDefaults;
+import static app.storage.EqMath.presetLowPassFrequencies;
+import static app.storage.EqMath.presetHighPassFrequencies;
 import static app.storage.EqMath.toMuteValue;
-import static app.storage.EqMath.toStepIndex;
+import static app.storage.EqMath.freqToRaw;
 
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -25,8 +26,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ToggleButton;
 
-import a.b.c.a.g;
-import a.b.c.a.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import com.bravevel.nakamichi_application_260.R;
 import com.bravevel.nakamichi_application_260.service.BTService;
 import com.bravevel.nakamichi_application_260.service.ChannelInfo;
@@ -34,7 +35,7 @@ import app.config.NumericConstants;
 import app.dialog.ListDialog;
 import app.dialog.ListDialogListener;
 
-public class OutputFragment extends g {
+public class OutputFragment extends Fragment {
     private static final int[] channelViewIds = {
             R.id.layout_output_ch1, R.id.layout_output_ch2, R.id.layout_output_ch3, R.id.layout_output_ch4,
             R.id.layout_output_ch5, R.id.layout_output_ch6, R.id.layout_output_ch7, R.id.layout_output_ch8,
@@ -89,15 +90,15 @@ public class OutputFragment extends g {
             } else if (v == stereoBridgeButton) {
                 // 스테레오 브리지 상태 토글
                 if (stereoBridgeButton.isChecked()) {
-                    // The shared flag must be set before refreshAll runs, because refreshAll reads
+                    // The shared flag must be set before refresh runs, because refresh reads
                     // it to lock or unlock channel 7.
-                    NumericConstants.stereoBridge = 1;
+                    NumericConstants.stepValue = 1;
                 } else {
-                    NumericConstants.stereoBridge = 0;
+                    NumericConstants.stepValue = 0;
                 }
-                paramSink.writeParam(3079, NumericConstants.stereoBridge);
+                paramSink.writeParam(3079, NumericConstants.stepValue);
 
-                if (NumericConstants.stereoBridge == 1) {
+                if (NumericConstants.stepValue == 1) {
                     // 채널 6의 값을 채널 7에 복사
                     int routing = service.getParam(pagesB[6]);
                     // Bridge on: channel 7 takes channel 6's value. This goes straight to the
@@ -116,7 +117,7 @@ public class OutputFragment extends g {
                 new Handler().postDelayed(new Runnable(){
                     @Override
                     public void run() {
-                        refreshAll();  // UI 갱신
+                        refresh();  // UI 갱신
                     }
                 }, 1000);
             }
@@ -167,214 +168,23 @@ public class OutputFragment extends g {
 
     ListDialogListener routerDialogListener = new ListDialogListener() {
         @Override
-        public void onPopulate() {
+        public void onCreateItems() {
             if (dialogMode != 0) {
                 if (dialogMode == 1) {
                     // 링크 다이얼로그 초기 설정
-                    routerDialog.setTitle(w().getString(R.string.link_title));
-                    routerDialog.setItem(0, w().getString(R.string.link_l_to_r));
-                    routerDialog.setItem(1, w().getString(R.string.link_r_to_l));
+                    routerDialog.setTitle(getResources().getString(R.string.link_title));
+                    routerDialog.setItem(0, getResources().getString(R.string.link_l_to_r));
+                    routerDialog.setItem(1, getResources().getString(R.string.link_r_to_l));
                 }
             } else {
-                // 라우팅 다이얼로그 초기 설정
-                int[] isVisible = new int[25];
-                for (int i = 0; i < 25; i++) {
-                    isVisible[i] = 1;
-                }
-                for (int i = 0; i < NumericConstants.limitValue; i++) {
-                    // The selected channel is skipped so that its current routing stays
-                    // selectable.
-                    if (selectedChannel != i) {
-                        int value = service.getParam(gainsR[i]);
-                        if (value != 0)  {
-                            isVisible[value] = 0;
-                        }
-                        // The table is built in blocks: 1-6, 7-12, 13-15, 16-18, 19-21 and 22-24.
-                        // Taking the last item of a block blocks the others in that block, and the
-                        // reverse also holds; for example, 6 blocks 1-5, and 15 blocks 13 and 14.
-                        switch (value) {
-                            case 1:
-                                isVisible[4] = 0;
-                                isVisible[6] = 0;
-                                break;
-                            case 2:
-                                isVisible[4] = 0;
-                                isVisible[5] = 0;
-                                isVisible[6] = 0;
-                                break;
-                            case 3:
-                                isVisible[5] = 0;
-                                isVisible[6] = 0;
-                                break;
-                            case 4:
-                                isVisible[1] = 0;
-                                isVisible[2] = 0;
-                                isVisible[6] = 0;
-                                break;
-                            case 5:
-                                isVisible[3] = 0;
-                                isVisible[2] = 0;
-                                isVisible[6] = 0;
-                                break;
-                            case 6:
-                                isVisible[1] = 0;
-                                isVisible[2] = 0;
-                                isVisible[3] = 0;
-                                isVisible[4] = 0;
-                                isVisible[5] = 0;
-                                break;
-                            case 7:
-                                isVisible[10] = 0;
-                                isVisible[12] = 0;
-                                break;
-                            case 8:
-                                isVisible[10] = 0;
-                                isVisible[11] = 0;
-                                isVisible[12] = 0;
-                                break;
-                            case 9:
-                                isVisible[11] = 0;
-                                isVisible[12] = 0;
-                                break;
-                            case 10:
-                                isVisible[7] = 0;
-                                isVisible[8] = 0;
-                                isVisible[12] = 0;
-                                break;
-                            case 11:
-                                isVisible[9] = 0;
-                                isVisible[8] = 0;
-                                isVisible[12] = 0;
-                                break;
-                            case 12:
-                                isVisible[7] = 0;
-                                isVisible[8] = 0;
-                                isVisible[9] = 0;
-                                isVisible[10] = 0;
-                                isVisible[11] = 0;
-                                break;
-                            case 13:
-                                isVisible[15] = 0;
-                                break;
-                            case 14:
-                                isVisible[15] = 0;
-                                break;
-                            case 15:
-                                isVisible[13] = 0;
-                                isVisible[14] = 0;
-                                break;
-                            case 16:
-                                isVisible[18] = 0;
-                                break;
-                            case 17:
-                                isVisible[18] = 0;
-                                break;
-                            case 18:
-                                isVisible[16] = 0;
-                                isVisible[17] = 0;
-                                break;
-                            case 19:
-                                isVisible[21] = 0;
-                                break;
-                            case 20:
-                                isVisible[21] = 0;
-                                break;
-                            case 21:
-                                isVisible[19] = 0;
-                                isVisible[20] = 0;
-                                break;
-                            case 22:
-                                isVisible[24] = 0;
-                                break;
-                            case 23:
-                                isVisible[24] = 0;
-                                break;
-                            case 24:
-                                isVisible[22] = 0;
-                                isVisible[23] = 0;
-                                break;
-                        }
-                    }
-                }
-                routerDialog.setTitle(w().getStringArray(R.array.track_title)[selectedChannel] + w().getString(R.string.ch_router_title));
-                // The loop follows the length of the item array, so that array must have at most
-                // 25 entries to fit isVisible.
-                for (int i = 0; i < w().getStringArray(R.array.ch_router_item).length; i++) {
-                    String title;
-                    boolean enabled;
-                    if (isVisible[i] == 1) {
-                        enabled = true;
-                    } else {
-                        enabled = false;
-                    }
-
-                    // Items 1, 13, 19 and 22 open a block, so they carry a section header (front,
-                    // rear, center and subwoofer).
-                    switch (i) {
-                        case 1:
-                            routerDialog.setHeaderItem(i, w().getStringArray(R.array.ch_router_item)[i], w().getString(R.string.ch_router_front), enabled);
-                            break;
-                        case 13:
-                            routerDialog.setHeaderItem(i, w().getStringArray(R.array.ch_router_item)[i], w().getString(R.string.ch_router_rear), enabled);
-                            break;
-                        case 19:
-                            title = w().getStringArray(R.array.ch_router_item)[i];
-                            routerDialog.setHeaderItem(i, title, w().getString(R.string.ch_router_center), enabled);
-                            break;
-                        case 22:
-                            title = w().getStringArray(R.array.ch_router_item)[i];
-                            routerDialog.setHeaderItem(i, title, w().getString(R.string.ch_router_subwoofer), enabled);
-                            break;
-                        default:
-                            routerDialog.setEnabledItem(i, w().getStringArray(R.array.ch_router_item)[i], enabled);
-                            break;
-                    }
-                }
+                fillRouterItems(routerDialog, getResources(), service, selectedChannel);
             }
         }
 
         @Override
         public void onItemSelected(int which) {
             if (dialogMode == 0) {
-                // The channel is flagged as updating for the whole batch of writes. The flag is
-                // cleared before refreshRouting reads the values back.
-                service.setChannelUpdating(selectedChannel, true);
-                // 선택한 라우팅 값 저장
-                paramSink.writeParam(gainsR[selectedChannel], which);
-                // The two step defaults come from tables indexed by the chosen router item. stepsJ
-                // and stepsL always get the fixed values 9 and 8.
-                int index = toStepIndex(routerFirstDefaults[which]);
-                paramSink.writeParam(stepsI[selectedChannel], index);
-                index = toStepIndex(routerSecondDefaults[which]);
-                paramSink.writeParam(stepsK[selectedChannel], index);
-                paramSink.writeParam(stepsJ[selectedChannel], 9);
-                paramSink.writeParam(stepsL[selectedChannel], 8);
-                // For items 19-21, all 14 sample entries of this channel are rewritten. The
-                // entries are laid out with a stride of 14, so channel 2, entry 5 is at index 33.
-                // Entries 2-5 are cleared and the rest get 12801.
-                if (which == 19 || which == 20 || which == 21) {
-                    int[] channels = {0, 1, 6, 7, 8, 9, 10, 11, 12, 13};
-
-                    for (int i = 0; i < 14; i++) {
-                        boolean contained = false;
-                        // 해당 인덱스가 목록에 포함되는지 확인
-                        for (int j = 0; j < 10; j++) {
-                            if (i == channels[j]) {
-                                contained = true;
-                                break;
-                            }
-                        }
-                        int paramAddress = sampleIndexes[selectedChannel * 14 + i];
-
-                        if (contained) {
-                            int modsI = 12801;
-                            paramSink.writeParam(paramAddress, modsI);
-                        } else {
-                            paramSink.writeParam(paramAddress, 0);
-                        }
-                    }
-                }
-                service.setChannelUpdating(selectedChannel, false);
+                writeRouter(paramSink, service, selectedChannel, which);
                 refreshRouting(selectedChannel);
 
             } else if (dialogMode == 1) {
@@ -397,6 +207,213 @@ public class OutputFragment extends g {
             dismissRouterDialog();
         }
     };
+
+    /**
+     * Builds the routing list for selectedChannel: an item that another channel's routing blocks is
+     * disabled. GeneralPage builds its routing list with it too.
+     */
+    static void fillRouterItems(ListDialog routerDialog, Resources res, BTService service, int selectedChannel) {
+        // 라우팅 다이얼로그 초기 설정
+        int[] isVisible = new int[25];
+        for (int i = 0; i < 25; i++) {
+            isVisible[i] = 1;
+        }
+        for (int i = 0; i < NumericConstants.limitValue; i++) {
+            // The selected channel is skipped so that its current routing stays
+            // selectable.
+            if (selectedChannel != i) {
+                int value = service.getParam(gainsR[i]);
+                if (value != 0)  {
+                    isVisible[value] = 0;
+                }
+                // The table is built in blocks: 1-6, 7-12, 13-15, 16-18, 19-21 and 22-24.
+                // Taking the last item of a block blocks the others in that block, and the
+                // reverse also holds; for example, 6 blocks 1-5, and 15 blocks 13 and 14.
+                switch (value) {
+                    case 1:
+                        isVisible[4] = 0;
+                        isVisible[6] = 0;
+                        break;
+                    case 2:
+                        isVisible[4] = 0;
+                        isVisible[5] = 0;
+                        isVisible[6] = 0;
+                        break;
+                    case 3:
+                        isVisible[5] = 0;
+                        isVisible[6] = 0;
+                        break;
+                    case 4:
+                        isVisible[1] = 0;
+                        isVisible[2] = 0;
+                        isVisible[6] = 0;
+                        break;
+                    case 5:
+                        isVisible[3] = 0;
+                        isVisible[2] = 0;
+                        isVisible[6] = 0;
+                        break;
+                    case 6:
+                        isVisible[1] = 0;
+                        isVisible[2] = 0;
+                        isVisible[3] = 0;
+                        isVisible[4] = 0;
+                        isVisible[5] = 0;
+                        break;
+                    case 7:
+                        isVisible[10] = 0;
+                        isVisible[12] = 0;
+                        break;
+                    case 8:
+                        isVisible[10] = 0;
+                        isVisible[11] = 0;
+                        isVisible[12] = 0;
+                        break;
+                    case 9:
+                        isVisible[11] = 0;
+                        isVisible[12] = 0;
+                        break;
+                    case 10:
+                        isVisible[7] = 0;
+                        isVisible[8] = 0;
+                        isVisible[12] = 0;
+                        break;
+                    case 11:
+                        isVisible[9] = 0;
+                        isVisible[8] = 0;
+                        isVisible[12] = 0;
+                        break;
+                    case 12:
+                        isVisible[7] = 0;
+                        isVisible[8] = 0;
+                        isVisible[9] = 0;
+                        isVisible[10] = 0;
+                        isVisible[11] = 0;
+                        break;
+                    case 13:
+                        isVisible[15] = 0;
+                        break;
+                    case 14:
+                        isVisible[15] = 0;
+                        break;
+                    case 15:
+                        isVisible[13] = 0;
+                        isVisible[14] = 0;
+                        break;
+                    case 16:
+                        isVisible[18] = 0;
+                        break;
+                    case 17:
+                        isVisible[18] = 0;
+                        break;
+                    case 18:
+                        isVisible[16] = 0;
+                        isVisible[17] = 0;
+                        break;
+                    case 19:
+                        isVisible[21] = 0;
+                        break;
+                    case 20:
+                        isVisible[21] = 0;
+                        break;
+                    case 21:
+                        isVisible[19] = 0;
+                        isVisible[20] = 0;
+                        break;
+                    case 22:
+                        isVisible[24] = 0;
+                        break;
+                    case 23:
+                        isVisible[24] = 0;
+                        break;
+                    case 24:
+                        isVisible[22] = 0;
+                        isVisible[23] = 0;
+                        break;
+                }
+            }
+        }
+        routerDialog.setTitle(res.getStringArray(R.array.track_title)[selectedChannel] + res.getString(R.string.ch_router_title));
+        // The loop follows the length of the item array, so that array must have at most
+        // 25 entries to fit isVisible.
+        for (int i = 0; i < res.getStringArray(R.array.ch_router_item).length; i++) {
+            String title;
+            boolean enabled;
+            if (isVisible[i] == 1) {
+                enabled = true;
+            } else {
+                enabled = false;
+            }
+
+            // Items 1, 13, 19 and 22 open a block, so they carry a section header (front,
+            // rear, center and subwoofer).
+            switch (i) {
+                case 1:
+                    routerDialog.setHeaderItem(i, res.getStringArray(R.array.ch_router_item)[i], res.getString(R.string.ch_router_front), enabled);
+                    break;
+                case 13:
+                    routerDialog.setHeaderItem(i, res.getStringArray(R.array.ch_router_item)[i], res.getString(R.string.ch_router_rear), enabled);
+                    break;
+                case 19:
+                    title = res.getStringArray(R.array.ch_router_item)[i];
+                    routerDialog.setHeaderItem(i, title, res.getString(R.string.ch_router_center), enabled);
+                    break;
+                case 22:
+                    title = res.getStringArray(R.array.ch_router_item)[i];
+                    routerDialog.setHeaderItem(i, title, res.getString(R.string.ch_router_subwoofer), enabled);
+                    break;
+                default:
+                    routerDialog.setEnabledItem(i, res.getStringArray(R.array.ch_router_item)[i], enabled);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Writes router item which to selectedChannel with its filter defaults. GeneralPage writes its
+     * routing with it too.
+     */
+    static void writeRouter(ParamSink paramSink, BTService service, int selectedChannel, int which) {
+        // The channel is flagged as updating for the whole batch of writes. The flag is
+        // cleared before refreshRouting reads the values back.
+        service.setChannelUpdating(selectedChannel, true);
+        // 선택한 라우팅 값 저장
+        paramSink.writeParam(gainsR[selectedChannel], which);
+        // The two step defaults come from tables indexed by the chosen router item. stepsJ
+        // and stepsL always get the fixed values 9 and 8.
+        int index = freqToRaw(presetLowPassFrequencies[which]);
+        paramSink.writeParam(stepsI[selectedChannel], index);
+        index = freqToRaw(presetHighPassFrequencies[which]);
+        paramSink.writeParam(stepsK[selectedChannel], index);
+        paramSink.writeParam(stepsJ[selectedChannel], 9);
+        paramSink.writeParam(stepsL[selectedChannel], 8);
+        // For items 19-21, all 14 sample entries of this channel are rewritten. The
+        // entries are laid out with a stride of 14, so channel 2, entry 5 is at index 33.
+        // Entries 2-5 are cleared and the rest get 12801.
+        if (which == 19 || which == 20 || which == 21) {
+            int[] channels = {0, 1, 6, 7, 8, 9, 10, 11, 12, 13};
+
+            for (int i = 0; i < 14; i++) {
+                boolean contained = false;
+                // 해당 인덱스가 목록에 포함되는지 확인
+                for (int j = 0; j < 10; j++) {
+                    if (i == channels[j]) {
+                        contained = true;
+                        break;
+                    }
+                }
+                int paramAddress = sampleIndexes[selectedChannel * 14 + i];
+
+                if (contained) {
+                    int modsI = 12801;
+                    paramSink.writeParam(paramAddress, modsI);
+                } else {
+                    paramSink.writeParam(paramAddress, 0);
+                }
+            }
+        }
+        service.setChannelUpdating(selectedChannel, false);
+    }
 
     /**
      * This runs only while ChannelInfo is linked and the service reports a partner (-1 means
@@ -432,15 +449,15 @@ public class OutputFragment extends g {
     }
 
     /**
-     * This runs only when linkMode is nonzero. It writes to every entry of linkChannels except the
+     * This runs only when linkMode is nonzero. It writes to every entry of modeValues except the
      * source. Unlike syncRemote, it has no type 2.
      */
     private void propagateToLinked(int channel, int type, int value) {
         if (linkMode != 0) {
             int linkedChannel;
-            for (int i = 0; i < NumericConstants.linkChannels.length; i++) {
-                if (channel != NumericConstants.linkChannels[i]) {
-                    linkedChannel = NumericConstants.linkChannels[i];
+            for (int i = 0; i < NumericConstants.modeValues.length; i++) {
+                if (channel != NumericConstants.modeValues[i]) {
+                    linkedChannel = NumericConstants.modeValues[i];
                     int mapping;
                     if (type == 0) {
                         mapping = pagesC[linkedChannel];
@@ -475,19 +492,19 @@ public class OutputFragment extends g {
         channelViews[channel].setRouter(value);
     }
 
-    public void setPair67Linked(int i) {
+    public void setSoundB(int i) {
         pair67Linked = i;
     }
 
-    public void setPair01Linked(int i) {
+    public void setSoundFront(int i) {
         pair01Linked = i;
     }
 
-    public void setPair23Linked(int i) {
+    public void setSoundRear(int i) {
         pair23Linked = i;
     }
 
-    public void setPair45Linked(int i) {
+    public void setSoundSw(int i) {
         pair45Linked = i;
     }
 
@@ -533,17 +550,17 @@ public class OutputFragment extends g {
             }
         }
 
-        // Channels 4 and 5 are left out of the linkChannels propagation.
+        // Channels 4 and 5 are left out of the modeValues propagation.
         if (idx != 4 && idx != 5) {
             propagateToLinked(idx, type, value);
         }
         syncRemote(idx, type, value, flag);
     }
 
-    public void syncOtherChannels(int idx) {
-        for (int i = 0; i < NumericConstants.linkChannels.length; i++) {
-            if (idx != NumericConstants.linkChannels[i]) {
-                syncChannelPair(idx, NumericConstants.linkChannels[i]);
+    public void setChannelGroup(int idx) {
+        for (int i = 0; i < NumericConstants.modeValues.length; i++) {
+            if (idx != NumericConstants.modeValues[i]) {
+                syncChannelPair(idx, NumericConstants.modeValues[i]);
             }
         }
     }
@@ -563,13 +580,13 @@ public class OutputFragment extends g {
         paramSink.writeParam(target, updatedValue);
     }
 
-    public void refreshAll() {
+    public void refresh() {
         // channelViews holds 12 entries, so limitValue must not exceed 12.
         for (int chIndex = 0; chIndex < NumericConstants.limitValue; chIndex++) {
             // Bridge on: channel 7 follows channel 6 and is locked. If it was selected, the
             // selection moves to 6 so that a locked channel is not left active.
             if (chIndex == 7) {
-                if (NumericConstants.stereoBridge == 1) {
+                if (NumericConstants.stepValue == 1) {
                     // 스테레오 브리지 ON
                     if (selectedChannel == 7) {
                         selectedChannel = 6;
@@ -595,7 +612,7 @@ public class OutputFragment extends g {
         }
         refreshSelection();
 
-        if (NumericConstants.stereoBridge == 1) {
+        if (NumericConstants.stepValue == 1) {
             stereoBridgeButton.setChecked(true);
         } else {
             stereoBridgeButton.setChecked(false);
@@ -645,7 +662,7 @@ public class OutputFragment extends g {
     }
 
     /**
-     * dialogMode must be set before showing, because onPopulate reads it to build either the
+     * dialogMode must be set before showing, because onCreateItems reads it to build either the
      * routing list (0) or the link list (1).
      */
     private void showRouterDialog(int type) {
@@ -654,19 +671,19 @@ public class OutputFragment extends g {
             routerDialog = new ListDialog();
             routerDialog.setListener(routerDialogListener);
         }
-        if (!routerDialog.F()) {
-            routerDialog.i1(q(), "dialog_style");
+        if (!routerDialog.isAdded()) {
+            routerDialog.show(getFragmentManager(), "dialog_style");
         }
     }
 
     private void dismissRouterDialog() {
         if (routerDialog != null) {
-            routerDialog.b1();
+            routerDialog.dismiss();
             routerDialog = null;
         }
     }
 
-    public void setLinkMode(int mode) {
+    public void setSoundAll(int mode) {
         linkMode = mode;
     }
 
@@ -676,12 +693,12 @@ public class OutputFragment extends g {
 
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_output, container, false);
         bindViews(root);
         return root;
@@ -701,11 +718,11 @@ public class OutputFragment extends g {
             channelViews[i].setListener(channelListener);
         }
 
-        q ft = l().a();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         for (int idx = 0; idx < 12; idx++) {
-            ft.b(channelViewIds[idx], channelViews[idx]);
+            ft.add(channelViewIds[idx], channelViews[idx]);
         }
-        ft.d();
+        ft.commit();
 
         // Each group holds two channels. With limitValue 8, groups 4 and 5 are hidden.
         for (int i = (NumericConstants.limitValue / 2); i < 6; i++) {

@@ -1,9 +1,9 @@
 package app.galvero.fragment;
 
 /**
- * Reports a new value for the panel at panelIndex, or a reset.
+ * Reports a new value for the device address, or a back press.
  */
 public interface PanelListener {
-    void onValueChanged(int panelIndex, int value);
-    void onReset();
+    void writeValue(int address, int value);
+    void onBack();
 }

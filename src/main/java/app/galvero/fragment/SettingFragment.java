@@ -12,7 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.fragment.app.Fragment;
+import android.support.v4.app.Fragment;
 
 import app.dialog.ListDialog;
 import app.dialog.ListDialogListener;
@@ -109,10 +109,10 @@ public class SettingFragment extends Fragment {
             } else if (v == setupModeButton) {
                 openListDialog(1, 0);
             } else if (v == callModeButton) {
-                dspController.onMuteChanged(selectedMode);
+                dspController.onInputChanged(selectedMode);
             } else if (v == saveModeButton) {
                 try {
-                    // The name goes out as GBK bytes. refreshModeName and populate decode with the
+                    // The name goes out as GBK bytes. refreshModeName and onCreateItems decode with the
                     // same charset, so both sides must change together.
                     dspController.onDataReceived(selectedMode, modeNameEdit.getText().toString().getBytes("GBK"));
                 } catch (UnsupportedEncodingException e) {
@@ -225,7 +225,7 @@ public class SettingFragment extends Fragment {
                 }
                 // Progress runs 0..50 (setMax in bindViews) and indexes EqMath.volumeSteps
                 // directly, so that table needs at least 51 entries.
-                dspController.onChannelChanged(channel, EqMath.toVolumeCode(false, EqMath.volumeSteps[progress]));
+                dspController.onChannelChanged(channel, EqMath.volumeToRaw(false, EqMath.volumeSteps[progress]));
             }
         }
 
@@ -243,7 +243,7 @@ public class SettingFragment extends Fragment {
     // List Dialog 的回调
     ListDialogListener listDialogListener = new ListDialogListener() {
         @Override
-        public void populate() {
+        public void onCreateItems() {
             switch (dialogKind) {
                 case 0:
                     switch (soundSubGroup) {
@@ -352,13 +352,13 @@ public class SettingFragment extends Fragment {
                     break;
                 case 1:
                     // List rows are 0-based and modes are 1-based, so row 0 selects mode 1.
-                    // selectMode ignores values of 0 or below.
-                    selectMode(index + 1);
+                    // setCallMode ignores values of 0 or below.
+                    setCallMode(index + 1);
                     break;
                 case 2:
                     // The button label is read back from btService by refreshLocalEfx rather than
                     // taken from index, so it shows whatever the service holds after this call.
-                    dspController.onVolumeChanged(index);
+                    dspController.onMuteChanged(index);
                     refreshLocalEfx();
                     break;
             }
@@ -369,7 +369,7 @@ public class SettingFragment extends Fragment {
     // Message Dialog 的回调
     MessageDialogListener messageDialogListener = new MessageDialogListener() {
         @Override
-        public void onButtonAction(int kind, boolean bYes) {
+        public void onResult(int kind, boolean bYes) {
             // The dialog is dismissed before acting, so the next showMessageDialog builds a new
             // one. kind 0 is factory reset and kind 1 is preset reset, as passed by the click
             // handler.
@@ -382,14 +382,14 @@ public class SettingFragment extends Fragment {
                 if (bYes) {
                     // The preset reset applies to the mode selected at the time the answer
                     // arrives.
-                    dspController.onModeReset(selectedMode);
+                    dspController.onVolumeChanged(selectedMode);
                 }
             }
         }
     };
 
     private void openListDialog(int dialogKind, int subGroup) {
-        // dialogKind and soundSubGroup must be set before show(), because populate and
+        // dialogKind and soundSubGroup must be set before show(), because onCreateItems and
         // onItemSelected read them. soundSubGroup keeps its last value for other kinds.
         this.dialogKind = dialogKind;
         if (dialogKind == 0) {
@@ -424,7 +424,7 @@ public class SettingFragment extends Fragment {
         if (messageDialog == null) {
             messageDialog = new MessageDialog();
             messageDialog.setListener(messageDialogListener);
-            // The dialog cannot be cancelled, so it closes only through onButtonAction.
+            // The dialog cannot be cancelled, so it closes only through onResult.
             messageDialog.setCancelable(false);
         }
         if (!messageDialog.isShowing()) {
@@ -518,7 +518,7 @@ public class SettingFragment extends Fragment {
     }
 
     private void refreshLocalEfx() {
-        int efxIndex = btService.readParam(1376);
+        int efxIndex = btService.getParam(1376);
         // A stored index past the end of local_efx_item falls back to the first entry.
         if (efxIndex >= getResources().getStringArray(R.array.local_efx_item).length) {
             efxIndex = 0;
@@ -527,7 +527,7 @@ public class SettingFragment extends Fragment {
     }
 
     private void refreshNoiseGate() {
-        int noiseGateValue = btService.readParam(3096);
+        int noiseGateValue = btService.getParam(3096);
         noiseGateLevel = EqMath.toNoiseGateIndex(noiseGateValue);
         noiseGateText.setText(String.format("%d", noiseGateLevel));
         // The switch shows on for any nonzero level, not only the level it sets itself.
@@ -540,20 +540,20 @@ public class SettingFragment extends Fragment {
 
     private void refreshVolumes() {
         int value;
-        value = btService.readParam(3607);
+        value = btService.getParam(3607);
         // The raw code is turned back into a 0..50 progress, the reverse of the mapping used when
         // sending.
-        value = EqMath.toProgress(EqMath.fromVolumeCode(value));
+        value = EqMath.volumeToIndex(EqMath.rawToVolume(value));
         usbVolumeBar.setProgress(value);
         usbVolumeText.setText(String.format("%d", value));
 
-        value = btService.readParam(3595);
-        value = EqMath.toProgress(EqMath.fromVolumeCode(value));
+        value = btService.getParam(3595);
+        value = EqMath.volumeToIndex(EqMath.rawToVolume(value));
         btVolumeBar.setProgress(value);
         btVolumeText.setText(String.format("%d", value));
 
-        value = btService.readParam(3619);
-        value = EqMath.toProgress(EqMath.fromVolumeCode(value));
+        value = btService.getParam(3619);
+        value = EqMath.volumeToIndex(EqMath.rawToVolume(value));
         optVolumeBar.setProgress(value);
         optVolumeText.setText(String.format("%d", value));
 
@@ -581,7 +581,7 @@ public class SettingFragment extends Fragment {
      * selectedMode is 1-based and starts at 1. Non-positive numbers are ignored and leave the
      * current mode.
      */
-    public void selectMode(int modeNumber) {
+    public void setCallMode(int modeNumber) {
         if (modeNumber > 0) {
             selectedMode = modeNumber;
             refreshModeName();
@@ -640,7 +640,7 @@ public class SettingFragment extends Fragment {
      * Needs setService to have been called and the views bound, since every refresh reads
      * btService and writes to views.
      */
-    public void refreshAll() {
+    public void refresh() {
         refreshNoiseGate();
         refreshLocalEfx();
         refreshModeName();

@@ -32,7 +32,7 @@ public class TitleBarFragment extends Fragment {
         @Override
         public void onClick(View view) {
             // Action ids are 0 for back, 1 for connect with its checked state, and 2 for input.
-            // listener is not null-checked, so it must be set before any click; Z() clears it.
+            // listener is not null-checked, so it must be set before any click; onDestroyView() clears it.
             if (view == backButton) {
                 listener.onButtonAction(0, false);
             }else if (view == devConnectButton) {
@@ -44,12 +44,12 @@ public class TitleBarFragment extends Fragment {
     };
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_title_bar, container, false);
 
         layoutSelf = (LinearLayout) view.findViewById(R.id.layout_self);
@@ -57,7 +57,7 @@ public class TitleBarFragment extends Fragment {
         TextView titleText = (TextView) view.findViewById(R.id.tv_titlebar);
 
         modelText = (TextView) view.findViewById(R.id.tv_model);
-        modelText.setText(w().getString(R.string.app_model_0));
+        modelText.setText(getResources().getString(R.string.app_model_0));
 
         // back button
         backButton = (Button) view.findViewById(R.id.btn_back);
@@ -81,13 +81,13 @@ public class TitleBarFragment extends Fragment {
      * input is 1-based, so 1 shows the first array entry, and 0 or less leaves the label
      * unchanged. A limitValue above 6 selects input_item, otherwise input_item_1.
      */
-    public void setInputLabel(int input) {
+    public void setInput(int input) {
         if (input > 0)
 		{
             if (NumericConstants.limitValue > 6) {
-                inputButton.setText(w().getTextArray(R.array.input_item)[input -1]);
+                inputButton.setText(getResources().getTextArray(R.array.input_item)[input -1]);
             } else {
-                inputButton.setText(w().getTextArray(R.array.input_item_1)[input -1]);
+                inputButton.setText(getResources().getTextArray(R.array.input_item_1)[input -1]);
             }
         }
     }
@@ -96,7 +96,7 @@ public class TitleBarFragment extends Fragment {
      * setChecked does not fire the click listener, so this changes the toggle without calling
      * onButtonAction.
      */
-    public void setDevConnectChecked(boolean checked) {
+    public void setConnected(boolean checked) {
         devConnectButton.setChecked(checked);
     }
 
@@ -106,13 +106,13 @@ public class TitleBarFragment extends Fragment {
     }
 
     @Override
-    public void Z() {
+    public void onDestroyView() {
         listener = null;
-        super.Z();
+        super.onDestroyView();
     }
 
     // 设置title bar是否显示
-    public void setLayoutVisible(boolean visible) {
+    public void setTitleVisible(boolean visible) {
         layoutSelf.setVisibility(visible? View.VISIBLE: View.GONE);
     }
 }

@@ -1,10 +1,10 @@
 package app.galvero.fragment;
 
 /**
- * Changes report both old and new value; reset has its own call.
+ * Changes report a device address and its new value; reset has its own call.
  */
 public interface ValueListener {
-	public void onValueChanged(int oldValue, int newValue);
+	public void onValueChanged(int address, int value);
 
 	public void onValueReset();
 }

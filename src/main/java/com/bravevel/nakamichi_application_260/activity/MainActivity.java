@@ -1,7 +1,7 @@
 package com.bravevel.nakamichi_application_260.activity;
 
-import a.b.c.a.h;
-import a.b.c.a.q;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
@@ -23,12 +23,12 @@ import android.view.WindowManager;
 
 import app.galvero.core.permission.PermissionCallback;
 import app.galvero.core.permission.PermissionHelper;
-import app.galvero.core.dialog.ListDialog;
-import app.galvero.core.dialog.ListDialogListener;
+import app.dialog.ListDialog;
+import app.dialog.ListDialogListener;
 import app.galvero.core.dialog.LocationDialog;
 import app.galvero.core.dialog.LocationDialogListener;
-import app.galvero.core.dialog.MessageDialog;
-import app.galvero.core.dialog.MessageDialogListener;
+import app.dialog.MessageDialog;
+import app.dialog.MessageDialogListener;
 import app.galvero.core.dialog.WaitDialog;
 import app.galvero.core.audio.AudioA2dpListener;
 import app.galvero.core.audio.AudioA2dpManager;
@@ -70,7 +70,7 @@ import com.bravevel.nakamichi_application_260.service.MusicTrackInfo;
  * Single activity that holds every page as a fragment. Edits from the pages become address/value
  * writes to BTService, and a one-second timer polls the device for input and media state.
  */
-public class MainActivity extends h {
+public class MainActivity extends FragmentActivity {
 
     // Handler message that triggers one periodic read cycle
     private static final int MSG_TIMER_READ = 0;
@@ -222,7 +222,7 @@ public class MainActivity extends h {
                 // The link mode is read through the class, so one direction applies to every
                 // linked pair: 1 copies first onto second, 2 copies second onto first, and other
                 // values copy nothing.
-                int n3 = ChannelInfo.getLinkMode();
+                int n3 = ChannelInfo.getLinkDirection();
                 if (n3 == 1) {
                     MainActivity.this.syncChannels(n, n2);
                     continue;
@@ -250,7 +250,7 @@ public class MainActivity extends h {
                 if (!channelInfo.isLinked()) continue;
                 int n = channelInfo.getFirstChannel();
                 int n2 = channelInfo.getSecondChannel();
-                int n3 = ChannelInfo.getLinkMode();
+                int n3 = ChannelInfo.getLinkDirection();
                 if (n3 == 1) {
                     MainActivity.this.syncChannels(n, n2);
                     continue;
@@ -271,12 +271,12 @@ public class MainActivity extends h {
     PanelListener panelListener = new PanelListener() {
 
         @Override
-        public void onReset() {
+        public void onBack() {
             MainActivity.this.onBack();
         }
 
         @Override
-        public void onValueChanged(int n, int n2) {
+        public void writeValue(int n, int n2) {
             DebugFlags.logEvent("MainActivity", "EQ Control - Addr: " + n + " Dat: " + n2);
             MainActivity.this.btService.setParam(n, n2);
         }
@@ -322,7 +322,7 @@ public class MainActivity extends h {
                 // reset to defaults locally and the wait is 5 s.
                 MainActivity.this.btService.setParam(3097, 0xA5A6);
                 MainActivity.this.timerReadThreadStop();
-                MainActivity.this.outputFragment.resetDefaults();
+                MainActivity.this.outputFragment.resetLink();
                 MainActivity.this.generalPage.resetDefaults();
                 MainActivity.this.showWaitDialog(MainActivity.this.getResources().getString(R.string.reset_factory_ing));
                 MainActivity.this.handler.postDelayed(new Runnable() {
@@ -715,7 +715,7 @@ public class MainActivity extends h {
         @Override
         public void onVolumeUpdate(int n) {
             // Reverse of the slider mapping: raw device volume back to a slider index.
-            int n2 = EqMath.volumeToIndex(n);
+            int n2 = EqMath.volumeToIndex(EqMath.rawToVolume(n));
             MainActivity.this.musicPlayerPage.setVolume(n2);
         }
 
@@ -855,7 +855,7 @@ public class MainActivity extends h {
                         MainActivity.this.folderInfoLoaded = true;
                         int n = MainActivity.this.btService.getFolderTotal();
                         // Folder indexes are 0-based, so the last one is the total minus 1.
-                        MainActivity.this.btService.setLastFolderIndex(n - 1);
+                        MainActivity.this.btService.setMaxFolderIndex(n - 1);
                         MainActivity.this.showFolderList();
                         MainActivity.this.dismissWaitDialog();
                         return;
@@ -973,8 +973,8 @@ public class MainActivity extends h {
             if (MainActivity.this.btService.isDataValid()) {
                 MainActivity.this.refreshPending = true;
 
-                MainActivity.this.mainFragment.reloadData();
-                MainActivity.this.settingFragment.reloadData();
+                MainActivity.this.mainFragment.refreshDspModeNames();
+                MainActivity.this.settingFragment.refreshModeName();
 
                 MainActivity.this.dismissWaitDialog();
             }
@@ -1104,7 +1104,7 @@ public class MainActivity extends h {
 
     private void dismissLocationDialog() {
         if (locationDialog != null) {
-            locationDialog.b1();
+            locationDialog.dismiss();
             locationDialog = null;
         }
     }
@@ -1114,13 +1114,13 @@ public class MainActivity extends h {
         if (locationDialog == null) {
             locationDialog = new LocationDialog(this);
             locationDialog.setListener(locationDialogListener);
-            locationDialog.g1(false);
+            locationDialog.setCancelable(false);
         }
 
-        if (!locationDialog.F()) {
-            q q2 = this.e().a();
-            q2.c(locationDialog, "dialog_style");
-            q2.e();
+        if (!locationDialog.isAdded()) {
+            FragmentTransaction q2 = this.getSupportFragmentManager().beginTransaction();
+            q2.add(locationDialog, "dialog_style");
+            q2.commitAllowingStateLoss();
         }
 
         // On API 23 and above the result of checkPermissions is passed to the dialog.
@@ -1186,7 +1186,7 @@ public class MainActivity extends h {
             if (EqMath.wideQMode) {
                 double d = n2 & 0x7FFF;
                 int n3 = (int)(d * EqMath.qStep);
-                n2 = EqMath.qIndex(EqMath.roundQ(n3));
+                n2 = EqMath.findQIndex(EqMath.roundQ(n3));
                 // This is an exact double comparison with the table entry, so only an entry equal
                 // to 1.78 counts as correct.
                 if (EqMath.qTableWide[n2] != 1.78) {
@@ -1197,7 +1197,7 @@ public class MainActivity extends h {
                 continue;
             }
             double d = n2;
-            n2 = EqMath.qIndex(EqMath.roundQ((int)(d * EqMath.qStep)));
+            n2 = EqMath.findQIndex(EqMath.roundQ((int)(d * EqMath.qStep)));
             // A value equal to 1.2 is left alone. Anything else is rewritten to 1.2 without the
             // 0x8000 flag.
             if (!(EqMath.qTableNormal[n2] != 1.2)) continue;
@@ -1262,10 +1262,10 @@ public class MainActivity extends h {
     private void initDefaultParams() {
         int by;
 
-        by = EqMath.levelToRaw(false, 106);
+        by = EqMath.combineGain(false, 106);
         btService.setCachedParam(IdTables.pagesA[0], by);
 
-        by = EqMath.levelToRaw(false, 100);
+        by = EqMath.combineGain(false, 100);
         for (int i = 0; i < NumericConstants.limitValue; ++i) {
             btService.setCachedParam(IdTables.pagesB[i], by);
         }
@@ -1288,7 +1288,7 @@ public class MainActivity extends h {
             btService.setChannelModified(i, false);
         }
 
-        equalizerFragment.initDefaults();
+        equalizerFragment.resetAll();
     }
 
     private void showTrackList(int n2) {
@@ -1323,8 +1323,8 @@ public class MainActivity extends h {
             listDialog = new ListDialog();
             listDialog.setListener(listDialogListener);
         }
-        if (!listDialog.F()) {
-            listDialog.i1(this.e(), "dialog_style");
+        if (!listDialog.isAdded()) {
+            listDialog.show(this.getSupportFragmentManager(), "dialog_style");
         }
     }
 
@@ -1343,7 +1343,7 @@ public class MainActivity extends h {
 
     private void dismissInputDialog() {
         if (listDialog != null) {
-            listDialog.b1();
+            listDialog.dismiss();
             listDialog = null;
         }
     }
@@ -1434,7 +1434,7 @@ public class MainActivity extends h {
 
     private void dismissWaitDialog() {
         if (waitDialog != null) {
-            waitDialog.b1();
+            waitDialog.dismiss();
             waitDialog = null;
         }
     }
@@ -1445,10 +1445,10 @@ public class MainActivity extends h {
         if (!paused) {
             if (waitDialog == null) {
                 waitDialog = new WaitDialog(this);
-                waitDialog.g1(false);
+                waitDialog.setCancelable(false);
             }
-            if (!waitDialog.F()) {
-                waitDialog.i1(e(), "dialog_style");
+            if (!waitDialog.isAdded()) {
+                waitDialog.show(getSupportFragmentManager(), "dialog_style");
             }
             waitDialog.setMessage(text);
             waitDialog.refresh();
@@ -1457,7 +1457,7 @@ public class MainActivity extends h {
 
     private void dismissMessageDialog() {
         if (messageDialog != null) {
-            messageDialog.b1();
+            messageDialog.dismiss();
             messageDialog = null;
         }
     }
@@ -1466,10 +1466,10 @@ public class MainActivity extends h {
         if (messageDialog == null) {
             messageDialog = new MessageDialog();
             messageDialog.setListener(messageDialogListener);
-            messageDialog.g1(false);
+            messageDialog.setCancelable(false);
         }
-        if (!messageDialog.F()) {
-            messageDialog.i1(e(), "message_dialog");
+        if (!messageDialog.isAdded()) {
+            messageDialog.show(getSupportFragmentManager(), "message_dialog");
         }
         messageDialog.setType(n2);
         messageDialog.setMessage(msgStr);
@@ -1562,22 +1562,22 @@ public class MainActivity extends h {
                 int by;
                 int by2;
                 double by3;
-                // A band count of 15 selects the 15-band tables and a Q of 1.2 stored as a float
-                // and widened to double. Any other count uses the alternate tables and 7.6 in the
-                // same way.
+                // A band count of 15 selects the 15-band tables and a Q of 1.2. Any other count
+                // uses the alternate tables and 7.6. Both must equal a Q table entry exactly, as in
+                // checkQFactorAndUpdate.
                 if (NumericConstants.shiftValue == 15) {
                     by = EqMath.efxGains15[n * 8 + i][j];
                     by2 = EqMath.efxFreqs15[j];
-                    by3 = 1.2000000476837158;
+                    by3 = 1.2;
                 } else {
                     by = EqMath.efxGainsAlt[n * 8 + i][j];
                     by2 = EqMath.efxFreqsAlt[j];
-                    by3 = 7.599999904632568;
+                    by3 = 7.6;
                 }
 
                 // The band parameters of one row are four addresses apart: band j sits at base +
                 // j*4, so band 3 is at base + 12.
-                int n3 = IdTables.gainsQ[i] + j * 4;
+                int n3 = IdTables.offsetsG[i] + j * 4;
                 // Only differing values are written and counted, so reapplying an unchanged preset
                 // sends nothing.
                 if (btService.getParam(n3) != by) {
@@ -1601,8 +1601,8 @@ public class MainActivity extends h {
                 double d = n4;
                 double d2 = EqMath.qStep;
                 int n5 = (int)(d * d2);
-                if ((EqMath.wideQMode ? EqMath.qTableWide[EqMath.qIndex(EqMath.roundQ(n5))]
-                        : EqMath.qTableNormal[EqMath.qIndex(EqMath.roundQ(n5))]) != by3) {
+                if ((EqMath.wideQMode ? EqMath.qTableWide[EqMath.findQIndex(EqMath.roundQ(n5))]
+                        : EqMath.qTableNormal[EqMath.findQIndex(EqMath.roundQ(n5))]) != by3) {
                     double d3 = EqMath.qToRaw(by3);
                     double d4 = EqMath.qStep;
                     n4 = (int)(d3 / d4);
@@ -1690,7 +1690,7 @@ public class MainActivity extends h {
     }
 
     private void syncChannels(int n, int n2) {
-        outputFragment.copyChannel(n, n2);
+        outputFragment.syncChannelPair(n, n2);
         outputFragment.refresh();
         generalPage.copyChannel(n, n2);
         generalPage.refresh();
@@ -1715,7 +1715,7 @@ public class MainActivity extends h {
 
     private void switchUI() {
         DebugFlags.logEvent("MainActivity", "switchUI");
-        q q2 = e().a();
+        FragmentTransaction q2 = getSupportFragmentManager().beginTransaction();
         if (currentPage != previousPage) {
             // Leaving the music page before folder data finished loading drops the partial data
             // and empties the list.
@@ -1729,43 +1729,43 @@ public class MainActivity extends h {
             // 6 main.
             switch (currentPage) {
                 case 0:
-                    q2.h(outputFragment);
-                    q2.f(mainFragment);
-                    q2.d();
+                    q2.show(outputFragment);
+                    q2.hide(mainFragment);
+                    q2.commit();
                     outputFragment.refresh();
                     break;
                 case 1:
-                    q2.h(generalPage);
-                    q2.f(mainFragment);
-                    q2.d();
+                    q2.show(generalPage);
+                    q2.hide(mainFragment);
+                    q2.commit();
                     generalPage.refresh();
                     break;
                 case 2:
-                    q2.h(equalizerFragment);
-                    q2.f(mainFragment);
-                    q2.d();
+                    q2.show(equalizerFragment);
+                    q2.hide(mainFragment);
+                    q2.commit();
                     // The equalizer page is the only landscape page and hides the title. Returning
                     // to 6 from it restores portrait, and returning to 6 always shows the title.
                     this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     titleBarFragment.setTitleVisible(false);
                     break;
                 case 3:
-                    q2.h(settingFragment);
-                    q2.f(mainFragment);
-                    q2.d();
+                    q2.show(settingFragment);
+                    q2.hide(mainFragment);
+                    q2.commit();
                     settingFragment.setCallMode(callMode);
                     settingFragment.refresh();
                     break;
                 case 4:
-                    q2.h(mixerFragment);
-                    q2.f(mainFragment);
-                    q2.d();
+                    q2.show(mixerFragment);
+                    q2.hide(mainFragment);
+                    q2.commit();
                     mixerFragment.setInput(inputSource);
                     break;
                 case 5:
-                    q2.h(musicPlayerPage);
-                    q2.f(mainFragment);
-                    q2.d();
+                    q2.show(musicPlayerPage);
+                    q2.hide(mainFragment);
+                    q2.commit();
                     musicPlayerPage.refresh();
                     // Entering the music page consumes any pending refresh here, so checkRefresh
                     // does not repeat it.
@@ -1800,31 +1800,31 @@ public class MainActivity extends h {
                     break;
                 case 6:
                     if (this.previousPage == 0) {
-                        q2.h(this.mainFragment);
-                        q2.f(this.outputFragment);
-                        q2.d();
+                        q2.show(this.mainFragment);
+                        q2.hide(this.outputFragment);
+                        q2.commit();
                     } else if (this.previousPage == 1) {
-                        q2.h(this.mainFragment);
-                        q2.f(this.generalPage);
-                        q2.d();
+                        q2.show(this.mainFragment);
+                        q2.hide(this.generalPage);
+                        q2.commit();
                     } else if (this.previousPage == 2) {
-                        q2.h(this.mainFragment);
-                        q2.f(this.equalizerFragment);
-                        q2.d();
+                        q2.show(this.mainFragment);
+                        q2.hide(this.equalizerFragment);
+                        q2.commit();
                         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
                     } else if (this.previousPage == 3) {
-                        q2.h(this.mainFragment);
-                        q2.f(this.settingFragment);
-                        q2.d();
+                        q2.show(this.mainFragment);
+                        q2.hide(this.settingFragment);
+                        q2.commit();
                     } else if (this.previousPage == 4) {
-                        q2.h(this.mainFragment);
-                        q2.f(this.mixerFragment);
-                        q2.d();
+                        q2.show(this.mainFragment);
+                        q2.hide(this.mixerFragment);
+                        q2.commit();
                     } else if (this.previousPage == 5) {
-                        q2.h(this.mainFragment);
-                        q2.f(this.musicPlayerPage);
-                        q2.d();
+                        q2.show(this.mainFragment);
+                        q2.hide(this.musicPlayerPage);
+                        q2.commit();
                     }
                     mainFragment.refresh();
                     titleBarFragment.setTitleVisible(true);
@@ -1843,14 +1843,14 @@ public class MainActivity extends h {
             // leaving.
             previousPage = currentPage;
         } else if (currentPage == 6) {
-            q2.h(this.mainFragment);
-            q2.f(this.outputFragment);
-            q2.f(this.generalPage);
-            q2.f(this.equalizerFragment);
-            q2.f(this.settingFragment);
-            q2.f(this.mixerFragment);
-            q2.f(this.musicPlayerPage);
-            q2.d();
+            q2.show(this.mainFragment);
+            q2.hide(this.outputFragment);
+            q2.hide(this.generalPage);
+            q2.hide(this.equalizerFragment);
+            q2.hide(this.settingFragment);
+            q2.hide(this.mixerFragment);
+            q2.hide(this.musicPlayerPage);
+            q2.commit();
         }
     }
 
@@ -2034,7 +2034,7 @@ public class MainActivity extends h {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        equalizerFragment.relayout();
+                        equalizerFragment.reloadChart();
                         equalizerFragment.refresh();
                     }
                 }, 100);
@@ -2070,10 +2070,10 @@ public class MainActivity extends h {
         this.titleBarFragment.setListener(this.titleBarListener);
 
         this.mainFragment = new MainFragment();
-        this.mainFragment.setListener(this.mainControllerListener);
+        this.mainFragment.setController(this.mainControllerListener);
 
         this.outputFragment = new OutputFragment();
-        this.outputFragment.setListener(this.paramSink);
+        this.outputFragment.setParamSink(this.paramSink);
 
         this.generalPage = new GeneralPage();
         this.generalPage.setListener(this.valueListener);
@@ -2082,27 +2082,27 @@ public class MainActivity extends h {
         this.equalizerFragment.setListener(this.panelListener);
 
         this.settingFragment = new SettingFragment();
-        this.settingFragment.setListener(this.bluetoothCallback);
+        this.settingFragment.setDspController(this.bluetoothCallback);
 
         this.mixerFragment = new MixerFragment();
-        this.mixerFragment.setListener(this.mixerListener);
+        this.mixerFragment.setMixerListener(this.mixerListener);
 
         this.musicPlayerPage = new MusicPlayerPage();
         this.musicPlayerPage.setListener(this.musicPlayerListener);
 
         // All eight pages are added in a single transaction.
-        q q2 = this.e().a();
+        FragmentTransaction q2 = this.getSupportFragmentManager().beginTransaction();
 
 
-        q2.b(R.id.layout_titlebar, this.titleBarFragment);
-        q2.b(R.id.layout_main, this.mainFragment);
-        q2.b(R.id.layout_output, this.outputFragment);
-        q2.b(R.id.layout_general, this.generalPage);
-        q2.b(R.id.layout_eq, this.equalizerFragment);
-        q2.b(R.id.layout_setting, this.settingFragment);
-        q2.b(R.id.layout_mixer, this.mixerFragment);
-        q2.b(R.id.layout_musicplayer, this.musicPlayerPage);
-        q2.d();
+        q2.add(R.id.layout_titlebar, this.titleBarFragment);
+        q2.add(R.id.layout_main, this.mainFragment);
+        q2.add(R.id.layout_output, this.outputFragment);
+        q2.add(R.id.layout_general, this.generalPage);
+        q2.add(R.id.layout_eq, this.equalizerFragment);
+        q2.add(R.id.layout_setting, this.settingFragment);
+        q2.add(R.id.layout_mixer, this.mixerFragment);
+        q2.add(R.id.layout_musicplayer, this.musicPlayerPage);
+        q2.commit();
 
 
         this.toastHelper = new ToastHelper(this);
@@ -2296,10 +2296,10 @@ public class MainActivity extends h {
                 equalizerFragment.setSoundB(0);
 
 
-                settingFragment.setSoundFront(0);
-                settingFragment.setSoundRear(0);
-                settingFragment.setSoundSw(0);
-                settingFragment.setSoundB(0);
+                settingFragment.setGroup1Selected(0);
+                settingFragment.setGroup2Selected(0);
+                settingFragment.setGroup3Selected(0);
+                settingFragment.setGroup4Selected(0);
             }
 
             @Override

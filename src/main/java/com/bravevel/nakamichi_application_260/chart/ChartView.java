@@ -570,7 +570,7 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
             }
 
             ChartLayoutConfig.logFilter(filterTracers[selectedFilterTracer]);
-            listener.onFilterGainChanged(filterTracers[selectedFilterTracer].getGain());
+            listener.onFilterGainChanged(filterTracers[selectedFilterTracer].getFrequency());
         }
     }
 

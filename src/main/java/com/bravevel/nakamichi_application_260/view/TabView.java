@@ -16,7 +16,8 @@ import android.view.animation.LinearInterpolator;
 
 import com.bravevel.nakamichi_application_260.R;
 
-import b.b.a.i;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ValueAnimator;
 
 /**
  * <p>
@@ -55,7 +56,7 @@ public class TabView extends View {
     private float cornerRadius;
     private float tabWidth;
     private float animFraction;
-    private i animator;
+    private ValueAnimator animator;
     private int animationDuration;
     private Rect tabBounds;
     private Paint selectedPaint, textPaint, selectedTextPaint, trackPaint;
@@ -91,20 +92,20 @@ public class TabView extends View {
         selectedTextPaint.setTextSize(textSize);
         selectedTextPaint.setTextAlign(Paint.Align.CENTER);
         selectedTextPaint.setColor(textColor);
-        animator = i.x(0f, 1f);
-        animator.z(animationDuration);
-        animator.B(new LinearInterpolator());
-        animator.n(new b.b.a.i.g() {
+        animator = ValueAnimator.ofFloat(0f, 1f);
+        animator.setDuration(animationDuration);
+        animator.setInterpolator(new LinearInterpolator());
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(i valueAnimator) {
-                animFraction = ((Float) valueAnimator.u()).floatValue();
+            public void onAnimationUpdate(ValueAnimator valueAnimator) {
+                animFraction = ((Float) valueAnimator.getAnimatedValue()).floatValue();
                 invalidate();
             }
         });
-        animator.a(new b.b.a.a_2.a_3() {
+        animator.addListener(new Animator.AnimatorListener() {
 
             @Override
-            public void a(b.b.a.a_2 animator) {
+            public void onAnimationEnd(Animator animator) {
                 // The listener is called only when the fraction has reached 1, so a partly moved
                 // indicator never reports a selection.
                 if (animFraction == 1 && listener != null) {
@@ -113,15 +114,15 @@ public class TabView extends View {
             }
 
             @Override
-            public void b(b.b.a.a_2 animator) {
+            public void onAnimationStart(Animator animator) {
             }
 
             @Override
-            public void c(b.b.a.a_2 animator) {
+            public void onAnimationCancel(Animator animator) {
             }
 
             @Override
-            public void d(b.b.a.a_2 animator) {
+            public void onAnimationRepeat(Animator animator) {
             }
         });
     }
@@ -169,13 +170,13 @@ public class TabView extends View {
     public void startAnimation() {
         cancelAnimation();
         if (animator != null) {
-            animator.D();
+            animator.start();
         }
     }
 
     public void cancelAnimation() {
         if (animator != null) {
-            animator.q();
+            animator.cancel();
         }
     }
 
