@@ -37,30 +37,44 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostLauncher {
 
-    @Test
-    public void run() throws Exception {
+    /** The stand-in amplifier of the last {@link #start()}. */
+    public static StandInAmplifier amp;
+
+    /**
+     * Starts MainActivity as a user who paired the amplifier before: its address is the
+     * remembered one and the user has granted what the app asks for.
+     */
+    public static ActivityController<MainActivity> start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        StandInAmplifier amp = StandInAmplifier.install();
-        // The amplifier was paired before: its address is the remembered one, and the user has
-        // granted what the app asks for.
+        amp = StandInAmplifier.install();
         app.getSharedPreferences("app_data", Context.MODE_PRIVATE).edit()
                 .putString("bt_address", StandInAmplifier.MAC).commit();
         String[] perms = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions;
         if (perms != null) shadowOf(app).grantPermissions(perms);
-
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        MainActivity activity = controller.create().start().resume().visible().get();
+        controller.create().start().resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /** Runs the main looper for about the given real time, in steps of 50 ms. */
+    public static void run(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void run() throws Exception {
+        ActivityController<MainActivity> controller = start();
+        MainActivity activity = controller.get();
         // The user presses Connect in the title bar.
         View connect = activity.findViewById(R.id.btn_dev_connect);
         if (connect != null) connect.performClick();
-        int seconds = Integer.getInteger("host.seconds", 3);
-        for (int i = 0; i < seconds * 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        run(Integer.getInteger("host.seconds", 3) * 1000L);
 
         System.out.println("amplifier: " + amp.requestCount() + " requests, mode " + amp.getRegister(3093) + ", input "
                 + (amp.getRegister(3099) & 15) + ", playing " + amp.isPlaying());
