@@ -39,7 +39,12 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopApp() {
+    public void stopApp() throws Exception {
+        // The user disconnects before leaving: Robolectric keeps the bound service (and with it the
+        // app's one-second poll) alive after the activity is destroyed.
+        if (((ToggleButton) activity.findViewById(R.id.btn_dev_connect)).isChecked()) {
+            click(R.id.btn_dev_connect);
+        }
         controller.pause().stop().destroy();
     }
 
