@@ -18,7 +18,6 @@ import app.host.AppTestBase;
 import app.host.HostLauncher;
 import com.bravevel.nakamichi_application_260.R;
 import com.bravevel.nakamichi_application_260.service.ChannelInfo;
-import org.junit.After;
 import org.junit.Test;
 
 public class GeneralPageTest extends AppTestBase {
@@ -159,13 +158,6 @@ public class GeneralPageTest extends AppTestBase {
      * Robolectric keeps the service after the activity is gone, and a connected service would let
      * this app's read timer run into the next test; so a connected test ends disconnected.
      */
-    @After
-    public void disconnect() throws Exception {
-        if (((ToggleButton) activity.findViewById(R.id.btn_dev_connect)).isChecked()) {
-            click(R.id.btn_dev_connect);
-        }
-    }
-
     /** Opens a page from the main page without the amplifier; no link or bridge is left on. */
     private void open(int page) throws Exception {
         ChannelInfo.setLinkDirection(0);
