@@ -40,11 +40,10 @@ public abstract class AppTestBase {
 
     @After
     public void stopApp() throws Exception {
-        // The user disconnects before leaving: Robolectric keeps the bound service (and with it the
-        // app's one-second poll) alive after the activity is destroyed.
-        if (((ToggleButton) activity.findViewById(R.id.btn_dev_connect)).isChecked()) {
-            click(R.id.btn_dev_connect);
-        }
+        // Robolectric keeps the unbound BTService alive (a phone destroys it), so its link and
+        // MainActivity's poll would run on into the next test: the device ends the link first.
+        amp.dropLink();
+        HostLauncher.run(50);
         controller.pause().stop().destroy();
     }
 
