@@ -92,6 +92,21 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
+     * Sets the plot rectangle as drawChart does, so a touch finds the markers even before a
+     * frame has been drawn.
+     */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        plotLeft = leftPadding;
+        plotRight = w - rightPadding;
+        plotWidth = plotRight - plotLeft;
+        plotBottom = h - bottomPadding;
+        plotTop = topPadding;
+        plotHeight = plotBottom - plotTop;
+    }
+
+    /**
      * The plot rectangle is recomputed every frame, so size and padding changes apply on the next
      * redraw. Values are heights above plotBottom, so screen y = plotBottom - value. Axes go first
      * so that curves and markers paint over the grid.

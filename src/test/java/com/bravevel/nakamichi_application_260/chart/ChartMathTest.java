@@ -73,4 +73,26 @@ public class ChartMathTest {
             assertEquals(true, high.getValues()[0] < 200f);
         }
     }
+
+    /**
+     * At the cutoff Butterworth and Bessel are at -3 dB and an even Linkwitz-Riley at -6 dB; far
+     * in the stop band each rate step adds 6 dB an octave.
+     */
+    @Test
+    public void filterCodesGiveTypeAndRate() {
+        for (int type = 0; type < 3; type++) {
+            for (int rate = 0; rate < 9; rate++) {
+                EqFilter high = new EqFilter(1, 1000);
+                high.setType(EqMath.highPassFilterCodes[EqMath.filterTypeOffsets[type] + rate]);
+                high.setFreq(1000f);
+                String name = type + "/" + rate;
+                assertEquals(name, type == 2 && rate % 2 == 1 ? -6 : -3, high.getResponse(1000), 0.05);
+                // from about -40 dB on, where the curve is straight and above its -100 dB floor
+                double f = 1000 / Math.pow(100, 1.0 / (rate + 1));
+                if (type != 1) {
+                    assertEquals(name, 6 * (rate + 1), high.getResponse(f) - high.getResponse(f / 2), 0.3);
+                }
+            }
+        }
+    }
 }
