@@ -24,7 +24,6 @@ import com.bravevel.nakamichi_application_260.chart.ChartView;
 import com.bravevel.nakamichi_application_260.chart.EqBand;
 import com.bravevel.nakamichi_application_260.chart.EqFilter;
 import com.bravevel.nakamichi_application_260.service.ChannelInfo;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -40,13 +39,6 @@ public class EqualizerPageTest extends AppTestBase {
     public void noLink() {
         ChannelInfo.setLinkDirection(0);
         EqMath.wideQMode = false;
-    }
-
-    /** The device ends the link so the app's poll stops with the test (as issue 4's harness does). */
-    @After
-    public void dropLink() throws Exception {
-        amp.dropLink();
-        HostLauncher.run(50);
     }
 
     /**
