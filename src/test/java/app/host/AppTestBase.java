@@ -39,7 +39,11 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopApp() {
+    public void stopApp() throws Exception {
+        // Robolectric keeps the unbound BTService alive (a phone destroys it), so its link and
+        // MainActivity's poll would run on into the next test: the device ends the link first.
+        amp.dropLink();
+        HostLauncher.run(50);
         controller.pause().stop().destroy();
     }
 

@@ -13,7 +13,7 @@ import android.content.IntentFilter;
  * Follows the A2DP link to the device whose address setAddress gave. The A2DP state broadcast
  * raises the listener; the profile proxy reads the current state. Apps cannot open or close an
  * A2DP link through the public API, so connect only reports what the system has, and disconnect
- * only marks the link as gone for this app.
+ * only marks a connected link as gone for this app.
  */
 public class AudioA2dpManager {
     private BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -77,7 +77,9 @@ public class AudioA2dpManager {
     }
 
     public void disconnect() {
-        setState(BluetoothProfile.STATE_DISCONNECTED);
+        if (connected) {
+            setState(BluetoothProfile.STATE_DISCONNECTED);
+        }
     }
 
     /**

@@ -912,6 +912,8 @@ public class MainActivity extends FragmentActivity {
 
             MainActivity.this.audioA2dpManager.disconnect();
             MainActivity.this.timerReadThreadStop();
+            MainActivity.this.titleBarFragment.setConnected(false);
+            MainActivity.this.musicPlayerPage.setConnected(false);
         }
 
         @Override
