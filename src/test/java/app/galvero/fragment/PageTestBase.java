@@ -15,22 +15,10 @@ import app.host.HostLauncher;
 import com.bravevel.nakamichi_application_260.R;
 import java.util.ArrayList;
 import java.util.List;
-import android.widget.ToggleButton;
-import org.junit.After;
 import org.robolectric.shadows.ShadowToast;
 
 /** The user's hands on the pages: a finger on a knob, a step on a bar, the open list, the toast. */
 public abstract class PageTestBase extends AppTestBase {
-
-    /** Android destroys the unbound BTService with the activity, Robolectric not: disconnect. */
-    @After
-    public void disconnect() throws Exception {
-        View connect = activity.findViewById(R.id.btn_dev_connect);
-        if (((ToggleButton) connect).isChecked()) {
-            connect.performClick();
-            HostLauncher.run(100);
-        }
-    }
 
     protected View in(Class<? extends Fragment> page, int id) {
         return find(page).getView().findViewById(id);
