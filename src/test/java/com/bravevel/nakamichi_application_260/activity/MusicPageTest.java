@@ -36,11 +36,9 @@ import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The music page's jobs, from the app's start against the stand-in amplifier, on a phone-sized screen. */
-@Config(qualifiers = "w411dp-h891dp-port")
+/** The music page's jobs, from the app's start against the stand-in amplifier. */
 public class MusicPageTest extends AppTestBase {
     private static final List<String> FOLDERS = Arrays.asList("Rock", "Jazz", "Classical");
 
