@@ -7,20 +7,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 import app.config.NumericConstants;
-import app.host.AppTestBase;
 import app.host.HostLauncher;
 import com.bravevel.nakamichi_application_260.R;
 import com.bravevel.nakamichi_application_260.service.ChannelInfo;
 import org.junit.Test;
 
-public class GeneralPageTest extends AppTestBase {
+public class GeneralPageTest extends PageTestBase {
 
     @Test
     public void editsAChannelAndTheLinkedPartnerFollows() throws Exception {
@@ -57,10 +53,10 @@ public class GeneralPageTest extends AppTestBase {
     public void delayIsShownInMsCmAndInchOnEveryStrip() throws Exception {
         open(R.id.layout_page_general);
         select(0);
-        slideDelay(21);
+        slideDelay(20);
         select(1);
         slideDelay(1);
-        // The bar stops at 960 samples (20 ms), whose 272.44 inch is shown as 273.
+        // The bar ends at 960 samples (20 ms), whose 272.44 inch is shown as 273.
         assertEquals("20.000MS 692.00CM 273.00INCH", delayTexts(0));
         assertEquals("1.000MS 34.60CM 13.62INCH", delayTexts(1));
         String[] shown = {"692.00CM 34.60CM", "273.00INCH 13.62INCH", "20.000MS 1.000MS"};
@@ -154,10 +150,6 @@ public class GeneralPageTest extends AppTestBase {
         assertTrue(strip(7).findViewById(R.id.tv_router).isEnabled());
     }
 
-    /**
-     * Robolectric keeps the service after the activity is gone, and a connected service would let
-     * this app's read timer run into the next test; so a connected test ends disconnected.
-     */
     /** Opens a page from the main page without the amplifier; no link or bridge is left on. */
     private void open(int page) throws Exception {
         ChannelInfo.setLinkDirection(0);
@@ -199,23 +191,14 @@ public class GeneralPageTest extends AppTestBase {
         return text(ch, R.id.tv_gain) + " " + delayTexts(ch) + " " + text(ch, R.id.tv_router);
     }
 
-    /** Touches the gain knob where it points at value (angle 0 lies 135 degrees clockwise of three o'clock). */
     private void turnKnob(int value) throws Exception {
-        View knob = find(GeneralPage.class).getView().findViewById(R.id.layout_general_knob).findViewById(R.id.knob);
-        double rad = Math.toRadians(135 + (value + 0.5) * 270 / 60);
-        long t = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN,
-                knob.getWidth() / 2f + 100 * (float) Math.cos(rad), knob.getHeight() / 2f + 100 * (float) Math.sin(rad), 0);
-        knob.dispatchTouchEvent(down);
-        HostLauncher.run(100);
+        turn(in(GeneralPage.class, R.id.layout_general_knob), value, 60);
     }
 
-    /** Presses the right key on the delay bar: each press is 1 ms (48 samples). */
-    private void slideDelay(int presses) throws Exception {
-        View bar = find(GeneralPage.class).getView().findViewById(R.id.seekbar_general_delay);
-        for (int i = 0; i < presses; i++) {
-            bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+    /** Each step of the delay bar is 1 ms (48 samples). */
+    private void slideDelay(int steps) throws Exception {
+        for (int i = 0; i < steps; i++) {
+            step(in(GeneralPage.class, R.id.seekbar_general_delay));
         }
-        HostLauncher.run(100);
     }
 }

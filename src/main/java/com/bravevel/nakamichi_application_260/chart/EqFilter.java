@@ -7,33 +7,21 @@ import app.storage.EqMath;
  * the device code and decodes it like FilterFragment into a type (0 Butterworth, 1 Bessel, 2
  * Linkwitz-Riley, as in filter_type) and a rate of 6 dB/oct per step. The marker moves only along the 0 dB line.
  */
-public class EqFilter {
+public class EqFilter extends ChartMarker {
 
     private int index;
-    private float[] values;
-    private boolean changed = true;
     private int type;
     private int order = 1;
     /**
      * Scale that puts the Bessel response at -3 dB at the cutoff frequency.
      */
     private double besselCorner = 1;
-    private float minFreq = ChartLayoutConfig.MIN_FREQ;
-    private float maxFreq = ChartLayoutConfig.MAX_FREQ;
-    private float freq;
-    private float x;
-    private boolean selected;
-    private boolean freeMove;
 
     public EqFilter(int index, int plotWidth) {
+        super(plotWidth);
         this.index = index;
-        values = new float[plotWidth];
         setFreq(index == 0 ? maxFreq : minFreq);
     }
-
-    public void setMinFreq(float minFreq) { this.minFreq = minFreq; }
-
-    public void setMaxFreq(float maxFreq) { this.maxFreq = maxFreq; }
 
     public void setType(int code) {
         int[] codes = index == 0 ? EqMath.lowPassFilterCodes : EqMath.highPassFilterCodes;
@@ -63,51 +51,13 @@ public class EqFilter {
         changed = true;
     }
 
-    public void setFreq(float freq) {
-        this.freq = freq;
-        x = ChartLayoutConfig.toXPosition(Math.max(minFreq, Math.min(maxFreq, freq)));
-        changed = true;
-    }
-
-    public float getFrequency() { return freq; }
-
-    public float getX() { return x; }
-
-    public void setX(float x) {
-        this.x = x;
-        freq = Math.max(minFreq, Math.min(maxFreq, ChartLayoutConfig.toFrequency(x)));
-        changed = true;
-    }
-
     public float getY() { return ChartLayoutConfig.toYPosition(0f); }
-
-    public void setSelected(boolean selected) {
-        freeMove = selected && this.selected;
-        this.selected = selected;
-    }
-
-    public boolean isSelected() { return selected; }
-
-    public boolean isFreeMove() { return freeMove; }
-
-    public float getRadius() { return 20f; }
-
-    public float getTouchSlop() { return 20f; }
-
-    public float[] getValues() {
-        if (changed) {
-            changed = false;
-            for (int i = 0; i < values.length; i++) {
-                values[i] = ChartLayoutConfig.toYPosition((float) getResponse(ChartLayoutConfig.toFrequency(i)));
-            }
-        }
-        return values;
-    }
 
     /**
      * Level in dB at frequency f, at most 0 and held at -100 far in the stop band. Linkwitz-Riley
      * exists only for even orders (-6 dB at the cutoff); odd orders are drawn as Butterworth.
      */
+    @Override
     public double getResponse(double f) {
         double w = index == 0 ? f / freq : freq / f;
         double power;
