@@ -98,10 +98,14 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+        layoutPlot(w, h);
+    }
+
+    private void layoutPlot(int width, int height) {
         plotLeft = leftPadding;
-        plotRight = w - rightPadding;
+        plotRight = width - rightPadding;
         plotWidth = plotRight - plotLeft;
-        plotBottom = h - bottomPadding;
+        plotBottom = height - bottomPadding;
         plotTop = topPadding;
         plotHeight = plotBottom - plotTop;
     }
@@ -114,12 +118,7 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
     private void drawChart(Canvas canvas) {
         width = getWidth();
         height = getHeight();
-        plotLeft = leftPadding;
-        plotRight = width - rightPadding;
-        plotWidth = plotRight - plotLeft;
-        plotBottom = height - bottomPadding;
-        plotTop = topPadding;
-        plotHeight = plotBottom - plotTop;
+        layoutPlot(width, height);
 
         drawAxes(canvas);
         drawTracerCurves(canvas);
