@@ -33,7 +33,8 @@ public class AudioA2dpManager {
     };
 
     public AudioA2dpManager(Context context) {
-        // The application context outlives the activity, so the receiver needs no unregistering.
+        // Registered once on the application context; the activity drops its listener when it is
+        // destroyed, so a later broadcast reaches no destroyed activity.
         context = context.getApplicationContext();
         context.registerReceiver(stateReceiver, new IntentFilter(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED));
         if (adapter != null) {

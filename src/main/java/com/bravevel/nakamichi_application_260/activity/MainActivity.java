@@ -1225,6 +1225,7 @@ public class MainActivity extends FragmentActivity {
         if (this.permissionHelper != null) {
             this.permissionHelper.release();
         }
+        this.audioA2dpManager.setListener(null);
         // Pairs with the two bindings made in onCreate.
         this.btConnector.unbind();
         this.audioConnector.unbind();

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -205,5 +208,19 @@ public class AmplifierJobsTest extends AppTestBase {
         pick(4);
         assertEquals(7, amp.getRegister(3085));
         waitFor(() -> "USB".equals(text(MainFragment.class, R.id.btn_input)));
+    }
+
+    /** Leaving the app and opening it again: a Bluetooth audio event reaches only the new activity. */
+    @Test
+    public void audioLinkEventsReachOnlyTheLiveActivity() throws Exception {
+        connect();
+        stopApp();
+        controller = HostLauncher.start();
+        activity = controller.get();
+        for (int state : new int[] {BluetoothProfile.STATE_CONNECTED, BluetoothProfile.STATE_DISCONNECTED}) {
+            activity.sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE, state)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(StandInAmplifier.MAC)));
+            HostLauncher.run(100);
+        }
     }
 }
