@@ -21,8 +21,6 @@ public class ChartLayoutConfig {
 
     public static void setYTotalLength(int length) { yTotalLength = length; }
 
-    public static int getYTotalLength() { return yTotalLength; }
-
     /**
      * 20 Hz maps to 0 and 20 kHz to xTotalLength; 632 Hz lies in the middle.
      */
