@@ -36,7 +36,7 @@ public class FilterFragment extends Fragment {
     private FilterListener listener;
     /**
      * listener is used without a null check, so setListener must run before the views can be
-     * clicked, and Z clears it.
+     * clicked, and onDestroyView clears it.
      */
     private android.view.View.OnClickListener clickListener = new android.view.View.OnClickListener() {
         @Override

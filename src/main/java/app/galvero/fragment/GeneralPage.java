@@ -170,7 +170,8 @@ public class GeneralPage extends Fragment {
                 linkButton.setChecked(false);
                 showDialog(1);
             } else {
-                resetDefaults();
+                ChannelInfo.setLinkDirection(0);
+                refresh();
             }
         }
     };

@@ -20,7 +20,7 @@ public class KnobFragment extends Fragment {
     private TextView valueView;
     private ProgressBarView progressBar;
     /**
-     * Kept across view creation; W applies it to the bar, the text and the knob.
+     * Kept across view creation; onCreateView applies it to the bar, the text and the knob.
      */
     private int value = 0;
     private int maxValue = 66;
@@ -33,7 +33,7 @@ public class KnobFragment extends Fragment {
 
     /**
      * Runs on every angle change. listener is used without a null check, so setListener2 must run
-     * first, and no event may arrive after Z.
+     * first, and no event may arrive after onDestroyView.
      */
     private OnAngleChangeListener knobListener = new OnAngleChangeListener() {
 
@@ -116,7 +116,7 @@ public class KnobFragment extends Fragment {
     }
 
     /**
-     * Writes to the views directly, so it is only valid after W has created them.
+     * Writes to the views directly, so it is only valid after onCreateView has created them.
      */
     public void setValue(int value) {
         this.value = value;

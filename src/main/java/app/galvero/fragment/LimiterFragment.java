@@ -25,7 +25,7 @@ public class LimiterFragment extends Fragment {
     private LimiterListener listener;
     /**
      * listener is used without a null check, so setListener must run before clicks can happen, and
-     * Z clears it.
+     * onDestroyView clears it.
      */
     private android.view.View.OnClickListener clickListener = new android.view.View.OnClickListener() {
         @Override

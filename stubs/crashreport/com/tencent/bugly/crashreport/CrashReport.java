@@ -3,7 +3,7 @@ package com.tencent.bugly.crashreport;
 import android.content.Context;
 
 /**
- * Stand-in for the crash-report client (D4). The real client contacts outside servers, starts
+ * Stand-in for the crash-report client. The real client contacts outside servers, starts
  * threads and exits the JVM on background exceptions; this one keeps the call and does nothing.
  */
 public class CrashReport {

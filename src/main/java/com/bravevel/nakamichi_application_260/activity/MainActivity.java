@@ -715,7 +715,7 @@ public class MainActivity extends FragmentActivity {
         @Override
         public void onVolumeUpdate(int n) {
             // Reverse of the slider mapping: raw device volume back to a slider index.
-            int n2 = EqMath.volumeToIndex(EqMath.rawToVolume(n));
+            int n2 = EqMath.volumeToIndex(n);
             MainActivity.this.musicPlayerPage.setVolume(n2);
         }
 

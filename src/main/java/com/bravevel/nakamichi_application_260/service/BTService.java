@@ -14,6 +14,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import app.config.ResponseCodes;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -39,11 +41,15 @@ public class BTService extends Service {
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static final Charset GBK = Charset.forName("GBK");
 
-    // Request opcodes; the device acknowledges each with a zero-length frame of the same opcode
-    private static final int HELLO = 0xa0, WRITE = 0xa1, READ = 0xa3, SAVE = 0xa4, PLAYER = 0xa6,
-            INFO = 0xaa;
-    // Device data frames
-    private static final int DATA = 0xd0, NAME = 0xd1, FOLDER = 0xd2, TRACK = 0xd3, ID3 = 0xd4;
+    // Request opcodes; the device acknowledges each with a zero-length frame of the same opcode,
+    // whose header is one of these
+    private static final byte[][] ACKS = {ResponseCodes.codeA, ResponseCodes.codeB,
+            ResponseCodes.codeC, ResponseCodes.codeD, ResponseCodes.codeE, ResponseCodes.codeF};
+    private static final int HELLO = opcode(ResponseCodes.codeA), WRITE = opcode(ResponseCodes.codeB),
+            READ = opcode(ResponseCodes.codeC), SAVE = opcode(ResponseCodes.codeD),
+            PLAYER = opcode(ResponseCodes.codeE), INFO = opcode(ResponseCodes.codeF);
+    // Device data frames; values and status come in the two frames ResponseCodes.codeG and codeH
+    private static final int NAME = 0xd1, FOLDER = 0xd2, TRACK = 0xd3, ID3 = 0xd4;
     private static final int ACK_TIMEOUT = 2000, HELLO_TIMEOUT = 3000, TRACK_LIMIT = 3000;
     // Register 3099: input (bits 0-3), play device (bits 4-7), media present (bit 8)
     private static final int STATUS_ADDRESS = 3099, VOLUME_ADDRESS = 3607;
@@ -91,10 +97,13 @@ public class BTService extends Service {
                 reportDevice(device.getAddress());
             } else {
                 // Queued behind the device reports, which may still lead to stopScan
-                handler.post(() -> {
-                    if (scanning && listener != null) {
-                        scanning = false;
-                        listener.onBTScanOver();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (scanning && listener != null) {
+                            scanning = false;
+                            listener.onBTScanOver();
+                        }
                     }
                 });
             }
@@ -138,10 +147,13 @@ public class BTService extends Service {
         void send(BTServiceListener l);
     }
 
-    private void post(Event event) {
-        handler.post(() -> {
-            if (listener != null) {
-                event.send(listener);
+    private void post(final Event event) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    event.send(listener);
+                }
             }
         });
     }
@@ -163,10 +175,13 @@ public class BTService extends Service {
         adapter.cancelDiscovery();
     }
 
-    private void reportDevice(String address) {
-        handler.post(() -> {
-            if (scanning && listener != null) {
-                listener.onBTScanUpdate(address);
+    private void reportDevice(final String address) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (scanning && listener != null) {
+                    listener.onBTScanUpdate(address);
+                }
             }
         });
     }
@@ -188,7 +203,12 @@ public class BTService extends Service {
     public void connect(String mac) {
         stopScan();
         disconnect();
-        post(BTServiceListener::onDeviceConnecting);
+        post(new Event() {
+            @Override
+            public void send(BTServiceListener l) {
+                l.onDeviceConnecting();
+            }
+        });
         link = new Link(mac);
         link.worker.start();
     }
@@ -232,7 +252,17 @@ public class BTService extends Service {
         synchronized (k.queue) {
             k.queue.clear();
         }
-        post(k.up ? BTServiceListener::onDeviceDisconnected : BTServiceListener::onDeviceConnectFail);
+        final boolean up = k.up;
+        post(new Event() {
+            @Override
+            public void send(BTServiceListener l) {
+                if (up) {
+                    l.onDeviceDisconnected();
+                } else {
+                    l.onDeviceConnectFail();
+                }
+            }
+        });
     }
 
     public int getParam(int addr) {
@@ -251,8 +281,8 @@ public class BTService extends Service {
         }
         synchronized (k.queue) {
             for (Request r : k.queue) {
-                if (r.cmd == WRITE && r.a == addr) {
-                    r.b = value;
+                if (r.cmd == WRITE && r.target == addr) {
+                    r.argument = value;
                     return;
                 }
             }
@@ -279,7 +309,7 @@ public class BTService extends Service {
         }
         synchronized (k.queue) {
             for (Request r : k.queue) {
-                if (r.cmd == READ && r.a == addr && r.b == 1) {
+                if (r.cmd == READ && r.target == addr && r.argument == 1) {
                     return;
                 }
             }
@@ -297,13 +327,18 @@ public class BTService extends Service {
             return;
         }
         if (announce) {
-            post(BTServiceListener::onReloadStart);
+            post(new Event() {
+                @Override
+                public void send(BTServiceListener l) {
+                    l.onReloadStart();
+                }
+            });
         }
         synchronized (k.queue) {
             readTotal = modeBlockSize;
             for (Request r : k.queue) {
                 if (r.cmd == READ) {
-                    readTotal += r.b;
+                    readTotal += r.argument;
                 }
             }
             readDone = 0;
@@ -311,10 +346,18 @@ public class BTService extends Service {
             reading = true;
             k.queue.addFirst(new Request(READ, 0, modeBlockSize, null, null));
         }
-        enqueue(new Request(0, 0, 0, null, () -> {
-            reading = false;
-            dataValid = true;
-            post(BTServiceListener::onReloadSuccess);
+        enqueue(new Request(0, 0, 0, null, new Runnable() {
+            @Override
+            public void run() {
+                reading = false;
+                dataValid = true;
+                post(new Event() {
+                    @Override
+                    public void send(BTServiceListener l) {
+                        l.onReloadSuccess();
+                    }
+                });
+            }
         }));
     }
 
@@ -322,26 +365,63 @@ public class BTService extends Service {
      * The writes were already queued by setParam; onDSPDownloadSuccess(flag) follows once every
      * one of them is acknowledged.
      */
-    public void startDownload(boolean flag) {
+    public void startDownload(final boolean flag) {
         if (!connected) {
             return;
         }
-        post(BTServiceListener::onDownloadStart);
-        enqueue(new Request(0, 0, 0, null, () -> post(l -> l.onDSPDownloadSuccess(flag))));
+        post(new Event() {
+            @Override
+            public void send(BTServiceListener l) {
+                l.onDownloadStart();
+            }
+        });
+        enqueue(new Request(0, 0, 0, null, new Runnable() {
+            @Override
+            public void run() {
+                post(new Event() {
+                    @Override
+                    public void send(BTServiceListener l) {
+                        l.onDSPDownloadSuccess(flag);
+                    }
+                });
+            }
+        }));
     }
 
     public void setCallMode(int slot) {
-        post(BTServiceListener::onCallModeStart);
-        enqueue(new Request(WRITE, modeAddress, slot, null,
-                () -> post(BTServiceListener::onCallModeDone)));
+        post(new Event() {
+            @Override
+            public void send(BTServiceListener l) {
+                l.onCallModeStart();
+            }
+        });
+        enqueue(new Request(WRITE, modeAddress, slot, null, new Runnable() {
+            @Override
+            public void run() {
+                post(new Event() {
+                    @Override
+                    public void send(BTServiceListener l) {
+                        l.onCallModeDone();
+                    }
+                });
+            }
+        }));
     }
 
-    public void sendPresetData(int slot, byte[] name) {
+    public void sendPresetData(final int slot, byte[] name) {
         modeInfos[slot].setNameBytes(name);
-        enqueue(new Request(SAVE, slot, 0, name, () -> post(l -> {
-            l.onCallModeSaved(slot);
-            l.onSettingSaved();
-        })));
+        enqueue(new Request(SAVE, slot, 0, name, new Runnable() {
+            @Override
+            public void run() {
+                post(new Event() {
+                    @Override
+                    public void send(BTServiceListener l) {
+                        l.onCallModeSaved(slot);
+                        l.onSettingSaved();
+                    }
+                });
+            }
+        }));
     }
 
     public ModeInfo getModeInfo(int slot) {
@@ -410,23 +490,40 @@ public class BTService extends Service {
         requestBlock(2, folders.size());
     }
 
-    private void requestBlock(int what, int from) {
-        enqueue(new Request(INFO, what, from, null, () -> handler.post(() -> {
-            if (listPhase != what) {
-                return;
+    private void requestBlock(final int what, final int from) {
+        enqueue(new Request(INFO, what, from, null, new Runnable() {
+            @Override
+            public void run() {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onBlockDone(what, from);
+                    }
+                });
             }
-            int size = what == 2 ? folders.size() : tracks.size();
-            // A block that added nothing ends its list
-            if (size > from && (what == 2 || size < TRACK_LIMIT)) {
-                requestBlock(what, size);
-            } else if (what == 2) {
-                listPhase = 3;
-                requestBlock(3, tracks.size());
-            } else {
-                listPhase = 0;
-                post(BTServiceListener::onMusicPlayerReloadOver);
-            }
-        })));
+        }));
+    }
+
+    private void onBlockDone(int what, int from) {
+        if (listPhase != what) {
+            return;
+        }
+        int size = what == 2 ? folders.size() : tracks.size();
+        // A block that added nothing ends its list
+        if (size > from && (what == 2 || size < TRACK_LIMIT)) {
+            requestBlock(what, size);
+        } else if (what == 2) {
+            listPhase = 3;
+            requestBlock(3, tracks.size());
+        } else {
+            listPhase = 0;
+            post(new Event() {
+                @Override
+                public void send(BTServiceListener l) {
+                    l.onMusicPlayerReloadOver();
+                }
+            });
+        }
     }
 
     public void clearMusicInfo() {
@@ -530,83 +627,151 @@ public class BTService extends Service {
      * Handles one device frame on the reader thread. Values go straight into the cache; list and
      * name changes are applied on the main thread just before their event.
      */
-    private void onFrame(int cmd, byte[] p) {
+    private void onFrame(byte[] head, final byte[] p) {
+        int cmd = opcode(head);
         ByteBuffer b = ByteBuffer.wrap(p).order(ByteOrder.LITTLE_ENDIAN);
-        if (cmd == DATA && p.length == 4) {
+        if (Arrays.equals(head, ResponseCodes.codeG)) {
             int addr = b.getShort(0) & 0xFFFF;
-            int value = b.getShort(2) & 0xFFFF;
+            final int value = b.getShort(2) & 0xFFFF;
             if (addr < cache.length) {
                 cache[addr] = value;
             }
             if (reading) {
-                int percent = Math.min(100, ++readDone * 100 / readTotal);
+                final int percent = Math.min(100, ++readDone * 100 / readTotal);
                 if (percent != readPercent) {
                     readPercent = percent;
-                    post(l -> l.onProgressUpdate(percent));
+                    post(new Event() {
+                        @Override
+                        public void send(BTServiceListener l) {
+                            l.onProgressUpdate(percent);
+                        }
+                    });
                 }
             }
             if (addr == VOLUME_ADDRESS) {
-                post(l -> l.onVolumeUpdate(value));
+                post(new Event() {
+                    @Override
+                    public void send(BTServiceListener l) {
+                        l.onVolumeUpdate(value);
+                    }
+                });
             } else if (addr == STATUS_ADDRESS) {
-                post(l -> l.onDeviceStatusUpdate(value >> 4 & 0xF, value >> 8 & 1));
+                post(new Event() {
+                    @Override
+                    public void send(BTServiceListener l) {
+                        l.onDeviceStatusUpdate(value >> 4 & 0xF, value >> 8 & 1);
+                    }
+                });
             }
-        } else if (cmd == DATA) {
-            int kind = p[0] & 0xFF;
-            int a = b.getShort(1) & 0xFFFF;
-            int v = b.getInt(3);
-            if (kind == 0x10) {
-                post(l -> l.onPlayStateUpdate(a, v));
-            } else if (kind == 0x20) {
-                post(l -> l.onPlayTimeUpdate(a, v));
-            } else if (kind == 0x30) {
-                post(l -> l.onTrackNumberUpdate(a, v));
-            } else if (kind == 0x40) {
-                post(l -> l.onTrackClusterUpdate(v));
-            } else if (kind == 0x50) {
-                post(l -> l.onMediaStatusUpdate(a, v));
-            } else if (kind == 0x60) {
-                handler.post(() -> {
-                    folderTotal = a;
-                    trackCount = v;
+        } else if (Arrays.equals(head, ResponseCodes.codeH)) {
+            // Kinds levelSteps[0..5]: play state, play time, track number, cluster, media status,
+            // list totals
+            final int kind = p[0] & 0xFF;
+            final int a = b.getShort(1) & 0xFFFF;
+            final int v = b.getInt(3);
+            if (kind == ResponseCodes.levelSteps[5]) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        folderTotal = a;
+                        trackCount = v;
+                    }
+                });
+            } else {
+                post(new Event() {
+                    @Override
+                    public void send(BTServiceListener l) {
+                        if (kind == ResponseCodes.levelSteps[0]) {
+                            l.onPlayStateUpdate(a, v);
+                        } else if (kind == ResponseCodes.levelSteps[1]) {
+                            l.onPlayTimeUpdate(a, v);
+                        } else if (kind == ResponseCodes.levelSteps[2]) {
+                            l.onTrackNumberUpdate(a, v);
+                        } else if (kind == ResponseCodes.levelSteps[3]) {
+                            l.onTrackClusterUpdate(v);
+                        } else if (kind == ResponseCodes.levelSteps[4]) {
+                            l.onMediaStatusUpdate(a, v);
+                        }
+                    }
                 });
             }
         } else if (cmd == NAME) {
-            int slot = p[0];
-            byte[] name = Arrays.copyOfRange(p, 1, p.length);
-            handler.post(() -> modeInfos[slot].setNameBytes(name));
-            post(l -> l.onDataReceived(name));
+            final int slot = p[0];
+            final byte[] name = Arrays.copyOfRange(p, 1, p.length);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    modeInfos[slot].setNameBytes(name);
+                }
+            });
+            post(new Event() {
+                @Override
+                public void send(BTServiceListener l) {
+                    l.onDataReceived(name);
+                }
+            });
         } else if (cmd == FOLDER) {
-            int index = b.getShort(0) & 0xFFFF;
-            MusicFolderInfo info = new MusicFolderInfo(text(p, 6), b.getShort(2) & 0xFFFF,
+            final int index = b.getShort(0) & 0xFFFF;
+            final MusicFolderInfo info = new MusicFolderInfo(text(p, 6), b.getShort(2) & 0xFFFF,
                     b.getShort(4) & 0xFFFF);
-            handler.post(() -> {
-                if (listPhase == 2) {
-                    store(folders, index, info);
-                    maxFolderIndex = Math.max(maxFolderIndex, index);
-                    if (listener != null) {
-                        listener.onFolderInfoUpdate(index);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (listPhase == 2) {
+                        store(folders, index, info);
+                        maxFolderIndex = Math.max(maxFolderIndex, index);
+                        if (listener != null) {
+                            listener.onFolderInfoUpdate(index);
+                        }
                     }
                 }
             });
         } else if (cmd == TRACK) {
-            int index = b.getShort(0) & 0xFFFF;
-            MusicTrackInfo info = new MusicTrackInfo(text(p, 8), b.getShort(2) & 0xFFFF,
+            final int index = b.getShort(0) & 0xFFFF;
+            final MusicTrackInfo info = new MusicTrackInfo(text(p, 8), b.getShort(2) & 0xFFFF,
                     b.getInt(4));
-            handler.post(() -> {
-                if (listPhase == 3 && index < TRACK_LIMIT) {
-                    store(tracks, index, info);
-                    if (listener != null) {
-                        listener.onTrackInfoUpdate(index);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (listPhase == 3 && index < TRACK_LIMIT) {
+                        store(tracks, index, info);
+                        if (listener != null) {
+                            listener.onTrackInfoUpdate(index);
+                        }
                     }
                 }
             });
         } else if (cmd == ID3 && p[0] == 0) {
-            handler.post(() -> currentTrack = new MusicTrackInfo(text(p, 1), -1, 0));
-            post(BTServiceListener::onMusicPlayerTrackID3Update);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    currentTrack = new MusicTrackInfo(text(p, 1), -1, 0);
+                }
+            });
+            post(new Event() {
+                @Override
+                public void send(BTServiceListener l) {
+                    l.onMusicPlayerTrackID3Update();
+                }
+            });
         } else if (cmd == ID3) {
-            handler.post(() -> currentFolder = new MusicFolderInfo(text(p, 1), 0, 0));
-            post(BTServiceListener::onMusicPlayerFolderID3Update);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    currentFolder = new MusicFolderInfo(text(p, 1), 0, 0);
+                }
+            });
+            post(new Event() {
+                @Override
+                public void send(BTServiceListener l) {
+                    l.onMusicPlayerFolderID3Update();
+                }
+            });
         }
+    }
+
+    private static int opcode(byte[] head) {
+        return head[2] & 0xFF;
     }
 
     private static String text(byte[] p, int offset) {
@@ -614,40 +779,42 @@ public class BTService extends Service {
     }
 
     /**
-     * One request: a and b are its two numbers (address/value, address/count, slot, op/arg,
-     * what/from), name the text after them. cmd 0 is a barrier that sends nothing. done runs on
-     * the worker once the device has acknowledged the request (a barrier: once it is reached).
+     * One request: target is the address (WRITE, READ), the device type (HELLO), the slot (SAVE),
+     * the player op (PLAYER) or the list asked for (INFO); argument is the value written, the
+     * count read, the op's argument or the list's first index; name the text after them. cmd 0 is
+     * a barrier that sends nothing. done runs on the worker once the device has acknowledged the
+     * request (a barrier: once it is reached).
      */
     private static final class Request {
         final int cmd;
-        final int a;
-        int b;
+        final int target;
+        int argument;
         final byte[] name;
         final Runnable done;
 
-        Request(int cmd, int a, int b, byte[] name, Runnable done) {
+        Request(int cmd, int target, int argument, byte[] name, Runnable done) {
             this.cmd = cmd;
-            this.a = a;
-            this.b = b;
+            this.target = target;
+            this.argument = argument;
             this.name = name;
             this.done = done;
         }
 
         /**
-         * len:u16 LE | cmd | payload. HELLO, WRITE and READ carry a as u16, the others as u8;
-         * every request but HELLO and SAVE carries b as u16.
+         * len:u16 LE | cmd | payload. HELLO, WRITE and READ carry target as u16, the others as
+         * u8; every request but HELLO and SAVE carries argument as u16.
          */
         byte[] frame() {
             ByteBuffer f = ByteBuffer.allocate(8 + (name == null ? 0 : name.length))
                     .order(ByteOrder.LITTLE_ENDIAN);
             f.position(3);
             if (cmd == HELLO || cmd == WRITE || cmd == READ) {
-                f.putShort((short) a);
+                f.putShort((short) target);
             } else {
-                f.put((byte) a);
+                f.put((byte) target);
             }
             if (cmd != HELLO && cmd != SAVE) {
-                f.putShort((short) b);
+                f.putShort((short) argument);
             }
             if (name != null) {
                 f.put(name);
@@ -665,8 +832,18 @@ public class BTService extends Service {
         final String mac;
         final LinkedList<Request> queue = new LinkedList<>();
         final LinkedBlockingQueue<Integer> acks = new LinkedBlockingQueue<>();
-        final Thread worker = new Thread(this::work, "BTService-worker");
-        final Thread reader = new Thread(this::read, "BTService-reader");
+        final Thread worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                work();
+            }
+        }, "BTService-worker");
+        final Thread reader = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                read();
+            }
+        }, "BTService-reader");
         // closed: dropped; up: the handshake succeeded
         volatile boolean closed, up;
         volatile BluetoothSocket socket;
@@ -699,7 +876,12 @@ public class BTService extends Service {
                 dataValid = false;
                 connected = true;
             }
-            post(BTServiceListener::onDeviceConnected);
+            post(new Event() {
+                @Override
+                public void send(BTServiceListener l) {
+                    l.onDeviceConnected();
+                }
+            });
             try {
                 while (!closed) {
                     Request r;
@@ -737,14 +919,18 @@ public class BTService extends Service {
             try {
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 while (!closed) {
-                    int len = in.readUnsignedByte() | in.readUnsignedByte() << 8;
-                    int cmd = in.readUnsignedByte();
-                    byte[] payload = new byte[len];
+                    byte[] head = new byte[3];
+                    in.readFully(head);
+                    byte[] payload = new byte[(head[0] & 0xFF) | (head[1] & 0xFF) << 8];
                     in.readFully(payload);
-                    if (len == 0) {
-                        acks.offer(cmd);
+                    if (payload.length == 0) {
+                        for (byte[] ack : ACKS) {
+                            if (Arrays.equals(head, ack)) {
+                                acks.offer(opcode(ack));
+                            }
+                        }
                     } else {
-                        onFrame(cmd, payload);
+                        onFrame(head, payload);
                     }
                 }
             } catch (Exception e) {

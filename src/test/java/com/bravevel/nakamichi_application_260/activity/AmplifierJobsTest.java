@@ -34,7 +34,10 @@ import com.bravevel.nakamichi_application_260.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** The amplifier jobs of issue 4, each from the app's start against the stand-in amplifier. */
+/**
+ * Connect and disconnect, link loss, mode recall, preset save and reset, factory reset, local EFX,
+ * the status poll and the audio-link events, each from the app's start against the stand-in.
+ */
 public class AmplifierJobsTest extends AppTestBase {
 
     private View page(Class<? extends Fragment> type, int id) {
@@ -217,10 +220,15 @@ public class AmplifierJobsTest extends AppTestBase {
         stopApp();
         controller = HostLauncher.start();
         activity = controller.get();
-        for (int state : new int[] {BluetoothProfile.STATE_CONNECTED, BluetoothProfile.STATE_DISCONNECTED}) {
-            activity.sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE, state)
+        amp = HostLauncher.amp;
+        connect();
+        int[] states = {BluetoothProfile.STATE_CONNECTED, BluetoothProfile.STATE_DISCONNECTED};
+        int[] shown = {R.string.bt_audio_connected, R.string.bt_audio_disconnected};
+        for (int i = 0; i < states.length; i++) {
+            activity.sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE, states[i])
                     .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(StandInAmplifier.MAC)));
             HostLauncher.run(100);
+            assertEquals(activity.getString(shown[i]), ShadowToast.getTextOfLatestToast());
         }
     }
 }
