@@ -40,11 +40,11 @@ public abstract class AppTestBase {
 
     @After
     public void stopApp() throws Exception {
-        // Robolectric keeps the unbound BTService alive (a phone destroys it), so its link and
-        // MainActivity's poll would run on into the next test: the device ends the link first.
+        // Robolectric keeps the unbound BTService alive (a phone destroys it), so its link would
+        // run on into the next test: the device ends the link first.
         amp.dropLink();
         HostLauncher.run(50);
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed()) controller.pause().stop().destroy();
     }
 
     /** Presses Connect and waits until the full read is over. */

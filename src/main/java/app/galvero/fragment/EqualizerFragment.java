@@ -426,16 +426,16 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
          // onResetRequested; an unconfirmed result only closes the dialog.
          if (type == 0) {
             if (confirmed) {
-               EqualizerFragment.this.resetGains(EqualizerFragment.this.channelIndex);
+               final int channel = EqualizerFragment.this.channelIndex;
+               EqualizerFragment.this.resetGains(channel);
                // Gains are reset at once; frequency, Q and type are reset one second later, and
                // the gain snapshot is taken only after that.
-               new Handler().postDelayed(new Runnable() {
+               EqualizerFragment.this.resetHandler.postDelayed(new Runnable() {
                   @Override
                   public void run() {
-                     // channelIndex is read when the delayed task runs, not when the reset was
-                     // confirmed.
-                     EqualizerFragment.this.resetFrequencies(EqualizerFragment.this.channelIndex);
-                     EqualizerFragment.this.saveGains(EqualizerFragment.this.channelIndex);
+                     // The channel is the one selected when the reset was confirmed.
+                     EqualizerFragment.this.resetFrequencies(channel);
+                     EqualizerFragment.this.saveGains(channel);
                      EqualizerFragment.this.refresh();
                      EqualizerFragment.this.notifyEqChanged();
                   }
@@ -457,6 +457,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
     * array must hold limitValue * shiftValue entries.
     */
    private int[] savedGains = new int[372];
+   private final Handler resetHandler = new Handler();
 
    private void notifyEqChanged() {
    }
@@ -982,10 +983,12 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
    }
 
    /**
-    * Edit callbacks write through panelListener, so none may run after it is cleared here.
+    * Edit callbacks write through panelListener, so none may run after it is cleared here; a
+    * pending reset is dropped.
     */
    @Override
    public void onDestroyView() {
+      this.resetHandler.removeCallbacksAndMessages(null);
       this.panelListener = null;
       super.onDestroyView();
    }
@@ -1050,7 +1053,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
       if (layout == 1) {
          // the eighth channel is not available in this layout
          if (this.channelIndex == 7) {
-            this.channelIndex = 6;
+            this.selectChannel(6);
          }
 
          button = this.channelButtons[7];

@@ -105,7 +105,7 @@ public class GeneralChFragment extends Fragment {
     }
 
     public void setCoverVisible(boolean visible) {
-        coverView.setVisibility(visible ? View.GONE : View.VISIBLE);
+        coverView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**

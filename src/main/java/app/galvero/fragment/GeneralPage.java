@@ -235,7 +235,7 @@ public class GeneralPage extends Fragment {
             channelViews[ch].setRouter(service.getParam(gainsR[ch]));
             channelViews[ch].setLayoutSelected(ch == selectedChannel);
             if (ch == 7) {
-                channelViews[ch].setCoverVisible(!bridged);
+                channelViews[ch].setCoverVisible(bridged);
                 channelViews[ch].setRouterEnabled(!bridged && !ChannelInfo.isLinked());
                 channelViews[ch].setDelayEnabled(!bridged);
             } else {

@@ -738,13 +738,14 @@ public class OutputFragment extends Fragment {
     }
 
     /**
-     * Direction 0 means unlinked; routing is unlocked on every active channel.
+     * Direction 0 means unlinked; routing is unlocked on every active channel but a bridged
+     * channel 7.
      */
     public void resetLink() {
         linkButton.setChecked(false);
         ChannelInfo.setLinkDirection(0);
         for (int i = 0; i < NumericConstants.limitValue; i++) {
-            channelViews[i].setRouterEnabled(true);
+            channelViews[i].setRouterEnabled(i != 7 || NumericConstants.stepValue != 1);
         }
     }
 }

@@ -149,6 +149,7 @@ public class SettingFragment extends Fragment {
                     noiseGateSwitch.setSelected(false);
                 }
                 dspController.onChannelChanged(3096, EqMath.noiseGateValues[noiseGateLevel]);
+                noiseGateText.setText(String.format("%d", noiseGateLevel));
             } else if (v == resetFactoryButton) {
                 showMessageDialog(0, getResources().getString(R.string.reset_factory));
             } else if (v == localEfxButton) {

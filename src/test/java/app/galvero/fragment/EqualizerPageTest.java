@@ -102,7 +102,10 @@ public class EqualizerPageTest extends AppTestBase {
         float sx = 68 + x, sy = chart().getHeight() - 32 - y;
         touch(MotionEvent.ACTION_DOWN, sx, sy);
         touch(MotionEvent.ACTION_MOVE, sx + dx, sy + dy);
+        // Lifting the finger asks for a frame that shows the marker unselected.
+        ReflectionHelpers.setField(chart(), "needsDraw", false);
         touch(MotionEvent.ACTION_UP, sx + dx, sy + dy);
+        assertTrue((boolean) ReflectionHelpers.getField(chart(), "needsDraw"));
     }
 
     @Test
@@ -123,11 +126,22 @@ public class EqualizerPageTest extends AppTestBase {
     @Test
     public void pickingAChannelShowsItsValues() throws Exception {
         amp.setRegister(IdTables.offsetsG[2], 250);
+        amp.setRegister(IdTables.offsetsG[6], 250);
+        amp.setRegister(IdTables.offsetsG[7], 200);
+        amp.setRegister(3079, 0);
         openEq();
         click(R.id.rd_ch3);
         assertEquals("5.0dB", text(band(0, R.id.tv_ch_gain)));
         assertEquals(5f, chartBand(0).getGain(), 0.01f);
         assertTrue(((Checkable) activity.findViewById(R.id.rd_ch3)).isChecked());
+        // Bridged, channel 8 can't stay picked: the refresh on return shows channel 7 throughout.
+        click(R.id.rd_ch8);
+        NumericConstants.stepValue = 1;
+        controller.pause().resume();
+        HostLauncher.run(300);
+        assertTrue(((Checkable) activity.findViewById(R.id.rd_ch7)).isChecked());
+        assertEquals("5.0dB", text(band(0, R.id.tv_ch_gain)));
+        assertEquals(5f, chartBand(0).getGain(), 0.01f);
     }
 
     @Test
@@ -220,15 +234,19 @@ public class EqualizerPageTest extends AppTestBase {
         amp.setRegister(f, 100);
         amp.setRegister(q, 3000);
         amp.setRegister(t, 5);
+        amp.setRegister(IdTables.offsetsE[1], 5);
         openEq();
         click(R.id.btn_galvero_reset);
         answer(true);
+        // Picking another channel within the second leaves it alone.
+        click(R.id.rd_ch2);
         held(g, 200);
         held(t, 7);
         held(q, 1200);
         assertEquals(EqMath.freqToRaw(EqMath.freqTable[NumericConstants.shiftValue == 15
                 ? NumericConstants.boundsG[0] : NumericConstants.boundsH[0]]), amp.getRegister(f));
-        HostLauncher.run(100);
+        assertEquals(5, amp.getRegister(IdTables.offsetsE[1]));
+        click(R.id.rd_ch1);
         assertEquals("0.0dB", text(band(0, R.id.tv_ch_gain)));
         assertEquals("P", text(band(0, R.id.tv_ch_type)));
         assertEquals(0f, chartBand(0).getGain(), 0.01f);
@@ -246,6 +264,12 @@ public class EqualizerPageTest extends AppTestBase {
         answer(true);
         assertTrue(band(0, R.id.tv_ch_q).isEnabled());
         assertEquals(1, (int) ReflectionHelpers.getField(chart(), "eqMode"));
+        // Closing the app within the second drops the rest of the reset.
+        click(R.id.tv_eq_type_h);
+        click(R.id.btn_galvero_reset);
+        answer(true);
+        stopApp();
+        HostLauncher.run(1500);
     }
 
     @Test

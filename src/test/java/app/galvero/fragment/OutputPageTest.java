@@ -166,6 +166,11 @@ public class OutputPageTest extends PageTestBase {
         assertTrue(ch(7, R.id.tv_enable_cover).isShown());
         assertTrue(ch(6, R.id.layout_output_ch).isSelected());
         assertFalse(ch(7, R.id.layout_output_ch).isSelected());
+        // Unlinking leaves the bridged channel's routing locked.
+        click(R.id.btn_link);
+        pick(0);
+        click(R.id.btn_link);
+        assertFalse(ch(7, R.id.tv_router).isEnabled());
         click(R.id.btn_stereo_bridge);
         waitFor(() -> amp.getRegister(3079) == 0);
         HostLauncher.run(300);

@@ -119,9 +119,9 @@ public class MainActivity extends FragmentActivity {
      */
     private int callMode = 1;
 
-    private boolean timerRunning;
+    private volatile boolean timerRunning;
 
-    private TimerThread timerThread;
+    private volatile TimerThread timerThread;
 
 
 
@@ -555,7 +555,7 @@ public class MainActivity extends FragmentActivity {
                     MainActivity.this.btService.setParam(3085, n);
                     // Leaving input 7 turns the device's media player off.
                     if (MainActivity.this.inputSource != 2) {
-                        if (MainActivity.this.inputSource == 7) {
+                        if (MainActivity.this.inputSource == 7 && n != 7) {
                             MainActivity.this.btService.setMediaPlayerActive(false);
                         }
                     }
@@ -1218,6 +1218,7 @@ public class MainActivity extends FragmentActivity {
 
     private void handleDestroy() {
         DebugFlags.logEvent("MainActivity", "onDestroy");
+        this.timerReadThreadStop();
         // Also removes pending delayed work, such as the 3 s and 5 s reset waits and the 1 s music
         // requests, so none of it runs after destruction.
         this.handler.removeCallbacksAndMessages(null);
@@ -2401,10 +2402,10 @@ public class MainActivity extends FragmentActivity {
         @Override
         public void run() {
             super.run();
-            // Posts one read message per second until timerRunning is cleared. Stopping only
-            // clears the flag, so the loop ends after its current sleep. All reading work runs in
-            // timerReadRoutine on the handler, not on this thread.
-            while (timerRunning) {
+            // Posts one read message per second until timerRunning is cleared or a newer thread
+            // replaces this one. Stopping only clears the flag, so the loop ends after its current
+            // sleep. All reading work runs in timerReadRoutine on the handler, not on this thread.
+            while (timerRunning && timerThread == this) {
                 sendTimerMessage(MSG_TIMER_READ);
                 try {
                     Thread.sleep(1000L);

@@ -74,8 +74,8 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
     private float[] summedValues;
     private RenderThread renderThread = null;
 
-    private boolean running = false;
-    private boolean needsDraw = false;
+    private volatile boolean running = false;
+    private volatile boolean needsDraw = false;
     private AxisLabel[] xAxisLabels;
     private AxisLabel[] yAxisLabels;
 
@@ -654,7 +654,7 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
                 break;
             case MotionEvent.ACTION_UP:
                 handleTouchUp(event);
-                return true;
+                break;
             default:
                 return true;
         }

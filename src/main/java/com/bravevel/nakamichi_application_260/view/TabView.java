@@ -287,8 +287,9 @@ public class TabView extends View {
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    // A release outside the view, or after the press was dropped, selects nothing.
-                    if (!pressed || x < 0 || x > viewWidth || y < 0 || y > viewHeight) {
+                    // A cancel, a release outside the view, or one after the press was dropped,
+                    // selects nothing.
+                    if (!pressed || event.getAction() == MotionEvent.ACTION_CANCEL || x < 0 || x > viewWidth || y < 0 || y > viewHeight) {
                         consume = false;
                         break;
                     } else {

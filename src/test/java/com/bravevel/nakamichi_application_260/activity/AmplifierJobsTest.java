@@ -211,6 +211,9 @@ public class AmplifierJobsTest extends AppTestBase {
         pick(4);
         assertEquals(7, amp.getRegister(3085));
         waitFor(() -> "USB".equals(text(MainFragment.class, R.id.btn_input)));
+        // Closing the app while connected ends the poll.
+        controller.pause().stop().destroy();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getSimpleName().equals("TimerThread")));
     }
 
     /** Leaving the app and opening it again: a Bluetooth audio event reaches only the new activity. */

@@ -58,7 +58,6 @@ public class MusicPageTest extends AppTestBase {
         waitFor(() -> text(R.id.tv_playlist_title).equals("Rock/"));
     }
 
-    /** Ends the link first: the app's timer would otherwise go on into the next test. */
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -103,6 +102,10 @@ public class MusicPageTest extends AppTestBase {
         assertEquals("Highway", text(R.id.tv_music_track));
         assertEquals("Rock", text(R.id.tv_music_folder));
         assertEquals("1/12", text(R.id.tv_music_number));
+        // Picking the input that is on keeps the player on.
+        click(R.id.rd_music_usb);
+        HostLauncher.run(1000);
+        assertTrue(amp.isPlaying());
     }
 
     @Test
