@@ -40,8 +40,7 @@ public abstract class AppTestBase {
 
     @After
     public void stopApp() throws Exception {
-        // Robolectric keeps the unbound BTService alive (a phone destroys it), so its link would
-        // run on into the next test: the device ends the link first.
+        // The device ends the link first, so the app is idle when it closes.
         amp.dropLink();
         HostLauncher.run(50);
         if (!activity.isDestroyed()) controller.pause().stop().destroy();

@@ -1219,6 +1219,11 @@ public class MainActivity extends FragmentActivity {
     private void handleDestroy() {
         DebugFlags.logEvent("MainActivity", "onDestroy");
         this.timerReadThreadStop();
+        // The service is destroyed only after the unbinding, so events it has already queued must
+        // not reach this activity.
+        if (this.btService != null) {
+            this.btService.setListener(null);
+        }
         // Also removes pending delayed work, such as the 3 s and 5 s reset waits and the 1 s music
         // requests, so none of it runs after destruction.
         this.handler.removeCallbacksAndMessages(null);

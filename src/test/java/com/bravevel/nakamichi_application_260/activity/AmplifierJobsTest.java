@@ -211,7 +211,7 @@ public class AmplifierJobsTest extends AppTestBase {
         pick(4);
         assertEquals(7, amp.getRegister(3085));
         waitFor(() -> "USB".equals(text(MainFragment.class, R.id.btn_input)));
-        // Closing the app while connected ends the poll.
+        // Closing the app while connected ends the poll, and no event the service queued reaches it.
         controller.pause().stop().destroy();
         waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getSimpleName().equals("TimerThread")));
     }
