@@ -187,11 +187,11 @@ public class MainActivity extends FragmentActivity {
 
     TitleBarListener titleBarListener = new TitleBarListener() {
         @Override
-        public void onButtonAction(int n, boolean bl) {
-            // Button 0 is back, 1 connects or disconnects depending on bl, and 2 opens the input
-            // list.
-            if (n == 1) {
-                if (bl) {
+        public void onButtonAction(int buttonId, boolean checked) {
+            // Button 0 is back, 1 connects or disconnects depending on checked, and 2 opens the
+            // input list.
+            if (buttonId == 1) {
+                if (checked) {
                     btConnector.enableBluetooth();
                     titleBarFragment.setConnected(false);
                 } else {
@@ -201,9 +201,9 @@ public class MainActivity extends FragmentActivity {
                     musicPlayerPage.setConnected(false);
                 }
 
-            } else if (n == 0) {
+            } else if (buttonId == 0) {
                 MainActivity.this.onBack();
-            } else if (n == 2) {
+            } else if (buttonId == 2) {
                 MainActivity.this.showInputDialog();
             }
         }
@@ -217,25 +217,25 @@ public class MainActivity extends FragmentActivity {
             for (int i = 0; i < 10; ++i) {
                 ChannelInfo channelInfo = MainActivity.this.btService.getChannelInfo(i);
                 if (!channelInfo.isLinked()) continue;
-                int n = channelInfo.getFirstChannel();
-                int n2 = channelInfo.getSecondChannel();
+                int firstChannel = channelInfo.getFirstChannel();
+                int secondChannel = channelInfo.getSecondChannel();
                 // The link mode is read through the class, so one direction applies to every
                 // linked pair: 1 copies first onto second, 2 copies second onto first, and other
                 // values copy nothing.
-                int n3 = ChannelInfo.getLinkDirection();
-                if (n3 == 1) {
-                    MainActivity.this.syncChannels(n, n2);
+                int linkDirection = ChannelInfo.getLinkDirection();
+                if (linkDirection == 1) {
+                    MainActivity.this.syncChannels(firstChannel, secondChannel);
                     continue;
                 }
-                if (n3 != 2) continue;
-                MainActivity.this.syncChannels(n2, n);
+                if (linkDirection != 2) continue;
+                MainActivity.this.syncChannels(secondChannel, firstChannel);
             }
         }
 
         @Override
-        public void onValueChanged(int n, int n2) {
-            DebugFlags.logEvent("MainActivity", "General Control - Addr: " + n + " Dat: " + n2);
-            MainActivity.this.btService.setParam(n, n2);
+        public void onValueChanged(int address, int value) {
+            DebugFlags.logEvent("MainActivity", "General Control - Addr: " + address + " Dat: " + value);
+            MainActivity.this.btService.setParam(address, value);
         }
     };
 
@@ -248,23 +248,23 @@ public class MainActivity extends FragmentActivity {
             for (int i = 0; i < 10; ++i) {
                 ChannelInfo channelInfo = MainActivity.this.btService.getChannelInfo(i);
                 if (!channelInfo.isLinked()) continue;
-                int n = channelInfo.getFirstChannel();
-                int n2 = channelInfo.getSecondChannel();
-                int n3 = ChannelInfo.getLinkDirection();
-                if (n3 == 1) {
-                    MainActivity.this.syncChannels(n, n2);
+                int firstChannel = channelInfo.getFirstChannel();
+                int secondChannel = channelInfo.getSecondChannel();
+                int linkDirection = ChannelInfo.getLinkDirection();
+                if (linkDirection == 1) {
+                    MainActivity.this.syncChannels(firstChannel, secondChannel);
                     continue;
                 }
-                if (n3 != 2) continue;
-                MainActivity.this.syncChannels(n2, n);
+                if (linkDirection != 2) continue;
+                MainActivity.this.syncChannels(secondChannel, firstChannel);
             }
 
         }
 
         @Override
-        public void writeParam(int n, int n2) {
-            DebugFlags.logEvent("MainActivity", "Output Control - Addr: " + n + " Dat: " + n2);
-            MainActivity.this.btService.setParam(n, n2);
+        public void writeParam(int address, int value) {
+            DebugFlags.logEvent("MainActivity", "Output Control - Addr: " + address + " Dat: " + value);
+            MainActivity.this.btService.setParam(address, value);
         }
     };
 
@@ -276,19 +276,19 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void writeValue(int n, int n2) {
-            DebugFlags.logEvent("MainActivity", "EQ Control - Addr: " + n + " Dat: " + n2);
-            MainActivity.this.btService.setParam(n, n2);
+        public void writeValue(int address, int value) {
+            DebugFlags.logEvent("MainActivity", "EQ Control - Addr: " + address + " Dat: " + value);
+            MainActivity.this.btService.setParam(address, value);
         }
     };
 
     BluetoothCallback bluetoothCallback = new BluetoothCallback() {
         @Override
-        public void onVolumeChanged(int n) {
+        public void onVolumeChanged(int preset) {
             if (MainActivity.this.btService.isConnected()) {
-                // & binds tighter than |, so only the low byte of n is kept: n = 3 gives 0xB503
-                // and n = 0x1FF gives 0xB5FF.
-                MainActivity.this.btService.setParam(3097, 0xB500 | n & 0xFF);
+                // & binds tighter than |, so only the low byte of preset is kept: preset = 3 gives
+                // 0xB503 and preset = 0x1FF gives 0xB5FF.
+                MainActivity.this.btService.setParam(3097, 0xB500 | preset & 0xFF);
                 // Periodic reads stop while the device works. After a fixed 3 s the wait dialog
                 // closes and every parameter is queued for reading again.
                 MainActivity.this.timerReadThreadStop();
@@ -306,10 +306,10 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onDataReceived(int n, byte[] byArray) {
+        public void onDataReceived(int preset, byte[] name) {
             if (MainActivity.this.btService.isConnected()) {
                 // Presets arrive 1-based and are sent 0-based, so preset 1 goes out as 0.
-                MainActivity.this.btService.sendPresetData(n - 1, byArray);
+                MainActivity.this.btService.sendPresetData(preset - 1, name);
             } else {
                 MainActivity.this.toastHelper.showMessage(MainActivity.this.getResources().getString(R.string.device_disconnected));
             }
@@ -339,46 +339,46 @@ public class MainActivity extends FragmentActivity {
 
 
         @Override
-        public void onMuteChanged(int n) {
-            DebugFlags.logEvent("MainActivity", "onLocalEFX: " + n);
-            MainActivity.this.btService.setParam(1376, n);
+        public void onMuteChanged(int efxPreset) {
+            DebugFlags.logEvent("MainActivity", "onLocalEFX: " + efxPreset);
+            MainActivity.this.btService.setParam(1376, efxPreset);
             // The value is written to parameter 1376 and also serves as the preset index into the
             // local EFX tables.
-            MainActivity.this.setLocalEFXDownload(n);
+            MainActivity.this.setLocalEFXDownload(efxPreset);
         }
 
         @Override
-        public void onBassChanged(int n) {
-            DebugFlags.logEvent("MainActivity", "onSoundRearChange: " + n);
-            MainActivity.this.outputFragment.setSoundRear(n);
-            MainActivity.this.generalPage.setSoundRear(n);
-            MainActivity.this.equalizerFragment.setSoundRear(n);
+        public void onBassChanged(int syncMode) {
+            DebugFlags.logEvent("MainActivity", "onSoundRearChange: " + syncMode);
+            MainActivity.this.outputFragment.setSoundRear(syncMode);
+            MainActivity.this.generalPage.setSoundRear(syncMode);
+            MainActivity.this.equalizerFragment.setSoundRear(syncMode);
 
             // Mode 3 copies channel 2 onto 3 and mode 4 copies 3 onto 2; other modes copy nothing.
             // The mode is stored under sync_rear either way.
-            if (n == 3) {
+            if (syncMode == 3) {
                 MainActivity.this.syncChannels(2, 3);
-            } else if (n == 4) {
+            } else if (syncMode == 4) {
                 MainActivity.this.syncChannels(3, 2);
             }
-            PrefsUtil.putPreference(MainActivity.this.getApplicationContext(), "app_data", "sync_rear", n);
+            PrefsUtil.putPreference(MainActivity.this.getApplicationContext(), "app_data", "sync_rear", syncMode);
         }
 
         @Override
-        public void onTrebleChanged(int n) {
-            DebugFlags.logEvent("MainActivity", "onSoundFrontChange: " + n);
-            MainActivity.this.outputFragment.setSoundFront(n);
-            MainActivity.this.generalPage.setSoundFront(n);
-            MainActivity.this.equalizerFragment.setSoundFront(n);
+        public void onTrebleChanged(int syncMode) {
+            DebugFlags.logEvent("MainActivity", "onSoundFrontChange: " + syncMode);
+            MainActivity.this.outputFragment.setSoundFront(syncMode);
+            MainActivity.this.generalPage.setSoundFront(syncMode);
+            MainActivity.this.equalizerFragment.setSoundFront(syncMode);
 
             // Mode 1 copies channel 0 onto 1 and mode 2 copies 1 onto 0. The mode is stored under
             // sync_front either way.
-            if (n == 1) {
+            if (syncMode == 1) {
                 MainActivity.this.syncChannels(0, 1);
-            } else if (n == 2) {
+            } else if (syncMode == 2) {
                 MainActivity.this.syncChannels(1, 0);
             }
-            PrefsUtil.putPreference(MainActivity.this.getApplicationContext(), "app_data", "sync_front", n);
+            PrefsUtil.putPreference(MainActivity.this.getApplicationContext(), "app_data", "sync_front", syncMode);
         }
 
         @Override
@@ -387,12 +387,12 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onInputChanged(int n2) {
+        public void onInputChanged(int mode) {
             if (MainActivity.this.btService.isConnected()) {
                 // Call mode is 1-based in the app and 0-based on the device, so mode 3 is sent as
                 // 2. An unchanged mode sends nothing.
-                if (MainActivity.this.callMode != n2) {
-                    MainActivity.this.callMode = n2;
+                if (MainActivity.this.callMode != mode) {
+                    MainActivity.this.callMode = mode;
                     MainActivity.this.mainFragment.setCallMode(MainActivity.this.callMode);
                     MainActivity.this.showWaitDialog(MainActivity.this.getResources().getString(R.string.calling_mode));
                     MainActivity.this.btService.setCallMode(MainActivity.this.callMode - 1);
@@ -403,101 +403,101 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onPresetChanged(int n) {
-            DebugFlags.logEvent("MainActivity", "onSoundSWChange: " + n);
-            MainActivity.this.outputFragment.setSoundSw(n);
-            MainActivity.this.generalPage.setSoundSw(n);
-            MainActivity.this.equalizerFragment.setSoundSw(n);
+        public void onPresetChanged(int syncMode) {
+            DebugFlags.logEvent("MainActivity", "onSoundSWChange: " + syncMode);
+            MainActivity.this.outputFragment.setSoundSw(syncMode);
+            MainActivity.this.generalPage.setSoundSw(syncMode);
+            MainActivity.this.equalizerFragment.setSoundSw(syncMode);
 
             // Mode 5 copies channel 4 onto 5 and mode 6 copies 5 onto 4. The mode is stored under
             // sync_sw either way.
-            if (n == 5) {
+            if (syncMode == 5) {
                 MainActivity.this.syncChannels(4, 5);
-            } else if (n == 6) {
+            } else if (syncMode == 6) {
                 MainActivity.this.syncChannels(5, 4);
             }
-            PrefsUtil.putPreference(MainActivity.this.getApplicationContext(), "app_data", "sync_sw", n);
+            PrefsUtil.putPreference(MainActivity.this.getApplicationContext(), "app_data", "sync_sw", syncMode);
         }
 
         @Override
-        public void onBalanceChanged(int n) {
-            DebugFlags.logEvent("MainActivity", "onSoundAllChange: " + n);
-            MainActivity.this.outputFragment.setSoundAll(n);
-            MainActivity.this.generalPage.setSoundAll(n);
-            MainActivity.this.equalizerFragment.setSoundAll(n);
+        public void onBalanceChanged(int syncMode) {
+            DebugFlags.logEvent("MainActivity", "onSoundAllChange: " + syncMode);
+            MainActivity.this.outputFragment.setSoundAll(syncMode);
+            MainActivity.this.generalPage.setSoundAll(syncMode);
+            MainActivity.this.equalizerFragment.setSoundAll(syncMode);
             // Values 1 to 4 select group 0 to 3. Other values leave the group as it is, and unlike
             // the other modes nothing is stored.
-            if (n == 1) {
+            if (syncMode == 1) {
                 MainActivity.this.setChannelGroup(0);
-            } else if (n == 2) {
+            } else if (syncMode == 2) {
                 MainActivity.this.setChannelGroup(1);
-            } else if (n == 3) {
+            } else if (syncMode == 3) {
                 MainActivity.this.setChannelGroup(2);
-            } else if (n == 4) {
+            } else if (syncMode == 4) {
                 MainActivity.this.setChannelGroup(3);
             }
         }
 
         @Override
-        public void onFaderChanged(int n) {
-            DebugFlags.logEvent("MainActivity", "onSoundBChange: " + n);
-            MainActivity.this.outputFragment.setSoundB(n);
-            MainActivity.this.generalPage.setSoundB(n);
-            MainActivity.this.equalizerFragment.setSoundB(n);
+        public void onFaderChanged(int syncMode) {
+            DebugFlags.logEvent("MainActivity", "onSoundBChange: " + syncMode);
+            MainActivity.this.outputFragment.setSoundB(syncMode);
+            MainActivity.this.generalPage.setSoundB(syncMode);
+            MainActivity.this.equalizerFragment.setSoundB(syncMode);
 
             // Mode 7 copies channel 6 onto 7 and mode 8 copies 7 onto 6. The mode is stored under
             // sync_b either way.
-            if (n == 7) {
+            if (syncMode == 7) {
                 MainActivity.this.syncChannels(6, 7);
-            } else if (n == 8) {
+            } else if (syncMode == 8) {
                 MainActivity.this.syncChannels(7, 6);
             }
-            PrefsUtil.putPreference(MainActivity.this.getApplicationContext(), "app_data", "sync_b", n);
+            PrefsUtil.putPreference(MainActivity.this.getApplicationContext(), "app_data", "sync_b", syncMode);
         }
 
         @Override
-        public void onChannelChanged(int n, int n2) {
-            DebugFlags.logEvent("MainActivity", "Setting Control - Addr: " + n + " Dat: " + n2);
-            MainActivity.this.btService.setParam(n, n2);
+        public void onChannelChanged(int address, int value) {
+            DebugFlags.logEvent("MainActivity", "Setting Control - Addr: " + address + " Dat: " + value);
+            MainActivity.this.btService.setParam(address, value);
         }
     };
 
     MixerListener mixerListener = new MixerListener() {
         @Override
-        public void setMixerValue(int n, int n2) {
-            DebugFlags.logEvent("MainActivity", "Mixer Control - Addr: " + n + " Dat: " + n2);
-            MainActivity.this.btService.setParam(n, n2);
+        public void setMixerValue(int address, int value) {
+            DebugFlags.logEvent("MainActivity", "Mixer Control - Addr: " + address + " Dat: " + value);
+            MainActivity.this.btService.setParam(address, value);
         }
     };
 
     MainController mainControllerListener = new MainController() {
         @Override
-        public void setParameter(int n, int n2) {
-            DebugFlags.logEvent("MainActivity", "Main Control - Addr: " + n + " Dat: " + n2);
-            MainActivity.this.btService.setParam(n, n2);
+        public void setParameter(int address, int value) {
+            DebugFlags.logEvent("MainActivity", "Main Control - Addr: " + address + " Dat: " + value);
+            MainActivity.this.btService.setParam(address, value);
         }
 
         @Override
-        public void selectPage(int n) {
-            MainActivity.this.currentPage = n;
+        public void selectPage(int page) {
+            MainActivity.this.currentPage = page;
 
             switchUI();
         }
 
         @Override
-        public void setAdvancedMode(boolean n) {
-            if (!n) {
+        public void setAdvancedMode(boolean enterAdvanced) {
+            if (!enterAdvanced) {
                 MainActivity.this.toastHelper.showMessage(MainActivity.this.getResources().
                         getString(R.string.password_incorrect));
             }
         }
 
         @Override
-        public void selectDspMode(int n) {
+        public void selectDspMode(int mode) {
             if (MainActivity.this.btService.isConnected()) {
                 // Same 1-based to 0-based rule as onInputChanged; an unchanged mode sends nothing.
-                if (MainActivity.this.callMode != n) {
-                    MainActivity.this.callMode = n;
+                if (MainActivity.this.callMode != mode) {
+                    MainActivity.this.callMode = mode;
                     MainActivity.this.settingFragment.setCallMode(MainActivity.this.callMode);
                     MainActivity.this.showWaitDialog(MainActivity.this.getResources().getString(R.string.calling_mode));
 
@@ -516,52 +516,51 @@ public class MainActivity extends FragmentActivity {
 
     MusicPlayerPageListener musicPlayerListener = new MusicPlayerPageListener() {
         @Override
-        public void onVolumeChanged(int n) {
+        public void onVolumeChanged(int volume) {
             if (MainActivity.this.btService.isConnected()) {
-                MainActivity.this.musicPlayerPage.setVolume(n);
+                MainActivity.this.musicPlayerPage.setVolume(volume);
                 // The slider index is mapped through volumeSteps before conversion to the raw
                 // value for parameter 3607.
-                n = EqMath.volumeSteps[n];
-                DebugFlags.logEvent("MainActivity", "onMusicPlayerVolUpdate: " + n);
-                int n2 = EqMath.volumeToRaw(false, n);
-                MainActivity.this.btService.setParam(3607, n2);
+                volume = EqMath.volumeSteps[volume];
+                DebugFlags.logEvent("MainActivity", "onMusicPlayerVolUpdate: " + volume);
+                MainActivity.this.btService.setParam(3607, EqMath.volumeToRaw(false, volume));
             }
         }
 
         @Override
-        public void onListItemSelected(int n) {
-            DebugFlags.logEvent("MainActivity", "onMusicPlayerPlayListItemSelected: " + n);
+        public void onListItemSelected(int position) {
+            DebugFlags.logEvent("MainActivity", "onMusicPlayerPlayListItemSelected: " + position);
             // List mode 0 is the folder list and 1 is a folder's track list.
             if (MainActivity.this.musicPlayerPage.getListMode() == 0) {
-                MainActivity.this.showTrackList(n);
+                MainActivity.this.showTrackList(position);
             } else if (MainActivity.this.musicPlayerPage.getListMode() == 1) {
-                MainActivity.this.selectedTrackIndex = n;
+                MainActivity.this.selectedTrackIndex = position;
                 // A list position becomes an absolute track index by adding the folder's start:
                 // start 40 and position 3 play track 43.
-                int n2 = MainActivity.this.btService.getFolderInfo(MainActivity.this.folderIndex).getTrackStartIndex();
-                MainActivity.this.btService.playTrack(n2 + MainActivity.this.selectedTrackIndex);
+                int trackStart = MainActivity.this.btService.getFolderInfo(MainActivity.this.folderIndex).getTrackStartIndex();
+                MainActivity.this.btService.playTrack(trackStart + MainActivity.this.selectedTrackIndex);
                 MainActivity.this.musicPlayerPage.setSelectedTrack(MainActivity.this.selectedTrackIndex);
             }
         }
 
         @Override
-        public void onInputChange(int n) {
+        public void onInputChange(int input) {
             if (MainActivity.this.btService.isConnected()) {
-                DebugFlags.logEvent("MainActivity", "onMusicPlayerInputChange: " + n);
+                DebugFlags.logEvent("MainActivity", "onMusicPlayerInputChange: " + input);
                 // Input 7 is refused while no media is present.
-                if (n == 7 && !MainActivity.this.mediaAvailable) {
+                if (input == 7 && !MainActivity.this.mediaAvailable) {
                     MainActivity.this.toastHelper.showMessage(MainActivity.this.getResources().getString(R.string.no_media));
                 } else {
-                    MainActivity.this.btService.setParam(3085, n);
+                    MainActivity.this.btService.setParam(3085, input);
                     // Leaving input 7 turns the device's media player off.
                     if (MainActivity.this.inputSource != 2) {
-                        if (MainActivity.this.inputSource == 7 && n != 7) {
+                        if (MainActivity.this.inputSource == 7 && input != 7) {
                             MainActivity.this.btService.setMediaPlayerActive(false);
                         }
                     }
 
                     // Starts skipping the input read-back; see checkInputSource.
-                    if (n == 7) {
+                    if (input == 7) {
                         MainActivity.this.skipInputPolls = 4;
                     } else {
                         MainActivity.this.skipInputPolls = 3;
@@ -571,49 +570,49 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onPlayControl(int n) {
-            if (n == 3) {
+        public void onPlayControl(int code) {
+            if (code == 3) {
                 if (MainActivity.this.musicPlayerPage.isRandomPlay()) {
                     MainActivity.this.setRandomPlay();
                 } else {
-                    int n2 = MainActivity.this.btService.getTrackIndexByCluster(MainActivity.this.trackCluster);
+                    int trackIndex = MainActivity.this.btService.getTrackIndexByCluster(MainActivity.this.trackCluster);
                     // Previous from the first track wraps to index 2999, the last of the 3000
                     // tracks the list handles, but only when more than 3000 tracks exist. With
                     // 3000 or fewer, the device's own previous command is sent. When the playing
                     // cluster is not in the list (index below 0), the wrap happens only once the
                     // reported track number is 3000 or more.
-                    if ((n2 >= 0) ? (n2 == 0 && MainActivity.this.trackTotal > 3000) : MainActivity.this.currentTrackNo >= 3000) {
+                    if ((trackIndex >= 0) ? (trackIndex == 0 && MainActivity.this.trackTotal > 3000) : MainActivity.this.currentTrackNo >= 3000) {
                         MainActivity.this.btService.playTrack(2999);
                     } else {
                         MainActivity.this.btService.sendPlayControl(3);
                     }
                 }
-            } else if (n == 4) {
+            } else if (code == 4) {
                 if (MainActivity.this.musicPlayerPage.isRandomPlay()) {
                     MainActivity.this.setRandomPlay();
                 } else {
-                    int n3 = MainActivity.this.btService.getTrackIndexByCluster(MainActivity.this.trackCluster);
+                    int trackIndex = MainActivity.this.btService.getTrackIndexByCluster(MainActivity.this.trackCluster);
                     // Next wraps to index 0 once the playing track is at index 2999 or beyond.
                     // When its cluster is unknown, it wraps once the reported track number reaches
                     // 3000. Otherwise the device's next command is sent.
-                    if ((n3 >= 0) ? n3 >= 2999 : MainActivity.this.currentTrackNo >= 3000) {
+                    if ((trackIndex >= 0) ? trackIndex >= 2999 : MainActivity.this.currentTrackNo >= 3000) {
                         MainActivity.this.btService.playTrack(0);
                     } else {
                         MainActivity.this.btService.sendPlayControl(4);
                     }
                 }
-            } else if (n == 1) {
+            } else if (code == 1) {
                 MainActivity.this.btService.sendPlayControl(1);
-            } else if (n == 0) {
+            } else if (code == 0) {
                 MainActivity.this.btService.sendPlayControl(0);
-            } else if (n == 5) {
+            } else if (code == 5) {
                 MainActivity.this.btService.sendPlayControl(5);
             }
         }
 
         @Override
-        public void onListItemTouch(int n) {
-            DebugFlags.logEvent("MainActivity", "onMusicPlayerPlayListItemTouch: " + n);
+        public void onListItemTouch(int position) {
+            DebugFlags.logEvent("MainActivity", "onMusicPlayerPlayListItemTouch: " + position);
             if (MainActivity.this.musicPlayerPage.getListMode() == 0) {
                 MainActivity.this.resetRefreshCounter();
             }
@@ -666,13 +665,13 @@ public class MainActivity extends FragmentActivity {
 
     BTServiceListener btServiceListener = new BTServiceListener() {
         @Override
-        public void onBTScanUpdate(String string) {
-            DebugFlags.logEvent("MainActivity", "onBTScanUpdate: " + string);
+        public void onBTScanUpdate(String address) {
+            DebugFlags.logEvent("MainActivity", "onBTScanUpdate: " + address);
             // Stops the scan at the first device whose address equals the stored one, then
             // connects to it.
-            if (MainActivity.this.btConnector.loadAddress().equals(string)) {
+            if (MainActivity.this.btConnector.loadAddress().equals(address)) {
                 MainActivity.this.btService.stopScan();
-                MainActivity.this.startBTService(string);
+                MainActivity.this.startBTService(address);
             }
         }
 
@@ -713,10 +712,9 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onVolumeUpdate(int n) {
+        public void onVolumeUpdate(int rawVolume) {
             // Reverse of the slider mapping: raw device volume back to a slider index.
-            int n2 = EqMath.volumeToIndex(n);
-            MainActivity.this.musicPlayerPage.setVolume(n2);
+            MainActivity.this.musicPlayerPage.setVolume(EqMath.volumeToIndex(rawVolume));
         }
 
         @Override
@@ -755,46 +753,46 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onTrackInfoUpdate(int n) {
+        public void onTrackInfoUpdate(int trackIndex) {
             if (MainActivity.this.mediaAvailable) {
                 // Index 0 is the first track to arrive; it closes the loading dialog and restarts
                 // the folder-list idle count.
-                if (n == 0) {
+                if (trackIndex == 0) {
                     MainActivity.this.resetRefreshCounter();
                     MainActivity.this.dismissWaitDialog();
                 }
                 if (MainActivity.this.musicPlayerPage.getListMode() == 1) {
-                    int n2 = MainActivity.this.btService.getFolderInfo(MainActivity.this.folderIndex).getTrackStartIndex();
-                    MusicTrackInfo musicTrackInfo = MainActivity.this.btService.getTrackInfo(n);
+                    int trackStart = MainActivity.this.btService.getFolderInfo(MainActivity.this.folderIndex).getTrackStartIndex();
+                    MusicTrackInfo musicTrackInfo = MainActivity.this.btService.getTrackInfo(trackIndex);
                     if (MainActivity.this.folderIndex == musicTrackInfo.getFolderIndex()) {
                         // Only tracks of the open folder are placed, at their position inside it.
-                        int n3 = n - n2;
-                        MainActivity.this.musicPlayerPage.setTrackItem(n3, n3, musicTrackInfo.getTrackString());
+                        int position = trackIndex - trackStart;
+                        MainActivity.this.musicPlayerPage.setTrackItem(position, position, musicTrackInfo.getTrackString());
                         if (MainActivity.this.trackCluster == musicTrackInfo.getTrackCluster()) {
-                            MainActivity.this.musicPlayerPage.setSelectedTrack(n3);
+                            MainActivity.this.musicPlayerPage.setSelectedTrack(position);
                         }
                     }
                 }
-                // Shows n + 1 over the total, capped at 3000: n = 41 with 120 tracks gives
-                // "42\n120".
+                // Shows trackIndex + 1 over the total, capped at 3000: trackIndex = 41 with 120
+                // tracks gives "42\n120".
                 if (MainActivity.this.trackTotal > 3000) {
-                    MainActivity.this.musicPlayerPage.setTrackCountText(String.format("%d\n%d", n + 1, 3000));
+                    MainActivity.this.musicPlayerPage.setTrackCountText(String.format("%d\n%d", trackIndex + 1, 3000));
                 } else {
-                    MainActivity.this.musicPlayerPage.setTrackCountText(String.format("%d\n%d", n + 1, MainActivity.this.trackTotal));
+                    MainActivity.this.musicPlayerPage.setTrackCountText(String.format("%d\n%d", trackIndex + 1, MainActivity.this.trackTotal));
                 }
             }
         }
 
         @Override
-        public void onProgressUpdate(int n) {
-            MainActivity.this.updateWaitProgress(n);
+        public void onProgressUpdate(int percent) {
+            MainActivity.this.updateWaitProgress(percent);
         }
 
         @Override
-        public void onPlayTimeUpdate(int n, int n2) {
+        public void onPlayTimeUpdate(int duration, int position) {
             if (MainActivity.this.btService.isConnected()) {
-                MainActivity.this.musicPlayerPage.setDuration(n);
-                if (MainActivity.this.musicPlayerPage.updatePosition(n2) && MainActivity.this.mediaAvailable) {
+                MainActivity.this.musicPlayerPage.setDuration(duration);
+                if (MainActivity.this.musicPlayerPage.updatePosition(position) && MainActivity.this.mediaAvailable) {
                     // Acts when the position reaches one less than the duration; with duration 200
                     // this is position 199. The duration must exceed the position, so a zero
                     // duration never matches. Random play picks a new track; otherwise playback
@@ -804,8 +802,8 @@ public class MainActivity extends FragmentActivity {
                         if (MainActivity.this.musicPlayerPage.isRandomPlay()) {
                             MainActivity.this.setRandomPlay();
                         } else {
-                            int n3 = MainActivity.this.btService.getTrackIndexByCluster(MainActivity.this.trackCluster);
-                            if ((n3 >= 0) ? n3 >= 2999 : MainActivity.this.currentTrackNo >= 3000) {
+                            int trackIndex = MainActivity.this.btService.getTrackIndexByCluster(MainActivity.this.trackCluster);
+                            if ((trackIndex >= 0) ? trackIndex >= 2999 : MainActivity.this.currentTrackNo >= 3000) {
                                 MainActivity.this.btService.playTrack(0);
                             }
                         }
@@ -815,12 +813,12 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onTrackNumberUpdate(int n, int n2) {
+        public void onTrackNumberUpdate(int trackNo, int total) {
             // Zero or negative numbers are ignored, so this update never sets the shown numbers to
             // 0.
-            if (MainActivity.this.btService.isConnected() && n > 0 && n2 > 0) {
-                MainActivity.this.currentTrackNo = n;
-                MainActivity.this.trackTotal = n2;
+            if (MainActivity.this.btService.isConnected() && trackNo > 0 && total > 0) {
+                MainActivity.this.currentTrackNo = trackNo;
+                MainActivity.this.trackTotal = total;
                 // The total shown is capped at 3000, matching the limit used by previous and next.
                 if (MainActivity.this.trackTotal > 3000) {
                     MainActivity.this.musicPlayerPage.setTrackNumber(MainActivity.this.currentTrackNo, 3000);
@@ -832,11 +830,11 @@ public class MainActivity extends FragmentActivity {
 
 
         @Override
-        public void onFolderInfoUpdate(int n) {
+        public void onFolderInfoUpdate(int folder) {
             if (MainActivity.this.mediaAvailable) {
                 if (MainActivity.this.musicPlayerPage.getListMode() == 0) {
-                    MusicFolderInfo musicFolderInfo = MainActivity.this.btService.getFolderInfo(n);
-                    MainActivity.this.musicPlayerPage.setFolderItem(n, musicFolderInfo.getFolderString());
+                    MusicFolderInfo musicFolderInfo = MainActivity.this.btService.getFolderInfo(folder);
+                    MainActivity.this.musicPlayerPage.setFolderItem(folder, musicFolderInfo.getFolderString());
                 }
             }
         }
@@ -853,9 +851,9 @@ public class MainActivity extends FragmentActivity {
                     MainActivity.this.folderReloadPending = false;
                     if (MainActivity.this.folderInfoLoaded || MainActivity.this.recoverMusicPlayerInfo()) {
                         MainActivity.this.folderInfoLoaded = true;
-                        int n = MainActivity.this.btService.getFolderTotal();
+                        int folderTotal = MainActivity.this.btService.getFolderTotal();
                         // Folder indexes are 0-based, so the last one is the total minus 1.
-                        MainActivity.this.btService.setMaxFolderIndex(n - 1);
+                        MainActivity.this.btService.setMaxFolderIndex(folderTotal - 1);
                         MainActivity.this.showFolderList();
                         MainActivity.this.dismissWaitDialog();
                         return;
@@ -895,9 +893,9 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onCallModeSaved(int n) {
+        public void onCallModeSaved(int slot) {
             MainActivity.this.toastHelper.showMessage(MainActivity.this.getResources().getString(R.string.save_ok));
-            MainActivity.this.callMode = n + 1;
+            MainActivity.this.callMode = slot + 1;
             MainActivity.this.mainFragment.setCallMode(MainActivity.this.callMode);
             MainActivity.this.settingFragment.setCallMode(MainActivity.this.callMode);
         }
@@ -923,18 +921,18 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onPlayStateUpdate(int n, int n2) {
+        public void onPlayStateUpdate(int status, int mode) {
             if (MainActivity.this.btService.isConnected()) {
-                MainActivity.this.musicPlayerPage.setPlayStatus(n);
-                MainActivity.this.musicPlayerPage.setPlayMode(n2);
+                MainActivity.this.musicPlayerPage.setPlayStatus(status);
+                MainActivity.this.musicPlayerPage.setPlayMode(mode);
             }
         }
 
         @Override
-        public void onMediaStatusUpdate(int n, int n2) {
+        public void onMediaStatusUpdate(int status, int error) {
             if (MainActivity.this.btService.isConnected()) {
-                MainActivity.this.musicPlayerPage.setMediaStatus(n);
-                MainActivity.this.musicPlayerPage.setMediaError(n2);
+                MainActivity.this.musicPlayerPage.setMediaStatus(status);
+                MainActivity.this.musicPlayerPage.setMediaError(error);
             }
         }
 
@@ -944,11 +942,11 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onDSPDownloadSuccess(boolean n) {
-            DebugFlags.logEvent("MainActivity", "onDSPDownloadSuccess: " + n);
+        public void onDSPDownloadSuccess(boolean afterReload) {
+            DebugFlags.logEvent("MainActivity", "onDSPDownloadSuccess: " + afterReload);
             MainActivity.this.toastHelper.showMessage(MainActivity.this.getResources().getString(R.string.downloading_ok));
 
-            if (n) {
+            if (afterReload) {
                 MainActivity.this.onParamsLoaded();
             } else {
                 MainActivity.this.dismissWaitDialog();
@@ -963,14 +961,14 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onDeviceStatusUpdate(int n, int n2) {
+        public void onDeviceStatusUpdate(int playDevice, int media) {
             if (MainActivity.this.btService.isConnected()) {
                 MainActivity.this.checkPlayDevice();
             }
         }
 
         @Override
-        public void onDataReceived(byte[] byArray) {
+        public void onDataReceived(byte[] name) {
             // Ignored unless the service reports the data as valid.
             if (MainActivity.this.btService.isDataValid()) {
                 MainActivity.this.refreshPending = true;
@@ -983,41 +981,41 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onTrackClusterUpdate(int n) {
+        public void onTrackClusterUpdate(int clusterOrFolder) {
             // Acts only while the music page is open with input 7 and media present, and only for
             // a new cluster above 0.
             if (MainActivity.this.btService.isConnected() && MainActivity.this.currentPage == 5) {
                 if (MainActivity.this.inputSource == 7 && MainActivity.this.mediaAvailable) {
-                    if (n != MainActivity.this.trackCluster && n > 0) {
-                        MainActivity.this.trackCluster = n;
-                        // From here n is a folder index, not the cluster.
-                        n = MainActivity.this.btService.getFolderIndexByCluster(MainActivity.this.trackCluster);
-                        if (n >= 0) {
-                            int n2;
-                            int n3;
+                    if (clusterOrFolder != MainActivity.this.trackCluster && clusterOrFolder > 0) {
+                        MainActivity.this.trackCluster = clusterOrFolder;
+                        // From here clusterOrFolder is a folder index, not the cluster.
+                        clusterOrFolder = MainActivity.this.btService.getFolderIndexByCluster(MainActivity.this.trackCluster);
+                        if (clusterOrFolder >= 0) {
+                            int trackCountOrIndex;
+                            int trackStart;
                             if (MainActivity.this.musicPlayerPage.getListMode() == 1) {
-                                if (n == MainActivity.this.folderIndex) {
+                                if (clusterOrFolder == MainActivity.this.folderIndex) {
                                     MainActivity.this.musicPlayerPage.clearSelection();
-                                    n3 = MainActivity.this.btService.getFolderInfo(MainActivity.this.folderIndex).getTrackStartIndex();
-                                    n2 = MainActivity.this.btService.getFolderInfo(MainActivity.this.folderIndex).getTrackNum();
-                                    for (int i = 0; i < n2; ++i) {
-                                        MusicTrackInfo musicTrackInfo = MainActivity.this.btService.getTrackInfo(n3 + i);
+                                    trackStart = MainActivity.this.btService.getFolderInfo(MainActivity.this.folderIndex).getTrackStartIndex();
+                                    trackCountOrIndex = MainActivity.this.btService.getFolderInfo(MainActivity.this.folderIndex).getTrackNum();
+                                    for (int i = 0; i < trackCountOrIndex; ++i) {
+                                        MusicTrackInfo musicTrackInfo = MainActivity.this.btService.getTrackInfo(trackStart + i);
                                         if (MainActivity.this.trackCluster != musicTrackInfo.getTrackCluster()) continue;
                                         MainActivity.this.musicPlayerPage.setSelectedTrack(i);
                                         MainActivity.this.musicPlayerPage.scrollToItem(i);
                                         break;
                                     }
                                 } else {
-                                    MainActivity.this.showTrackList(n);
+                                    MainActivity.this.showTrackList(clusterOrFolder);
                                 }
                             }
                             // Folder and track names come from the stored lists when the cluster
                             // is found there.
-                            n2 = MainActivity.this.btService.getTrackIndexByCluster(MainActivity.this.trackCluster);
-                            if (n2 >= 0) {
-                                MusicFolderInfo musicFolderInfo = MainActivity.this.btService.getFolderInfo(n);
+                            trackCountOrIndex = MainActivity.this.btService.getTrackIndexByCluster(MainActivity.this.trackCluster);
+                            if (trackCountOrIndex >= 0) {
+                                MusicFolderInfo musicFolderInfo = MainActivity.this.btService.getFolderInfo(clusterOrFolder);
                                 MainActivity.this.musicPlayerPage.setFolderName(musicFolderInfo.getFolderString());
-                                MusicTrackInfo musicTrackInfo = MainActivity.this.btService.getTrackInfo(n2);
+                                MusicTrackInfo musicTrackInfo = MainActivity.this.btService.getTrackInfo(trackCountOrIndex);
                                 MainActivity.this.musicPlayerPage.setTrackName(musicTrackInfo.getTrackString());
                             }
                         } else {
@@ -1068,14 +1066,14 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onItemSelected(int n) {
+        public void onItemSelected(int input) {
             // A dialog position is mapped to an input value through rateValues.
-            n = NumericConstants.rateValues[n];
-            if (n == 7 && !MainActivity.this.mediaAvailable) {
+            input = NumericConstants.rateValues[input];
+            if (input == 7 && !MainActivity.this.mediaAvailable) {
                 MainActivity.this.toastHelper.showMessage(MainActivity.this.getResources().getString(R.string.no_media));
             } else {
-                MainActivity.this.btService.setParam(3085, n);
-                if (n == 7) {
+                MainActivity.this.btService.setParam(3085, input);
+                if (input == 7) {
                     MainActivity.this.skipInputPolls = 4;
                 } else {
                     MainActivity.this.skipInputPolls = 3;
@@ -1087,16 +1085,16 @@ public class MainActivity extends FragmentActivity {
 
     MessageDialogListener messageDialogListener = new MessageDialogListener() {
         @Override
-        public void onResult(int n, boolean bl) {
+        public void onResult(int type, boolean confirmed) {
 
             MainActivity.this.dismissMessageDialog();
             // Type 0 is the exit warning and type 1 the refresh question. The dialog is closed
             // first so a new one can be created.
-            if (n == 0) {
-                if (bl) {
+            if (type == 0) {
+                if (confirmed) {
                     MainActivity.this.finish();
                 }
-            } else if (n == 1 && bl) {
+            } else if (type == 1 && confirmed) {
                 MainActivity.this.reloadFolderInfo();
                 MainActivity.this.showWaitDialog(MainActivity.this.getResources()
                         .getString(R.string.folder_info_updating));
