@@ -1118,9 +1118,9 @@ public class MainActivity extends FragmentActivity {
         }
 
         if (!locationDialog.isAdded()) {
-            FragmentTransaction q2 = this.getSupportFragmentManager().beginTransaction();
-            q2.add(locationDialog, "dialog_style");
-            q2.commitAllowingStateLoss();
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+            transaction.add(locationDialog, "dialog_style");
+            transaction.commitAllowingStateLoss();
         }
 
         // On API 23 and above the result of checkPermissions is passed to the dialog.
@@ -1130,84 +1130,82 @@ public class MainActivity extends FragmentActivity {
     }
 
     private boolean checkFreqAndUpdate() {
-        boolean bl;
-        boolean bl2;
-        int n;
-        // bl2 and bl carry "everything already matched" through the three loops. Any mismatch is
-        // written at once and makes the result false. The targets are 6300 for codesV, 630 for
-        // codesW and 63 for codesX.
-        bl2 = true;
-        for (n = 0; n < IdTables.codesV.length; ++n) {
-            if (btService.getParam(IdTables.codesV[n]) != EqMath.freqToRaw(6300.0)) {
-                btService.setParam(IdTables.codesV[n], EqMath.freqToRaw(6300.0));
-                bl2 = false;
+        boolean matchedSoFar;
+        boolean allMatched;
+        int i;
+        // allMatched and matchedSoFar carry "everything already matched" through the three loops.
+        // Any mismatch is written at once and makes the result false. The targets are 6300 for
+        // codesV, 630 for codesW and 63 for codesX.
+        allMatched = true;
+        for (i = 0; i < IdTables.codesV.length; ++i) {
+            if (btService.getParam(IdTables.codesV[i]) != EqMath.freqToRaw(6300.0)) {
+                btService.setParam(IdTables.codesV[i], EqMath.freqToRaw(6300.0));
+                allMatched = false;
             }
         }
 
-        for (bl = bl2, n = 0; n < IdTables.codesW.length; ++n) {
-            if (btService.getParam(IdTables.codesW[n]) != EqMath.freqToRaw(630.0)) {
-                btService.setParam(IdTables.codesW[n], EqMath.freqToRaw(630.0));
-                bl = false;
+        for (matchedSoFar = allMatched, i = 0; i < IdTables.codesW.length; ++i) {
+            if (btService.getParam(IdTables.codesW[i]) != EqMath.freqToRaw(630.0)) {
+                btService.setParam(IdTables.codesW[i], EqMath.freqToRaw(630.0));
+                matchedSoFar = false;
             }
         }
 
-        for (bl2 = bl, n = 0; n < IdTables.codesX.length; ++n) {
-            if (btService.getParam(IdTables.codesX[n]) != EqMath.freqToRaw(63.0)) {
-                btService.setParam(IdTables.codesX[n], EqMath.freqToRaw(63.0));
-                bl2 = false;
+        for (allMatched = matchedSoFar, i = 0; i < IdTables.codesX.length; ++i) {
+            if (btService.getParam(IdTables.codesX[i]) != EqMath.freqToRaw(63.0)) {
+                btService.setParam(IdTables.codesX[i], EqMath.freqToRaw(63.0));
+                allMatched = false;
             }
         }
 
-        DebugFlags.logEvent("MainActivity", "checkFreqAndUpdate: " + bl2);
-        return bl2;
+        DebugFlags.logEvent("MainActivity", "checkFreqAndUpdate: " + allMatched);
+        return allMatched;
     }
 
     private boolean checkParamsNeedUpdate() {
         // Both checks run before the results are combined, so each writes its corrections even
         // when the other has already found a mismatch. Returns true when at least one parameter
         // was rewritten.
-        boolean bl = checkFreqAndUpdate();
-        boolean bl2 = checkQFactorAndUpdate();
-        if (bl && bl2) {
+        boolean freqMatched = checkFreqAndUpdate();
+        boolean qFactorMatched = checkQFactorAndUpdate();
+        if (freqMatched && qFactorMatched) {
             return false;
         }
         return true;
     }
 
     private boolean checkQFactorAndUpdate() {
-        boolean bl2;
-        int n;
-        bl2 = true;
-        for (n = 0; n < IdTables.codesY.length; ++n) {
-            int n2 = btService.getParam(IdTables.codesY[n]);
+        boolean allMatched;
+        int i;
+        allMatched = true;
+        for (i = 0; i < IdTables.codesY.length; ++i) {
+            int q = btService.getParam(IdTables.codesY[i]);
             // In wide Q mode the top bit 0x8000 is a mode flag, not part of the value. It is
             // masked off before conversion and set again on the value written back, so a raw
             // 0x8123 is converted as 0x0123.
             if (EqMath.wideQMode) {
-                double d = n2 & 0x7FFF;
-                int n3 = (int)(d * EqMath.qStep);
-                n2 = EqMath.findQIndex(EqMath.roundQ(n3));
+                int scaledQ = (int)((q & 0x7FFF) * EqMath.qStep);
+                q = EqMath.findQIndex(EqMath.roundQ(scaledQ));
                 // This is an exact double comparison with the table entry, so only an entry equal
                 // to 1.78 counts as correct.
-                if (EqMath.qTableWide[n2] != 1.78) {
-                    n3 = (int)(EqMath.qToRaw(1.78) / EqMath.qStep);
-                    btService.setParam(IdTables.codesY[n], n3 | 0x8000);
-                    bl2 = false;
+                if (EqMath.qTableWide[q] != 1.78) {
+                    scaledQ = (int)(EqMath.qToRaw(1.78) / EqMath.qStep);
+                    btService.setParam(IdTables.codesY[i], scaledQ | 0x8000);
+                    allMatched = false;
                 }
                 continue;
             }
-            double d = n2;
-            n2 = EqMath.findQIndex(EqMath.roundQ((int)(d * EqMath.qStep)));
+            q = EqMath.findQIndex(EqMath.roundQ((int)(q * EqMath.qStep)));
             // A value equal to 1.2 is left alone. Anything else is rewritten to 1.2 without the
             // 0x8000 flag.
-            if (!(EqMath.qTableNormal[n2] != 1.2)) continue;
-            bl2 = false;
-            n2 = (int)(EqMath.qToRaw(1.2) / EqMath.qStep);
-            btService.setParam(IdTables.codesY[n], n2);
+            if (!(EqMath.qTableNormal[q] != 1.2)) continue;
+            allMatched = false;
+            q = (int)(EqMath.qToRaw(1.2) / EqMath.qStep);
+            btService.setParam(IdTables.codesY[i], q);
         }
 
-        DebugFlags.logEvent("MainActivity", "checkQFactorAndUpdate: " + bl2);
-        return bl2;
+        DebugFlags.logEvent("MainActivity", "checkQFactorAndUpdate: " + allMatched);
+        return allMatched;
     }
 
     private void resetRefreshCounter() {
@@ -1267,20 +1265,20 @@ public class MainActivity extends FragmentActivity {
      * Writes defaults through setCachedParam and clears the modified flag of limitValue channels.
      */
     private void initDefaultParams() {
-        int by;
+        int gain;
 
-        by = EqMath.combineGain(false, 106);
-        btService.setCachedParam(IdTables.pagesA[0], by);
+        gain = EqMath.combineGain(false, 106);
+        btService.setCachedParam(IdTables.pagesA[0], gain);
 
-        by = EqMath.combineGain(false, 100);
+        gain = EqMath.combineGain(false, 100);
         for (int i = 0; i < NumericConstants.limitValue; ++i) {
-            btService.setCachedParam(IdTables.pagesB[i], by);
+            btService.setCachedParam(IdTables.pagesB[i], gain);
         }
 
-        by = EqMath.gainToRaw(0.0);
-        btService.setCachedParam(IdTables.codesS[0], by);
-        btService.setCachedParam(IdTables.codesT[0], by);
-        btService.setCachedParam(IdTables.codesU[0], by);
+        gain = EqMath.gainToRaw(0.0);
+        btService.setCachedParam(IdTables.codesS[0], gain);
+        btService.setCachedParam(IdTables.codesT[0], gain);
+        btService.setCachedParam(IdTables.codesU[0], gain);
 
         btService.setCachedParam(IdTables.gainsR[0], 6);
         btService.setCachedParam(IdTables.gainsR[1], 12);
@@ -1298,28 +1296,28 @@ public class MainActivity extends FragmentActivity {
         equalizerFragment.resetAll();
     }
 
-    private void showTrackList(int n2) {
+    private void showTrackList(int folder) {
         if (btService.isConnected()) {
-            folderIndex = n2;
+            folderIndex = folder;
             musicPlayerPage.setListTitle(1,
                     btService.getFolderInfo(folderIndex).getFolderString() + "/");
             musicPlayerPage.clearList();
             musicPlayerPage.clearSelection();
             // A folder's tracks are contiguous, so list position i is track start + i.
-            int n3 = btService.getFolderInfo(folderIndex).getTrackStartIndex();
-            int n4 = btService.getFolderInfo(folderIndex).getTrackNum();
-            int n5 = 0;
-            for (int i = 0; i < n4; ++i) {
-                MusicTrackInfo musicTrackInfo = btService.getTrackInfo(n3 + i);
+            int trackStart = btService.getFolderInfo(folderIndex).getTrackStartIndex();
+            int trackCount = btService.getFolderInfo(folderIndex).getTrackNum();
+            int found = 0;
+            for (int i = 0; i < trackCount; ++i) {
+                MusicTrackInfo musicTrackInfo = btService.getTrackInfo(trackStart + i);
                 musicPlayerPage.setTrackItem(i, i, musicTrackInfo.getTrackString());
                 // The row whose cluster matches the playing track is selected; if several match,
                 // the last one wins. With no match the list scrolls to the top.
                 if (trackCluster != musicTrackInfo.getTrackCluster()) continue;
                 musicPlayerPage.setSelectedTrack(i);
                 musicPlayerPage.scrollToItem(i);
-                n5 = 1;
+                found = 1;
             }
-            if (n5 == 0) {
+            if (found == 0) {
                 musicPlayerPage.scrollToItem(0);
             }
         }
@@ -1337,10 +1335,10 @@ public class MainActivity extends FragmentActivity {
 
     private void showFolderList() {
         if (btService.isConnected()) {
-            int n2 = btService.getMaxFolderIndex();
+            int maxFolderIndex = btService.getMaxFolderIndex();
             // Folder indexes run from 0 to getMaxFolderIndex inclusive. Unlisted folders are
             // skipped but the others keep their own index as slot.
-            for (int i = 0; i < n2 + 1; ++i) {
+            for (int i = 0; i < maxFolderIndex + 1; ++i) {
                 MusicFolderInfo musicFolderInfo = btService.getFolderInfo(i);
                 if (!musicFolderInfo.getListed()) continue;
                 musicPlayerPage.setFolderItem(i, musicFolderInfo.getFolderString());
@@ -1356,23 +1354,23 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void onParamsLoaded() {
-        int n2 = btService.getParam(3079);
+        int value = btService.getParam(3079);
 
 
         // Any positive value of 3079 sets stepValue to 1; zero or negative sets 0.
-        if (n2 > 0) {
+        if (value > 0) {
             NumericConstants.stepValue = 1;
         } else {
             NumericConstants.stepValue = 0;
         }
 
-        n2 = EqMath.volumeToIndex(EqMath.rawToVolume(btService.getParam(3607)));
-        musicPlayerPage.setVolume(n2);
+        value = EqMath.volumeToIndex(EqMath.rawToVolume(btService.getParam(3607)));
+        musicPlayerPage.setVolume(value);
 
         // The low four bits of 3099 give the input; 0 keeps the previous input.
-        n2 = btService.getParam(3099) & 15;
-        if (n2 > 0) {
-            inputSource = n2;
+        value = btService.getParam(3099) & 15;
+        if (value > 0) {
+            inputSource = value;
             titleBarFragment.setInput(inputSource);
             mainFragment.setInput(inputSource);
             musicPlayerPage.setInput(inputSource);
@@ -1469,7 +1467,7 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    private void showMessageDialog(int n2, String msgStr) {
+    private void showMessageDialog(int type, String msgStr) {
         if (messageDialog == null) {
             messageDialog = new MessageDialog();
             messageDialog.setListener(messageDialogListener);
@@ -1478,7 +1476,7 @@ public class MainActivity extends FragmentActivity {
         if (!messageDialog.isAdded()) {
             messageDialog.show(getSupportFragmentManager(), "message_dialog");
         }
-        messageDialog.setType(n2);
+        messageDialog.setType(type);
         messageDialog.setMessage(msgStr);
     }
 
@@ -1503,21 +1501,21 @@ public class MainActivity extends FragmentActivity {
     }
 
     private boolean recoverMusicPlayerInfo() {
-        int n2;
-        n2 = (Integer) PrefsUtil.getPreference(this, "app_data", "folder_max", 0);
-        int n3 = (Integer) PrefsUtil.getPreference(this, "app_data", "track_max", 0);
+        int folderMax;
+        folderMax = (Integer) PrefsUtil.getPreference(this, "app_data", "folder_max", 0);
+        int trackMax = (Integer) PrefsUtil.getPreference(this, "app_data", "track_max", 0);
         DebugFlags.logEvent("MainActivity",
-                String.format("===== recoverMusicPlayerInfo: folderMax:%d, trackMax:%d", n2, n3));
+                String.format("===== recoverMusicPlayerInfo: folderMax:%d, trackMax:%d", folderMax, trackMax));
         DebugFlags.logEvent("MainActivity",
                 String.format("===== recoverMusicPlayerInfo: mTrackTotal:%d", trackTotal));
         // Saved folder and track data are reused only when all of these hold: both stored counts
         // are positive, the stored track count equals the total the device now reports, and there
         // are more than 10 tracks. Otherwise false is returned and reading continues from the
         // device.
-        if (n2 <= 0 || n3 <= 0 || n3 != trackTotal) {
+        if (folderMax <= 0 || trackMax <= 0 || trackMax != trackTotal) {
             return false;
         }
-        if (n3 <= 10) {
+        if (trackMax <= 10) {
             return false;
         }
         MusicFileOperator.recoverMusicFolderInfo(this, btService);
@@ -1534,7 +1532,7 @@ public class MainActivity extends FragmentActivity {
         MusicFileOperator.saveMusicTrackInfo(this, btService);
     }
 
-    private void readAllParams(boolean bl) {
+    private void readAllParams(boolean announce) {
 
         // Only the first four entries of each of the S to X tables are read, but all of codesY.
         for (int i = 0; i < 4; ++i) {
@@ -1552,78 +1550,74 @@ public class MainActivity extends FragmentActivity {
         btService.queueRead(3607);
         btService.queueRead(3595);
         btService.queueRead(3619);
-        btService.startReading(bl);
+        btService.startReading(announce);
     }
 
-    private void updateWaitProgress(int n2) {
+    private void updateWaitProgress(int percent) {
         if (waitDialog != null) {
-            waitDialog.setProgress(n2);
+            waitDialog.setProgress(percent);
         }
     }
 
-    private void setLocalEFXDownload(int n) {
-        int n2 = 0;
+    private void setLocalEFXDownload(int efxPreset) {
+        int changeCount = 0;
 
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < NumericConstants.shiftValue; ++j) {
-                int by;
-                int by2;
-                double by3;
+                int gain;
+                int freq;
+                double targetQ;
                 // A band count of 15 selects the 15-band tables and a Q of 1.2. Any other count
                 // uses the alternate tables and 7.6. Both must equal a Q table entry exactly, as in
                 // checkQFactorAndUpdate.
                 if (NumericConstants.shiftValue == 15) {
-                    by = EqMath.efxGains15[n * 8 + i][j];
-                    by2 = EqMath.efxFreqs15[j];
-                    by3 = 1.2;
+                    gain = EqMath.efxGains15[efxPreset * 8 + i][j];
+                    freq = EqMath.efxFreqs15[j];
+                    targetQ = 1.2;
                 } else {
-                    by = EqMath.efxGainsAlt[n * 8 + i][j];
-                    by2 = EqMath.efxFreqsAlt[j];
-                    by3 = 7.6;
+                    gain = EqMath.efxGainsAlt[efxPreset * 8 + i][j];
+                    freq = EqMath.efxFreqsAlt[j];
+                    targetQ = 7.6;
                 }
 
                 // The band parameters of one row are four addresses apart: band j sits at base +
                 // j*4, so band 3 is at base + 12.
-                int n3 = IdTables.offsetsG[i] + j * 4;
+                int address = IdTables.offsetsG[i] + j * 4;
                 // Only differing values are written and counted, so reapplying an unchanged preset
                 // sends nothing.
-                if (btService.getParam(n3) != by) {
-                    btService.setParam(n3, by);
-                    ++n2;
+                if (btService.getParam(address) != gain) {
+                    btService.setParam(address, gain);
+                    ++changeCount;
                 }
 
-                n3 = IdTables.offsetsF[i] + j * 4;
-                if (btService.getParam(n3) != by2) {
-                    btService.setParam(n3, by2);
-                    ++n2;
+                address = IdTables.offsetsF[i] + j * 4;
+                if (btService.getParam(address) != freq) {
+                    btService.setParam(address, freq);
+                    ++changeCount;
                 }
 
-                n3 = IdTables.offsetsH[i] + j * 4;
-                int n4 = btService.getParam(n3);
+                address = IdTables.offsetsH[i] + j * 4;
+                int qCode = btService.getParam(address);
                 // Q parameters here use the same 0x8000 wide-mode flag handling as in
                 // checkQFactorAndUpdate.
                 if (EqMath.wideQMode) {
-                    n4 &= 0x7FFF;
+                    qCode &= 0x7FFF;
                 }
-                double d = n4;
-                double d2 = EqMath.qStep;
-                int n5 = (int)(d * d2);
-                if ((EqMath.wideQMode ? EqMath.qTableWide[EqMath.findQIndex(EqMath.roundQ(n5))]
-                        : EqMath.qTableNormal[EqMath.findQIndex(EqMath.roundQ(n5))]) != by3) {
-                    double d3 = EqMath.qToRaw(by3);
-                    double d4 = EqMath.qStep;
-                    n4 = (int)(d3 / d4);
+                int scaledQ = (int)(qCode * EqMath.qStep);
+                if ((EqMath.wideQMode ? EqMath.qTableWide[EqMath.findQIndex(EqMath.roundQ(scaledQ))]
+                        : EqMath.qTableNormal[EqMath.findQIndex(EqMath.roundQ(scaledQ))]) != targetQ) {
+                    qCode = (int)(EqMath.qToRaw(targetQ) / EqMath.qStep);
                     if (EqMath.wideQMode) {
-                        n4 |= 0x8000;
+                        qCode |= 0x8000;
                     }
-                    btService.setParam(n3, n4);
-                    ++n2;
+                    btService.setParam(address, qCode);
+                    ++changeCount;
                 }
             }
         }
-        DebugFlags.logEvent("MainActivity", "setLocalEFXDownload count:" + n2);
+        DebugFlags.logEvent("MainActivity", "setLocalEFXDownload count:" + changeCount);
         // A download starts only when at least one parameter changed.
-        if (n2 > 0) {
+        if (changeCount > 0) {
             btService.startDownload(false);
         }
     }
@@ -1631,9 +1625,9 @@ public class MainActivity extends FragmentActivity {
     /**
      * Called from the timer thread; the message is handled on the handler's thread.
      */
-    private synchronized void sendTimerMessage(int n2) {
+    private synchronized void sendTimerMessage(int what) {
         Message message = Message.obtain();
-        message.what = n2;
+        message.what = what;
         handler.sendMessage(message);
     }
 
@@ -1672,44 +1666,44 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void setRandomPlay() {
-        int n2;
+        int trackIndex;
         if (folderInfoLoaded) {
             if (btService.getAvailableTrackCount() <= 0) return;
             // Math.random returns a value in [0, 1), so the index runs from 0 to count - 1; 120
             // tracks give 0 to 119. With folder data loaded the available count is used, otherwise
             // the plain track count. A count of 0 plays nothing.
-            n2 = (int)((double)btService.getAvailableTrackCount() * Math.random());
+            trackIndex = (int)((double)btService.getAvailableTrackCount() * Math.random());
             DebugFlags.logEvent("MainActivity", "****** setRandomPlay available: " + btService.getAvailableTrackCount());
-            DebugFlags.logEvent("MainActivity", "****** setRandomPlay track: " + n2);
+            DebugFlags.logEvent("MainActivity", "****** setRandomPlay track: " + trackIndex);
         } else {
             if (btService.getTrackCount() <= 0) return;
-            n2 = (int)((double)btService.getTrackCount() * Math.random());
+            trackIndex = (int)((double)btService.getTrackCount() * Math.random());
             DebugFlags.logEvent("MainActivity", "****** setRandomPlay available: " + btService.getTrackCount());
-            DebugFlags.logEvent("MainActivity", "****** setRandomPlay track: " + n2);
+            DebugFlags.logEvent("MainActivity", "****** setRandomPlay track: " + trackIndex);
         }
-        btService.playTrack(n2);
+        btService.playTrack(trackIndex);
     }
 
-    private void setChannelGroup(int n) {
-        outputFragment.setChannelGroup(n);
-        generalPage.setChannelGroup(n);
-        equalizerFragment.setChannelGroup(n);
+    private void setChannelGroup(int group) {
+        outputFragment.setChannelGroup(group);
+        generalPage.setChannelGroup(group);
+        equalizerFragment.setChannelGroup(group);
     }
 
-    private void syncChannels(int n, int n2) {
-        outputFragment.syncChannelPair(n, n2);
+    private void syncChannels(int from, int to) {
+        outputFragment.syncChannelPair(from, to);
         outputFragment.refresh();
-        generalPage.copyChannel(n, n2);
+        generalPage.copyChannel(from, to);
         generalPage.refresh();
-        equalizerFragment.copyChannel(n, n2);
+        equalizerFragment.copyChannel(from, to);
         equalizerFragment.refresh();
     }
 
-    private void startBTService(String string) {
-        DebugFlags.logEvent("MainActivity", "startBTService: " + string);
+    private void startBTService(String address) {
+        DebugFlags.logEvent("MainActivity", "startBTService: " + address);
 
-        btConnector.setAddress(string);
-        audioA2dpManager.setAddress(string);
+        btConnector.setAddress(address);
+        audioA2dpManager.setAddress(address);
 
         // Order: the address is stored, the service is configured, then the connection starts.
         btService.setAddressRange(3643, 3102);
@@ -1717,12 +1711,12 @@ public class MainActivity extends FragmentActivity {
         btService.setDeviceType(NumericConstants.baseValue);
 
         btService.setModeAddress(3095);
-        btService.connect(string);
+        btService.connect(address);
     }
 
     private void switchUI() {
         DebugFlags.logEvent("MainActivity", "switchUI");
-        FragmentTransaction q2 = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (currentPage != previousPage) {
             // Leaving the music page before folder data finished loading drops the partial data
             // and empties the list.
@@ -1736,43 +1730,43 @@ public class MainActivity extends FragmentActivity {
             // 6 main.
             switch (currentPage) {
                 case 0:
-                    q2.show(outputFragment);
-                    q2.hide(mainFragment);
-                    q2.commit();
+                    transaction.show(outputFragment);
+                    transaction.hide(mainFragment);
+                    transaction.commit();
                     outputFragment.refresh();
                     break;
                 case 1:
-                    q2.show(generalPage);
-                    q2.hide(mainFragment);
-                    q2.commit();
+                    transaction.show(generalPage);
+                    transaction.hide(mainFragment);
+                    transaction.commit();
                     generalPage.refresh();
                     break;
                 case 2:
-                    q2.show(equalizerFragment);
-                    q2.hide(mainFragment);
-                    q2.commit();
+                    transaction.show(equalizerFragment);
+                    transaction.hide(mainFragment);
+                    transaction.commit();
                     // The equalizer page is the only landscape page and hides the title. Returning
                     // to 6 from it restores portrait, and returning to 6 always shows the title.
                     this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     titleBarFragment.setTitleVisible(false);
                     break;
                 case 3:
-                    q2.show(settingFragment);
-                    q2.hide(mainFragment);
-                    q2.commit();
+                    transaction.show(settingFragment);
+                    transaction.hide(mainFragment);
+                    transaction.commit();
                     settingFragment.setCallMode(callMode);
                     settingFragment.refresh();
                     break;
                 case 4:
-                    q2.show(mixerFragment);
-                    q2.hide(mainFragment);
-                    q2.commit();
+                    transaction.show(mixerFragment);
+                    transaction.hide(mainFragment);
+                    transaction.commit();
                     mixerFragment.setInput(inputSource);
                     break;
                 case 5:
-                    q2.show(musicPlayerPage);
-                    q2.hide(mainFragment);
-                    q2.commit();
+                    transaction.show(musicPlayerPage);
+                    transaction.hide(mainFragment);
+                    transaction.commit();
                     musicPlayerPage.refresh();
                     // Entering the music page consumes any pending refresh here, so checkRefresh
                     // does not repeat it.
@@ -1789,9 +1783,9 @@ public class MainActivity extends FragmentActivity {
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        int n = btService.getFolderIndexByCluster(MainActivity.this.trackCluster);
-                                        if (n >= 0) {
-                                            MainActivity.this.showTrackList(n);
+                                        int folder = btService.getFolderIndexByCluster(MainActivity.this.trackCluster);
+                                        if (folder >= 0) {
+                                            MainActivity.this.showTrackList(folder);
                                         } else {
                                             musicPlayerPage.setListTitle(0,
                                                     MainActivity.this.getResources().getString(R.string.folder_list));
@@ -1807,31 +1801,31 @@ public class MainActivity extends FragmentActivity {
                     break;
                 case 6:
                     if (this.previousPage == 0) {
-                        q2.show(this.mainFragment);
-                        q2.hide(this.outputFragment);
-                        q2.commit();
+                        transaction.show(this.mainFragment);
+                        transaction.hide(this.outputFragment);
+                        transaction.commit();
                     } else if (this.previousPage == 1) {
-                        q2.show(this.mainFragment);
-                        q2.hide(this.generalPage);
-                        q2.commit();
+                        transaction.show(this.mainFragment);
+                        transaction.hide(this.generalPage);
+                        transaction.commit();
                     } else if (this.previousPage == 2) {
-                        q2.show(this.mainFragment);
-                        q2.hide(this.equalizerFragment);
-                        q2.commit();
+                        transaction.show(this.mainFragment);
+                        transaction.hide(this.equalizerFragment);
+                        transaction.commit();
                         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
                     } else if (this.previousPage == 3) {
-                        q2.show(this.mainFragment);
-                        q2.hide(this.settingFragment);
-                        q2.commit();
+                        transaction.show(this.mainFragment);
+                        transaction.hide(this.settingFragment);
+                        transaction.commit();
                     } else if (this.previousPage == 4) {
-                        q2.show(this.mainFragment);
-                        q2.hide(this.mixerFragment);
-                        q2.commit();
+                        transaction.show(this.mainFragment);
+                        transaction.hide(this.mixerFragment);
+                        transaction.commit();
                     } else if (this.previousPage == 5) {
-                        q2.show(this.mainFragment);
-                        q2.hide(this.musicPlayerPage);
-                        q2.commit();
+                        transaction.show(this.mainFragment);
+                        transaction.hide(this.musicPlayerPage);
+                        transaction.commit();
                     }
                     mainFragment.refresh();
                     titleBarFragment.setTitleVisible(true);
@@ -1850,14 +1844,14 @@ public class MainActivity extends FragmentActivity {
             // leaving.
             previousPage = currentPage;
         } else if (currentPage == 6) {
-            q2.show(this.mainFragment);
-            q2.hide(this.outputFragment);
-            q2.hide(this.generalPage);
-            q2.hide(this.equalizerFragment);
-            q2.hide(this.settingFragment);
-            q2.hide(this.mixerFragment);
-            q2.hide(this.musicPlayerPage);
-            q2.commit();
+            transaction.show(this.mainFragment);
+            transaction.hide(this.outputFragment);
+            transaction.hide(this.generalPage);
+            transaction.hide(this.equalizerFragment);
+            transaction.hide(this.settingFragment);
+            transaction.hide(this.mixerFragment);
+            transaction.hide(this.musicPlayerPage);
+            transaction.commit();
         }
     }
 
@@ -1874,9 +1868,9 @@ public class MainActivity extends FragmentActivity {
         } else {
             // Only the low four bits hold the input. A result of 0 leaves the current input
             // unchanged.
-            int n2 = btService.getParam(3099) & 15;
-            if (n2 > 0) {
-                inputSource = n2;
+            int input = btService.getParam(3099) & 15;
+            if (input > 0) {
+                inputSource = input;
                 DebugFlags.logEvent("MainActivity", "inputVal: " + inputSource);
 
                 titleBarFragment.setInput(inputSource);
@@ -1931,9 +1925,9 @@ public class MainActivity extends FragmentActivity {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            int n = btService.getFolderIndexByCluster(MainActivity.this.trackCluster);
-                            if (n >= 0) {
-                                MainActivity.this.showTrackList(n);
+                            int folder = btService.getFolderIndexByCluster(MainActivity.this.trackCluster);
+                            if (folder >= 0) {
+                                MainActivity.this.showTrackList(folder);
                             } else {
                                 musicPlayerPage.setListTitle(0,
                                         MainActivity.this.getResources().getString(R.string.folder_list));
@@ -1974,9 +1968,9 @@ public class MainActivity extends FragmentActivity {
                 // folder list resets the count.
                 if (++refreshCounter > 5) {
                     refreshCounter = 0;
-                    int n = btService.getFolderIndexByCluster(trackCluster);
-                    if (n >= 0) {
-                        showTrackList(n);
+                    int folder = btService.getFolderIndexByCluster(trackCluster);
+                    if (folder >= 0) {
+                        showTrackList(folder);
                     }
                 }
             } else if (musicPlayerPage.getListMode() == 1) {
