@@ -2017,9 +2017,9 @@ public class MainActivity extends FragmentActivity {
     }
 
     @Override
-    protected void onActivityResult(int n2, int n22, Intent intent) {
-        btConnector.onBluetoothResult(n2, n22, intent);
-        super.onActivityResult(n2, n22, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        btConnector.onBluetoothResult(requestCode, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
 
     }
 
@@ -2092,18 +2092,18 @@ public class MainActivity extends FragmentActivity {
         this.musicPlayerPage.setListener(this.musicPlayerListener);
 
         // All eight pages are added in a single transaction.
-        FragmentTransaction q2 = this.getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
 
 
-        q2.add(R.id.layout_titlebar, this.titleBarFragment);
-        q2.add(R.id.layout_main, this.mainFragment);
-        q2.add(R.id.layout_output, this.outputFragment);
-        q2.add(R.id.layout_general, this.generalPage);
-        q2.add(R.id.layout_eq, this.equalizerFragment);
-        q2.add(R.id.layout_setting, this.settingFragment);
-        q2.add(R.id.layout_mixer, this.mixerFragment);
-        q2.add(R.id.layout_musicplayer, this.musicPlayerPage);
-        q2.commit();
+        transaction.add(R.id.layout_titlebar, this.titleBarFragment);
+        transaction.add(R.id.layout_main, this.mainFragment);
+        transaction.add(R.id.layout_output, this.outputFragment);
+        transaction.add(R.id.layout_general, this.generalPage);
+        transaction.add(R.id.layout_eq, this.equalizerFragment);
+        transaction.add(R.id.layout_setting, this.settingFragment);
+        transaction.add(R.id.layout_mixer, this.mixerFragment);
+        transaction.add(R.id.layout_musicplayer, this.musicPlayerPage);
+        transaction.commit();
 
 
         this.toastHelper = new ToastHelper(this);
@@ -2136,13 +2136,13 @@ public class MainActivity extends FragmentActivity {
     }
 
     @Override
-    public boolean onKeyDown(int n, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Back is always consumed here and routed to onBack.
-        if (n == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             this.onBack();
             return true;
         }
-        return super.onKeyDown(n, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
 
@@ -2155,20 +2155,20 @@ public class MainActivity extends FragmentActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int n2, String[] stringArray, int[] nArray) {
-        super.onRequestPermissionsResult(n2, stringArray, nArray);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 2560 is handled. Local music loads once storage read permission is
         // granted.
-        if (n2 == 2560) {
-            if (nArray == null || stringArray == null) {
+        if (requestCode == 2560) {
+            if (grantResults == null || permissions == null) {
                 return;
             }
-            for (int i = 0; i < nArray.length; i++) {
+            for (int i = 0; i < grantResults.length; i++) {
                 DebugFlags.logEvent("MainActivity", String.format("permissions[%d]: ", i)
-                        + stringArray[i] + String.format(" grantResults: %d", nArray[i]));
+                        + permissions[i] + String.format(" grantResults: %d", grantResults[i]));
 
-                if (stringArray[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    if (nArray[i] == PackageManager.PERMISSION_GRANTED) {
+                if (permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         musicPlayerPage.loadLocalMusic();
                     }
                 }
@@ -2335,15 +2335,15 @@ public class MainActivity extends FragmentActivity {
             }
         }
 
-        private void onBluetoothResult(int n2, int n22, Intent intent) {
+        private void onBluetoothResult(int requestCode, int resultCode, Intent intent) {
 
 
-            if (n2 == 1) {
-                if (n22 == RESULT_OK) {
+            if (requestCode == 1) {
+                if (resultCode == RESULT_OK) {
                     this.searchOrPair();
                     toastHelper.showMessage(MainActivity.this
                             .getResources().getString(R.string.bt_open_successful));
-                } else if (n22 == RESULT_CANCELED) {
+                } else if (resultCode == RESULT_CANCELED) {
                     toastHelper.showMessage(MainActivity.this
                             .getResources().getString(R.string.bt_open_fail));
                 }
@@ -2351,12 +2351,12 @@ public class MainActivity extends FragmentActivity {
         }
 
         private void searchOrPair() {
-            String string = this.loadAddress();
+            String storedAddress = this.loadAddress();
 
 
             // This is the value loadAddress returns when nothing is stored, so the device picker
             // opens instead of a scan.
-            if (string.equals("00:00:00:00:00:00")) {
+            if (storedAddress.equals("00:00:00:00:00:00")) {
                 MainActivity.this.showLocationDialog();
             } else {
                 btService.startScan();
@@ -2373,8 +2373,8 @@ public class MainActivity extends FragmentActivity {
             return (String) PrefsUtil.getPreference(this.context, "app_data", "bt_address", "00:00:00:00:00:00");
         }
 
-        public void setAddress(String string) {
-            this.address = string;
+        public void setAddress(String address) {
+            this.address = address;
         }
 
         public void bind() {
