@@ -72,13 +72,13 @@ public class ChartFragment extends Fragment {
     private int selectedFilter;
 
     // 通道序号
-    private int modeIndex = 0;
+    private int channelIndex = 0;
     /**
      * Only changes which offset row later reads use. Nothing is re-read or redrawn until an update
      * method or refreshChart runs.
      */
-    public void setChannelIndex(int i) {
-        modeIndex = i;
+    public void setChannelIndex(int channel) {
+        channelIndex = channel;
     }
 
     private BTService service;
@@ -102,12 +102,12 @@ public class ChartFragment extends Fragment {
         super.onDestroyView();
     }
 
-    public void setService(BTService s) {
-        service = s;
+    public void setService(BTService btService) {
+        service = btService;
     }
 
-    public void setEqListener(EqChangeListener l) {
-        eqListener = l;
+    public void setEqListener(EqChangeListener listener) {
+        eqListener = listener;
     }
 
     /**
@@ -117,14 +117,14 @@ public class ChartFragment extends Fragment {
     ChartViewListener chartListener = new ChartViewListener() {
         @Override
         public void onFrequencyChanged(float value) {
-            int idx = EqMath.findFreqIndex(value);
-            eqListener.onFrequencyChanged(idx);
+            int index = EqMath.findFreqIndex(value);
+            eqListener.onFrequencyChanged(index);
         }
 
         @Override
         public void onGainChanged(float value) {
-            int idx = EqMath.findGainIndex(value);
-            eqListener.onGainChanged(idx);
+            int index = EqMath.findGainIndex(value);
+            eqListener.onGainChanged(index);
         }
 
         @Override
@@ -136,8 +136,8 @@ public class ChartFragment extends Fragment {
             if (value > EqMath.freqTable[EqMath.freqTable.length - 1]) {
                 value = (float) EqMath.freqTable[EqMath.freqTable.length - 1];
             }
-            int idx = EqMath.findFreqIndex(value);
-            eqListener.onFilterChanged(idx);
+            int index = EqMath.findFreqIndex(value);
+            eqListener.onFilterChanged(index);
         }
     };
 
@@ -242,54 +242,54 @@ public class ChartFragment extends Fragment {
     // 所有的频率均使用double，防止精度丢失
     // updates band
     private void updateBand(int bandIndex) {
+        updateBandQ(bandIndex);
         updateBandGain(bandIndex);
         updateBandFreq(bandIndex);
-        updateBandQ(bandIndex);
         updateBandType(bandIndex);
     }
 
     private void updateBandType(int bandIndex) {
         // Each band takes a stride of 4 ids after the channel's offset, so band 3 reads offset +
         // 12.
-        int index = IdTables.offsetsE[modeIndex] + bandIndex * 4;
-        int ret = service.getParam(index);
+        int address = IdTables.offsetsE[channelIndex] + bandIndex * 4;
+        int type = service.getParam(address);
 
         // 5 is HIGH-PASS, 6 is LOW-PASS; larger values are treated as type 7
-        if (ret > 6) {
-            ret = 7;
+        if (type > 6) {
+            type = 7;
         }
 
-        bands[bandIndex].setType(ret);
+        bands[bandIndex].setType(type);
     }
 
-    private void updateBandFreq(int bandIndex) {
-        int index = IdTables.offsetsG[modeIndex] + bandIndex * 4;
-        int ret = service.getParam(index);
+    private void updateBandGain(int bandIndex) {
+        int address = IdTables.offsetsG[channelIndex] + bandIndex * 4;
+        int code = service.getParam(address);
 
-        double gain = EqMath.rawToGain(ret);
+        double gain = EqMath.rawToGain(code);
 
         bands[bandIndex].setGain((float) gain);
     }
 
-    private void updateBandQ(int bandIndex) {
-        int index = IdTables.offsetsF[modeIndex] + bandIndex * 4;
-        int ret = service.getParam(index);
+    private void updateBandFreq(int bandIndex) {
+        int address = IdTables.offsetsF[channelIndex] + bandIndex * 4;
+        int code = service.getParam(address);
 
-        double freq = EqMath.rawToFreq(ret);
+        double freq = EqMath.rawToFreq(code);
         bands[bandIndex].setFreq((float) freq);
     }
 
-    private void updateBandGain(int bandIndex) {
-        int index = IdTables.offsetsH[modeIndex] + bandIndex * 4;
-        int ret = service.getParam(index);
+    private void updateBandQ(int bandIndex) {
+        int address = IdTables.offsetsH[channelIndex] + bandIndex * 4;
+        int code = service.getParam(address);
 
         // with the mask enabled only the low 15 bits are used
-        double raw = EqMath.wideQMode ? ret & 0x7fff : ret;
+        double raw = EqMath.wideQMode ? code & 0x7fff : code;
         // The masked value is scaled by qStep and truncated toward zero before roundQ. For
         // example, 0x8005 masks to 5.
-        double gain = EqMath.roundQ((int) (raw * EqMath.qStep));
+        double q = EqMath.roundQ((int) (raw * EqMath.qStep));
 
-        bands[bandIndex].setQ((float) gain);
+        bands[bandIndex].setQ((float) q);
     }
 
     // updates the selected filter
@@ -323,40 +323,40 @@ public class ChartFragment extends Fragment {
 
     private void updateHighFilterFreq() {
         // 获取频率设置值
-        int index = IdTables.stepsK[modeIndex];
-        int ret = service.getParam(index);
+        int address = IdTables.stepsK[channelIndex];
+        int code = service.getParam(address);
 
-        double freq = EqMath.rawToFreq(ret);
+        double freq = EqMath.rawToFreq(code);
 
         filters[1].setFreq((float) freq);
         DebugFlags.logEvent("ChartFragment", "updateEQFilterLTracerFreq: " + freq);
     }
 
     private void updateHighFilterType() {
-        int index = IdTables.stepsL[modeIndex];
-        int ret = service.getParam(index);
+        int address = IdTables.stepsL[channelIndex];
+        int type = service.getParam(address);
 
-        filters[1].setType(ret);
-        DebugFlags.logEvent("ChartFragment", "updateEQFilterHTracerType: " + ret);
+        filters[1].setType(type);
+        DebugFlags.logEvent("ChartFragment", "updateEQFilterHTracerType: " + type);
     }
 
     private void updateLowFilterFreq() {
         // 获取频率设置值
-        int index = IdTables.stepsI[modeIndex];
-        int ret = service.getParam(index);
+        int address = IdTables.stepsI[channelIndex];
+        int code = service.getParam(address);
 
-        double freq = EqMath.rawToFreq(ret);
+        double freq = EqMath.rawToFreq(code);
 
         filters[0].setFreq((float) freq);
         DebugFlags.logEvent("ChartFragment", "updateEQFilterLTracerFreq: " + freq);
     }
 
     private void updateLowFilterType() {
-        int index = IdTables.stepsJ[modeIndex];
-        int ret = service.getParam(index);
+        int address = IdTables.stepsJ[channelIndex];
+        int type = service.getParam(address);
 
-        filters[0].setType(ret);
-        DebugFlags.logEvent("ChartFragment", "updateEQFilterLTracerType: " + ret);
+        filters[0].setType(type);
+        DebugFlags.logEvent("ChartFragment", "updateEQFilterLTracerType: " + type);
     }
 
     public void deselectFilters() {
