@@ -1,6 +1,5 @@
 package app.galvero.fragment;
 
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -65,15 +64,12 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
             }
          }
 
-         EqualizerFragment fragment;
          int type;
          // Band type codes are 7 for peak, 5 for high shelf and 6 for low shelf. They must match
          // the mapping in updateEqType.
          if (view == EqualizerFragment.this.peakTypeText) {
-            fragment = EqualizerFragment.this;
             type = 7;
          } else if (view == EqualizerFragment.this.highShelfTypeText) {
-            fragment = EqualizerFragment.this;
             type = 5;
          } else {
             if (view != EqualizerFragment.this.lowShelfTypeText) {
@@ -84,11 +80,10 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
                return;
             }
 
-            fragment = EqualizerFragment.this;
             type = 6;
          }
 
-         fragment.setEqType(type);
+         EqualizerFragment.this.setEqType(type);
       }
    };
    EqChangeListener eqChangeListener = new EqChangeListener() {
@@ -198,19 +193,16 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
       @Override
       public void onBypassChanged(boolean bypass) {
          int address = IdTables.gainsQ[EqualizerFragment.this.channelIndex];
-         PanelListener listener;
          int value;
          // A stored 0 means bypass is on and 1 means the EQ is active. This value is not mirrored
          // to paired, grouped or linked channels.
          if (bypass) {
-            listener = EqualizerFragment.this.panelListener;
             value = 0;
          } else {
-            listener = EqualizerFragment.this.panelListener;
             value = 1;
          }
 
-         listener.writeValue(address, value);
+         EqualizerFragment.this.panelListener.writeValue(address, value);
          EqualizerFragment.this.refresh();
       }
 
@@ -226,20 +218,17 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
       @Override
       public void onEqModeRequested(int mode) {
          int messageType = 1;
-         Resources resources;
          int textId;
          // Mode 1 asks with message type 2, whose confirmation sets both children to mode 0. Any
          // other mode asks with type 1, whose confirmation sets mode 1.
          if (mode == 1) {
             messageType = 2;
-            resources = EqualizerFragment.this.getResources();
             textId = R.string.peq_to_geq;
          } else {
-            resources = EqualizerFragment.this.getResources();
             textId = R.string.geq_to_peq;
          }
 
-         EqualizerFragment.this.showMessageDialog(messageType, resources.getString(textId));
+         EqualizerFragment.this.showMessageDialog(messageType, EqualizerFragment.this.getResources().getString(textId));
       }
 
       @Override
@@ -516,27 +505,22 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
     * Index 0 is the low-pass filter at stepsI; anything else is the high-pass at stepsK. The other
     * filter's value is passed too.
     */
-   private void updateFilterDialog(int filterType) {
+   private void updateFilterDialog(int index) {
       this.filterDialog.setPage(0);
-      FilterDialog dialog = this.filterDialog;
-      Resources resources = this.getResources();
       int selectedValue;
-      BTService service;
       int otherAddress;
-      if (filterType == 0) {
-         dialog.setTitles(resources.getString(R.string.lpf_title), this.getResources().getStringArray(R.array.track_title)[this.channelIndex]);
+      if (index == 0) {
+         this.filterDialog.setTitles(this.getResources().getString(R.string.lpf_title), this.getResources().getStringArray(R.array.track_title)[this.channelIndex]);
          selectedValue = this.btService.getParam(IdTables.stepsI[this.channelIndex]);
-         service = this.btService;
          otherAddress = IdTables.stepsK[this.channelIndex];
       } else {
-         dialog.setTitles(resources.getString(R.string.hpf_title), this.getResources().getStringArray(R.array.track_title)[this.channelIndex]);
+         this.filterDialog.setTitles(this.getResources().getString(R.string.hpf_title), this.getResources().getStringArray(R.array.track_title)[this.channelIndex]);
          selectedValue = this.btService.getParam(IdTables.stepsK[this.channelIndex]);
-         service = this.btService;
          otherAddress = IdTables.stepsI[this.channelIndex];
       }
 
-      int otherValue = service.getParam(otherAddress);
-      this.filterDialog.setValues(filterType, selectedValue, otherValue);
+      int otherValue = this.btService.getParam(otherAddress);
+      this.filterDialog.setValues(index, selectedValue, otherValue);
    }
 
    /**
@@ -659,9 +643,8 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
 
    private void resetFrequencies(int channel) {
       for (int band = 0; band < NumericConstants.shiftValue; band++) {
-         int base = IdTables.offsetsF[channel];
          int offset = band * 4;
-         int frequencyAddress = base + offset;
+         int frequencyAddress = IdTables.offsetsF[channel] + offset;
          // With 15 bands the default frequency index comes from boundsG, otherwise from boundsH;
          // either table needs shiftValue entries.
          int frequency = EqMath.freqToRaw(NumericConstants.shiftValue == 15 ? EqMath.freqTable[NumericConstants.boundsG[band]]
@@ -848,18 +831,15 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
    }
 
    private void updateBypassCover() {
-      TextView cover;
       int visibility;
       // A value of 0 (bypass on) shows the cover over the controls; visibility 8 hides it.
       if (this.btService.getParam(IdTables.gainsQ[this.channelIndex]) == 0) {
-         cover = this.bypassCover;
          visibility = 0;
       } else {
-         cover = this.bypassCover;
          visibility = 8;
       }
 
-      cover.setVisibility(visibility);
+      this.bypassCover.setVisibility(visibility);
    }
 
    /**
@@ -1016,9 +996,8 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
    public void copyChannel(int from, int to) {
       for (int band = 0; band < NumericConstants.shiftValue; band++) {
          int[] gains = IdTables.offsetsG;
-         int fromGain = gains[from];
          int offset = band * 4;
-         this.copyValue(fromGain + offset, gains[to] + offset);
+         this.copyValue(gains[from] + offset, gains[to] + offset);
          int[] frequencies = IdTables.offsetsF;
          this.copyValue(frequencies[from] + offset, frequencies[to] + offset);
          int[] qs = IdTables.offsetsH;
@@ -1047,7 +1026,6 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
    public void refresh() {
       int layout = NumericConstants.stepValue;
       boolean enabled = true;
-      RadioButton button;
       // In layout mode 1 button 7 is disabled and channel 7 is moved to 6 before the children
       // refresh.
       if (layout == 1) {
@@ -1056,13 +1034,10 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
             this.selectChannel(6);
          }
 
-         button = this.channelButtons[7];
          enabled = false;
-      } else {
-         button = this.channelButtons[7];
       }
 
-      button.setEnabled(enabled);
+      this.channelButtons[7].setEnabled(enabled);
       this.chartFragment.refreshChart();
       this.setupFragment.refreshAll();
       this.updateEqType();
