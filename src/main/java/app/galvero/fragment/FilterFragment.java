@@ -40,14 +40,14 @@ public class FilterFragment extends Fragment {
      */
     private android.view.View.OnClickListener clickListener = new android.view.View.OnClickListener() {
         @Override
-        public void onClick(View v) {
-            if (v == freqView) {
+        public void onClick(View view) {
+            if (view == freqView) {
                 listener.onFreqClicked(index);
             }
-            else if (v == typeButton) {
+            else if (view == typeButton) {
                 listener.onTypeClicked(index);
             }
-            else if (v == rateButton) {
+            else if (view == rateButton) {
                 listener.onRateClicked(index);
             }
         }
@@ -113,67 +113,67 @@ public class FilterFragment extends Fragment {
     }
 
     /**
-     * Looks up freqIndex in its code table. An unknown code leaves v at 0, so it shows type 0, rate
-     * 0.
+     * Looks up code in its code table. An unknown code leaves position at 0, so it shows type 0,
+     * rate 0.
      */
-    public void setFrequency(int freqIndex) {
-        int i = 0, v = 0, t = 0, r = 0;
+    public void setFrequency(int code) {
+        int i = 0, position = 0, typeIndex = 0, rateIndex = 0;
         while (i < (index == 0 ? EqMath.lowPassFilterCodes : EqMath.highPassFilterCodes).length) {
-            if (freqIndex == (index == 0 ? EqMath.lowPassFilterCodes : EqMath.highPassFilterCodes)[i]) {
-                v = i;
+            if (code == (index == 0 ? EqMath.lowPassFilterCodes : EqMath.highPassFilterCodes)[i]) {
+                position = i;
                 break;
             }
             i ++;
         }
         // codes come in groups of nine rates per filter type
-        if (v >= 0 && v < 9) {
-            t = 0;
-            r = 0 + v;
+        if (position >= 0 && position < 9) {
+            typeIndex = 0;
+            rateIndex = 0 + position;
         }
-        else if (v >= 9 && v < 9 + 9) {
-            t = 1;
-            r = v - 9;
+        else if (position >= 9 && position < 9 + 9) {
+            typeIndex = 1;
+            rateIndex = position - 9;
         }
         else {
-            t = 2;
-            r = v - 9 - 9;
+            typeIndex = 2;
+            rateIndex = position - 9 - 9;
         }
         // Example: a code at position 11 gives type 1 and rate 2.
-        type = t;
-        typeButton.setText(getResources().getStringArray(R.array.filter_type)[t]);
-        rate = r;
-        rateButton.setText(getResources().getStringArray(R.array.filter_rate)[r]);
+        type = typeIndex;
+        typeButton.setText(getResources().getStringArray(R.array.filter_type)[typeIndex]);
+        rate = rateIndex;
+        rateButton.setText(getResources().getStringArray(R.array.filter_rate)[rateIndex]);
     }
 
     /**
      * Same mapping as setFrequency, over the same table. An unknown value also falls back to type
      * 0, rate 0.
      */
-    public void setSlope(int slopeValue) {
-        int i = 0, k = 0, t = 0, r = 0;
+    public void setSlope(int code) {
+        int i = 0, position = 0, typeIndex = 0, rateIndex = 0;
         while (i < (index == 0 ? EqMath.lowPassFilterCodes : EqMath.highPassFilterCodes).length) {
-            if (slopeValue == (index == 0 ? EqMath.lowPassFilterCodes : EqMath.highPassFilterCodes)[i]) {
-                k = i;
+            if (code == (index == 0 ? EqMath.lowPassFilterCodes : EqMath.highPassFilterCodes)[i]) {
+                position = i;
                 break;
             }
             i ++;
         }
-        if (k >= 0 && k < 9) {
-            t = 0;
-            r = 0 + k;
+        if (position >= 0 && position < 9) {
+            typeIndex = 0;
+            rateIndex = 0 + position;
         }
-        else if (k >= 9 && k < 9 + 9) {
-            t = 1;
-            r = k - 9;
+        else if (position >= 9 && position < 9 + 9) {
+            typeIndex = 1;
+            rateIndex = position - 9;
         }
         else {
-            t = 2;
-            r = k - 9 - 9;
+            typeIndex = 2;
+            rateIndex = position - 9 - 9;
         }
-        type = t;
-        typeButton.setText(getResources().getStringArray(R.array.filter_type)[t]);
-        rate = r;
-        rateButton.setText(getResources().getStringArray(R.array.filter_rate)[r]);
+        type = typeIndex;
+        typeButton.setText(getResources().getStringArray(R.array.filter_type)[typeIndex]);
+        rate = rateIndex;
+        rateButton.setText(getResources().getStringArray(R.array.filter_rate)[rateIndex]);
     }
 
     public void setLayoutSelected(boolean selected) {
@@ -186,50 +186,50 @@ public class FilterFragment extends Fragment {
      */
     public void setFreqLabel(int freq) {
         this.freq = freq;
-        double f = EqMath.rawToFreq(freq);
+        double frequency = EqMath.rawToFreq(freq);
         switch (this.index) {
             // Filter 0 shows OFF above the highest freqTable entry.
             case 0:
-                if (f > EqMath.freqTable[EqMath.freqTable.length - 1]) {
+                if (frequency > EqMath.freqTable[EqMath.freqTable.length - 1]) {
                     freqView.setText(String.format("OFF"));
                 }
-                else if (f < 100) {
+                else if (frequency < 100) {
                     // The cast truncates, so 99.9 Hz shows as 99Hz.
-                    freqView.setText(String.format("%dHz", (int)f));
+                    freqView.setText(String.format("%dHz", (int)frequency));
                 }
-                else if (f < 1000) {
-                    freqView.setText(String.format("%dHz", (int)f));
+                else if (frequency < 1000) {
+                    freqView.setText(String.format("%dHz", (int)frequency));
                 }
                 else {
                     // Example: 1234.5 Hz shows 1.23kHz and 12345 Hz shows 12.3kHz. The format uses
                     // the default locale, so the decimal separator can be a comma.
-                    f = f / 1000;
-                    if (f < 10) {
-                        freqView.setText(String.format("%.2fkHz", f));
+                    frequency = frequency / 1000;
+                    if (frequency < 10) {
+                        freqView.setText(String.format("%.2fkHz", frequency));
                     }
                     else {
-                        freqView.setText(String.format("%.1fkHz", f));
+                        freqView.setText(String.format("%.1fkHz", frequency));
                     }
                 }
                 break;
             // Filter 1 shows OFF below the lowest freqTable entry.
             case 1:
-                if (f < EqMath.freqTable[0]) {
+                if (frequency < EqMath.freqTable[0]) {
                     freqView.setText(String.format("OFF"));
                 }
-                else if (f < 100) {
-                    freqView.setText(String.format("%dHz", (int)f));
+                else if (frequency < 100) {
+                    freqView.setText(String.format("%dHz", (int)frequency));
                 }
-                else if (f < 1000) {
-                    freqView.setText(String.format("%dHz", (int)f));
+                else if (frequency < 1000) {
+                    freqView.setText(String.format("%dHz", (int)frequency));
                 }
                 else {
-                    f = f / 1000;
-                    if (f < 10) {
-                        freqView.setText(String.format("%.2fkHz", f));
+                    frequency = frequency / 1000;
+                    if (frequency < 10) {
+                        freqView.setText(String.format("%.2fkHz", frequency));
                     }
                     else {
-                        freqView.setText(String.format("%.1fkHz", f));
+                        freqView.setText(String.format("%.1fkHz", frequency));
                     }
                 }
                 break;
