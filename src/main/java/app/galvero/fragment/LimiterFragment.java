@@ -29,14 +29,14 @@ public class LimiterFragment extends Fragment {
      */
     private android.view.View.OnClickListener clickListener = new android.view.View.OnClickListener() {
         @Override
-        public void onClick(View v) {
-            if (v == rangeView) {
+        public void onClick(View view) {
+            if (view == rangeView) {
                 listener.onRangeClicked();
             }
-            else if (v == replyView) {
+            else if (view == replyView) {
                 listener.onReplyClicked();
             }
-            else if (v == releaseButton) {
+            else if (view == releaseButton) {
                 listener.onReleaseClicked();
             }
         }
@@ -103,8 +103,7 @@ public class LimiterFragment extends Fragment {
      */
     public void setRange(int range) {
         this.range = range;
-        double r = EqMath.toRangeDb(range);
-        rangeView.setText(String.format("%.1fdB", r));
+        rangeView.setText(String.format("%.1fdB", EqMath.toRangeDb(range)));
     }
 
     /**
@@ -121,8 +120,7 @@ public class LimiterFragment extends Fragment {
     public void setReplyTime(int time) {
         if (time > 100) time = 100;
         this.replyTime = time;
-        double r = EqMath.toReplyTimeMs(replyTime);
-        replyView.setText(String.format("%.1fms", r));
+        replyView.setText(String.format("%.1fms", EqMath.toReplyTimeMs(replyTime)));
     }
 
     public void setLayoutSelected(boolean selected) {
