@@ -41,17 +41,17 @@ public class GeneralChFragment extends Fragment {
      */
     private android.view.View.OnClickListener clickListener = new android.view.View.OnClickListener() {
         @Override
-        public void onClick(View v) {
-            if (v == delayMsView || v == delayMmView || v == delayInchView) {
+        public void onClick(View view) {
+            if (view == delayMsView || view == delayMmView || view == delayInchView) {
                 listener.onDelayUnitClicked(index);
             }
-            else if (v == gainView) {
+            else if (view == gainView) {
                 listener.onGainClicked(index);
             }
-            else if (v == phaseToggle) {
+            else if (view == phaseToggle) {
                 listener.onPhaseToggled(index, phaseToggle.isChecked());
             }
-            else if (v == routerView) {
+            else if (view == routerView) {
                 listener.onRouterClicked(index);
             }
         }
