@@ -14,13 +14,13 @@ import app.storage.EqMath;
 import com.bravevel.nakamichi_application_260.R;
 
 /**
- * Created in code with the channel index. There is no no-argument constructor.
+ * Created in code with the band index. There is no no-argument constructor.
  */
 @SuppressLint("ValidFragment")
 public class EqTrackFragment extends Fragment {
 
     private LinearLayout rootLayout;
-    private TextView channelText;
+    private TextView bandText;
     private TextView typeText;
     private TextView freqText;
     private TextView gainText;
@@ -32,32 +32,32 @@ public class EqTrackFragment extends Fragment {
 
     private EqTrackListener listener;
 
-    private int channel;
+    private int band;
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             if (view == gainText) {
-            	listener.onGainClicked(channel);
+            	listener.onGainClicked(band);
             } else if (view == freqText) {
-            	listener.onFreqClicked(channel);
+            	listener.onFreqClicked(band);
             } else if (view == qText) {
-            	listener.onQClicked(channel);
+            	listener.onQClicked(band);
             }
         }
     };
 
-    public EqTrackFragment(int idx) {
-        channel = idx;
+    public EqTrackFragment(int index) {
+        band = index;
     }
 
     private void bindViews(View view) {
         rootLayout = (LinearLayout) view.findViewById(R.id.layout_track_peq);
 
-        // channel text
-        channelText = (TextView) view.findViewById(R.id.tv_ch_num);
-        // Shown 1-based. The numeric addition runs before the string concatenation, so channel 0
+        // band text
+        bandText = (TextView) view.findViewById(R.id.tv_ch_num);
+        // Shown 1-based. The numeric addition runs before the string concatenation, so band 0
         // shows "1".
-        channelText.setText(channel + 1 + "");
+        bandText.setText(band + 1 + "");
 
         // type text
         typeText = (TextView) view.findViewById(R.id.tv_ch_type);
@@ -86,8 +86,8 @@ public class EqTrackFragment extends Fragment {
      * raw is tenths of a dB offset by 200, so 200 shows "0.0dB" and 150 shows "-5.0dB".
      */
     private void updateGainText(int raw) {
-        double base = (raw - 200) / 10.0;
-        gainText.setText(String.format("%.1fdB", base));
+        double db = (raw - 200) / 10.0;
+        gainText.setText(String.format("%.1fdB", db));
     } 
 	
     public int getFreqRaw() {
@@ -99,9 +99,8 @@ public class EqTrackFragment extends Fragment {
      * which is -20 dB.
      */
     public int getGainIndex() {
-        double base = (gainRaw - 200) / 10.0;
-        int index = EqMath.findGainIndex(base);
-        return index;
+        double db = (gainRaw - 200) / 10.0;
+        return EqMath.findGainIndex(db);
     }
 	
     public int getQRaw() {
@@ -130,8 +129,8 @@ public class EqTrackFragment extends Fragment {
         rootLayout.setSelected(selected);
     }
 
-    public void setListener(EqTrackListener l) {
-        listener = l;
+    public void setListener(EqTrackListener trackListener) {
+        listener = trackListener;
     }
 	
     /**
@@ -195,12 +194,12 @@ public class EqTrackFragment extends Fragment {
 	
     public void setQ(int raw) {
         qRaw = raw;
-        double base = EqMath.roundQ(raw);
+        double q = EqMath.roundQ(raw);
         // wideQMode picks qTableWide with three decimals; otherwise qTableNormal with two.
         if (EqMath.wideQMode) {
-            qText.setText(String.format("%.3f", EqMath.qTableWide[EqMath.findQIndex(base)]));
+            qText.setText(String.format("%.3f", EqMath.qTableWide[EqMath.findQIndex(q)]));
         } else {
-            qText.setText(String.format("%.2f", EqMath.qTableNormal[EqMath.findQIndex(base)]));
+            qText.setText(String.format("%.2f", EqMath.qTableNormal[EqMath.findQIndex(q)]));
         }
     }	
 	

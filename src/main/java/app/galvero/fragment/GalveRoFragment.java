@@ -67,18 +67,18 @@ public class GalveRoFragment extends Fragment {
 
     EqTrackListener trackListener = new EqTrackListener() {
         @Override
-        public void onGainClicked(int ch) {
-            selectBand(ch, 0);
+        public void onGainClicked(int band) {
+            selectBand(band, 0);
         }
 
         @Override
-        public void onFreqClicked(int ch) {
-            selectBand(ch, 1);
+        public void onFreqClicked(int band) {
+            selectBand(band, 1);
         }
 
         @Override
-        public void onQClicked(int ch) {
-            selectBand(ch, 2);
+        public void onQClicked(int band) {
+            selectBand(band, 2);
         }
     };
 
