@@ -50,16 +50,16 @@ public class GalveRoFragment extends Fragment {
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View v) {
-            if (v == bypassButton) {
+        public void onClick(View view) {
+            if (view == bypassButton) {
                 setupListener.onBypassChanged(bypassButton.isChecked());
-            } else if (v == modeButton) {
+            } else if (view == modeButton) {
                 setupListener.onEqModeRequested(eqMode);
-            } else if (v == resetButton) {
+            } else if (view == resetButton) {
                 setupListener.onResetRequested();
-            } else if (v == minusButton) {
+            } else if (view == minusButton) {
                 stepSelected(-1);
-            } else if (v == plusButton) {
+            } else if (view == plusButton) {
                 stepSelected(1);
             }
         }
@@ -213,11 +213,11 @@ public class GalveRoFragment extends Fragment {
 
     private void showSelection() {
         for (int i = 0; i < trackViews.length; i++) {
-            boolean band = i == selectedBand;
-            trackViews[i].setRootSelected(band);
-            trackViews[i].setGainSelected(band && selectedField == 0);
-            trackViews[i].setFreqSelected(band && selectedField == 1);
-            trackViews[i].setQSelected(band && selectedField == 2);
+            boolean bandSelected = i == selectedBand;
+            trackViews[i].setRootSelected(bandSelected);
+            trackViews[i].setGainSelected(bandSelected && selectedField == 0);
+            trackViews[i].setFreqSelected(bandSelected && selectedField == 1);
+            trackViews[i].setQSelected(bandSelected && selectedField == 2);
         }
         for (int i = 0; i < filterViews.length; i++) {
             filterViews[i].setLayoutSelected(i == selectedFilter);
@@ -344,18 +344,18 @@ public class GalveRoFragment extends Fragment {
     }
 
     /**
-     * ch is the channel index whose values are shown from the next refresh on.
+     * channelIndex is the channel index whose values are shown from the next refresh on.
      */
-    public void setPresetIndex(int ch) {
-        channel = ch;
+    public void setPresetIndex(int channelIndex) {
+        channel = channelIndex;
     }
 
-    public void setService(BTService s) {
-        service = s;
+    public void setService(BTService btService) {
+        service = btService;
     }
 
-    public void setSetupListener(GalveRoListener l) {
-        setupListener = l;
+    public void setSetupListener(GalveRoListener listener) {
+        setupListener = listener;
     }
 
     @Override
@@ -395,21 +395,21 @@ public class GalveRoFragment extends Fragment {
         modeButton.setText(eqMode == 1 ? R.string.galvero_peq : R.string.galvero_geq);
 
         // All band columns go into one horizontal row, in band order.
-        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         trackViews = new EqTrackFragment[NumericConstants.shiftValue];
         for (int i = 0; i < trackViews.length; i++) {
             trackViews[i] = new EqTrackFragment(i);
             trackViews[i].setListener(trackListener);
-            ft.add(R.id.layout_galvero_tracks, trackViews[i]);
+            transaction.add(R.id.layout_galvero_tracks, trackViews[i]);
         }
         filterViews = new FilterFragment[]{new FilterFragment(0), new FilterFragment(1)};
         filterViews[0].setListener(filterListener);
         filterViews[1].setListener(filterListener);
-        ft.add(R.id.layout_galvero_filter_l, filterViews[0]);
-        ft.add(R.id.layout_galvero_filter_h, filterViews[1]);
+        transaction.add(R.id.layout_galvero_filter_l, filterViews[0]);
+        transaction.add(R.id.layout_galvero_filter_h, filterViews[1]);
         limiterView = new LimiterFragment();
         limiterView.setListener(limiterListener);
-        ft.add(R.id.layout_galvero_limiter, limiterView);
-        ft.commit();
+        transaction.add(R.id.layout_galvero_limiter, limiterView);
+        transaction.commit();
     }
 }
