@@ -35,7 +35,7 @@ public class KnobFragment extends Fragment {
      * Runs on every angle change. listener is used without a null check, so setListener2 must run
      * first, and no event may arrive after onDestroyView.
      */
-    private OnAngleChangeListener knobListener = new OnAngleChangeListener() {
+    private OnAngleChangeListener angleListener = new OnAngleChangeListener() {
 
         @Override
         public void onAngleChanged(float angle) {
@@ -91,7 +91,7 @@ public class KnobFragment extends Fragment {
         View view = inflater.inflate(layoutId, container, false);
         valueView = (TextView) view.findViewById(R.id.tv_knob_value);
         knobView = (KnobView) view.findViewById(R.id.knob);
-        knobView.setListener(knobListener);
+        knobView.setListener(angleListener);
         progressBar = (ProgressBarView) view.findViewById(R.id.progressbar_view);
         // The bar maximum must match the maxValue used in the angle mapping.
         progressBar.setMax(maxValue);
