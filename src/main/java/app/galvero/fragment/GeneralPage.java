@@ -90,8 +90,8 @@ public class GeneralPage extends Fragment {
 
         @Override
         public void onPhaseToggled(int index, boolean phase) {
-            int old = service.getParam(pagesB[index]);
-            sink.writeParam(pagesB[index], combineGain(phase, getGain(old)));
+            int level = service.getParam(pagesB[index]);
+            sink.writeParam(pagesB[index], combineGain(phase, getGain(level)));
             refresh();
         }
 
@@ -164,7 +164,7 @@ public class GeneralPage extends Fragment {
 
     private final View.OnClickListener linkClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View v) {
+        public void onClick(View view) {
             // As on the output page: checking waits for a direction, unchecking unlinks.
             if (linkButton.isChecked()) {
                 linkButton.setChecked(false);
@@ -180,24 +180,24 @@ public class GeneralPage extends Fragment {
         this.listener = listener;
     }
 
-    public void setService(BTService bt) {
-        service = bt;
+    public void setService(BTService btService) {
+        service = btService;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_general, container, false);
         channelViews = new GeneralChFragment[12];
-        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         for (int i = 0; i < channelViews.length; i++) {
             channelViews[i] = new GeneralChFragment(i);
             channelViews[i].setListener(channelListener);
-            ft.add(channelViewIds[i], channelViews[i]);
+            transaction.add(channelViewIds[i], channelViews[i]);
         }
         gainKnob = new KnobFragment(3, 60);
         gainKnob.setListener2(gainListener);
-        ft.add(R.id.layout_general_knob, gainKnob);
-        ft.commit();
+        transaction.add(R.id.layout_general_knob, gainKnob);
+        transaction.commit();
         for (int i = NumericConstants.limitValue / 2; i < groupViewIds.length; i++) {
             view.findViewById(groupViewIds[i]).setVisibility(View.GONE);
         }
