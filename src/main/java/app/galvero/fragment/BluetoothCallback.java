@@ -1,23 +1,23 @@
 package app.galvero.fragment;
 
 /**
- * Receives connection state changes, updates for each setting, and data with its index.
+ * Receives connection state changes, updates for each setting, and data with its mode number.
  */
 public interface BluetoothCallback {
     void onConnected();
     void onDisconnected();
 
-    void onPresetChanged(int pos);
-    void onInputChanged(int pos);
+    void onPresetChanged(int mode);
+    void onInputChanged(int modeNumber);
 
-    void onTrebleChanged(int gain);
-    void onBassChanged(int gain);
+    void onTrebleChanged(int mode);
+    void onBassChanged(int mode);
 
-    void onVolumeChanged(int gain);
-    void onBalanceChanged(int gain);
-    void onFaderChanged(int gain);
-    void onMuteChanged(int nStatus);
+    void onVolumeChanged(int modeNumber);
+    void onBalanceChanged(int mode);
+    void onFaderChanged(int mode);
+    void onMuteChanged(int efxIndex);
 
-    void onChannelChanged(int nChannel, int gain);
-    void onDataReceived(int index, byte[] data);
+    void onChannelChanged(int address, int value);
+    void onDataReceived(int modeNumber, byte[] nameBytes);
 }

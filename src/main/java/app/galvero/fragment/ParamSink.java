@@ -5,6 +5,6 @@ package app.galvero.fragment;
  * a link direction is chosen.
  */
 public interface ParamSink {
-    void writeParam(int command, int value);
+    void writeParam(int address, int value);
     void flush();
 }
