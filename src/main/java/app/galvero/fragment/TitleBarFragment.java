@@ -73,8 +73,8 @@ public class TitleBarFragment extends Fragment {
         return view;
     }
 
-    public void setListener(TitleBarListener l) {
-        listener = l;
+    public void setListener(TitleBarListener titleBarListener) {
+        listener = titleBarListener;
     }
 
     /**
