@@ -30,7 +30,7 @@ public class OutputChannelFragment extends android.support.v4.app.Fragment {
      */
     private KnobFragment volumeFragment;
 
-    private int channel;
+    private int routerIndex;
     private int index;
 
     private OutputChannelListener listener;
@@ -107,8 +107,8 @@ public class OutputChannelFragment extends android.support.v4.app.Fragment {
         gainText.setText(String.format("%d",value));
     }
 
-    public void setMuted(boolean isMutted) {
-        muteButton.setChecked(isMutted);
+    public void setMuted(boolean isMuted) {
+        muteButton.setChecked(isMuted);
     }
 
     public void setMuteEnabled(boolean isEnabled) {
@@ -137,8 +137,8 @@ public class OutputChannelFragment extends android.support.v4.app.Fragment {
     public void setRouter(int value) {
         // A value past the end of ch_router_item falls back to entry 0. With 4 items, a value of 4
         // shows item 0.
-        channel = value >= getResources().getTextArray(R.array.ch_router_item).length ? 0 : value;
-        routerText.setText(getResources().getTextArray(R.array.ch_router_item)[channel]);
+        routerIndex = value >= getResources().getTextArray(R.array.ch_router_item).length ? 0 : value;
+        routerText.setText(getResources().getTextArray(R.array.ch_router_item)[routerIndex]);
     }
 
     public void setRouterEnabled(boolean isEnabled) {
