@@ -96,8 +96,8 @@ public class MixerFragment extends android.support.v4.app.Fragment {
             // 6 to 13 take mixer_in_title entries 0 to 7.
             if(i<6) {
                 String inTitle = NumericConstants.limitValue > 6 ? getResources().getString(R.string.mixer_in) : getResources().getString(R.string.mixer_in_1);
-                int ch = i + 1;
-                inputLabelTexts[i].setText(inTitle + ch);
+                int inputNumber = i + 1;
+                inputLabelTexts[i].setText(inTitle + inputNumber);
             }
             else
                 inputLabelTexts[i].setText(getResources().getStringArray(R.array.mixer_in_title)[i-6]);
@@ -176,8 +176,7 @@ public class MixerFragment extends android.support.v4.app.Fragment {
             if(fromUser) {
                 for(int i=0;i<14;i++) {
                     if (seekBar == inputVolumeBars[i]) {
-                        int ch = i;
-                        int index = selectedOutput * 14 + ch;
+                        int index = selectedOutput * 14 + i;
                         int lastValue = btService.getParam(IdTables.sampleIndexes[index]);
                         // The level sits above the low byte and bit 0 is kept. Progress 40 with
                         // the flag set gives 40 * 256 + 1 = 10241.
