@@ -209,24 +209,24 @@ public class SettingFragment extends Fragment {
             // setProgress in refreshVolumes also fires this callback, with fromUser false. The
             // check keeps values read from the device from being sent straight back.
             if (fromUser) {
-                int channel;
+                int address;
                 if (seekBar == usbVolumeBar) {
                     usbVolumeText.setText(String.format("%d", progress));
-                    // These channel ids are the same parameters refreshVolumes reads. Change both
+                    // These addresses are the same parameters refreshVolumes reads. Change both
                     // places together.
-                    channel = 3607;
+                    address = 3607;
                 } else if (seekBar == btVolumeBar) {
                     btVolumeText.setText(String.format("%d", progress));
-                    channel = 3595;
+                    address = 3595;
                 } else if (seekBar == optVolumeBar) {
                     optVolumeText.setText(String.format("%d", progress));
-                    channel = 3619;
+                    address = 3619;
                 } else {
                     return;
                 }
                 // Progress runs 0..50 (setMax in bindViews) and indexes EqMath.volumeSteps
                 // directly, so that table needs at least 51 entries.
-                dspController.onChannelChanged(channel, EqMath.volumeToRaw(false, EqMath.volumeSteps[progress]));
+                dspController.onChannelChanged(address, EqMath.volumeToRaw(false, EqMath.volumeSteps[progress]));
             }
         }
 
@@ -370,17 +370,17 @@ public class SettingFragment extends Fragment {
     // Message Dialog 的回调
     MessageDialogListener messageDialogListener = new MessageDialogListener() {
         @Override
-        public void onResult(int kind, boolean bYes) {
+        public void onResult(int kind, boolean confirmed) {
             // The dialog is dismissed before acting, so the next showMessageDialog builds a new
             // one. kind 0 is factory reset and kind 1 is preset reset, as passed by the click
             // handler.
             dismissMessageDialog();
             if (kind == 0) {
-                if (bYes) {
+                if (confirmed) {
                     dspController.onConnected();
                 }
             } else if (kind == 1) {
-                if (bYes) {
+                if (confirmed) {
                     // The preset reset applies to the mode selected at the time the answer
                     // arrives.
                     dspController.onVolumeChanged(selectedMode);
@@ -597,8 +597,8 @@ public class SettingFragment extends Fragment {
      * Group 4 counts as selected only for codes 7 and 8, the two values sent from its list. Call
      * this only after onCreateView, because groupLayouts is filled in bindViews.
      */
-    public void setGroup4Selected(int index) {
-        if (index == 7 || index == 8) {
+    public void setGroup4Selected(int code) {
+        if (code == 7 || code == 8) {
             groupLayouts[3].setSelected(true);
         } else {
             groupLayouts[3].setSelected(false);
@@ -613,24 +613,24 @@ public class SettingFragment extends Fragment {
         super.onDetach();
     }
 
-    public void setGroup1Selected(int index) {
-        if (index == 1 || index == 2) {
+    public void setGroup1Selected(int code) {
+        if (code == 1 || code == 2) {
             groupLayouts[0].setSelected(true);
         } else {
             groupLayouts[0].setSelected(false);
         }
     }
 
-    public void setGroup2Selected(int index) {
-        if (index == 3 || index == 4) {
+    public void setGroup2Selected(int code) {
+        if (code == 3 || code == 4) {
             groupLayouts[1].setSelected(true);
         } else {
             groupLayouts[1].setSelected(false);
         }
     }
 
-    public void setGroup3Selected(int index) {
-        if (index == 5 || index == 6) {
+    public void setGroup3Selected(int code) {
+        if (code == 5 || code == 6) {
             groupLayouts[2].setSelected(true);
         } else {
             groupLayouts[2].setSelected(false);
