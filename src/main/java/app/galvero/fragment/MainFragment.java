@@ -153,13 +153,13 @@ public class MainFragment extends android.support.v4.app.Fragment {
 
             if (volWindow == 0) {   //vol level
                 for (int i = 0; i < IdTables.pagesA.length; i++) {
-                    int lCode = IdTables.pagesA[i];
+                    int address = IdTables.pagesA[i];
                     // The current parameter with its volume stripped is combined with the new
                     // level, so each channel is read before it is written.
-                    int pCode = service.getParam(lCode);
-                    int nCode = EqMath.applyVolume(EqMath.stripVolume(pCode), value);
+                    int currentValue = service.getParam(address);
+                    int newValue = EqMath.applyVolume(EqMath.stripVolume(currentValue), value);
 
-                    controller.setParameter(lCode, nCode);
+                    controller.setParameter(address, newValue);
                 }
 
                 DebugFlags.logEvent("MainFragment", "main vol: " + value);
@@ -181,11 +181,11 @@ public class MainFragment extends android.support.v4.app.Fragment {
 
             // Every pagesA channel gets the same level.
             for (int i = 0; i < IdTables.pagesA.length; i++) {
-                int lCode = IdTables.pagesA[i];
-                int pCode = service.getParam(lCode);
-                int nCode = EqMath.applyVolume(EqMath.stripVolume(pCode), value);
+                int address = IdTables.pagesA[i];
+                int currentValue = service.getParam(address);
+                int newValue = EqMath.applyVolume(EqMath.stripVolume(currentValue), value);
 
-                controller.setParameter(lCode, nCode);
+                controller.setParameter(address, newValue);
             }
         } // onKnobValueChanged
     };
@@ -205,12 +205,12 @@ public class MainFragment extends android.support.v4.app.Fragment {
             // Only channels whose gainsR parameter reads 22, 23 or 24 follow this knob, and the
             // rest are not written.
             for (int i = 0; i < NumericConstants.limitValue; i++) {
-                int rCode = service.getParam(IdTables.gainsR[i]);
-                if (rCode == 22 || rCode == 23 || rCode == 24) {
-                    int lCode = IdTables.pagesB[i];
-                    int pCode = service.getParam(lCode);
-                    int nCode = EqMath.applyVolume(EqMath.stripVolume(pCode), value);
-                    controller.setParameter(lCode, nCode);
+                int routing = service.getParam(IdTables.gainsR[i]);
+                if (routing == 22 || routing == 23 || routing == 24) {
+                    int address = IdTables.pagesB[i];
+                    int currentValue = service.getParam(address);
+                    int newValue = EqMath.applyVolume(EqMath.stripVolume(currentValue), value);
+                    controller.setParameter(address, newValue);
                 }
             }
         } // onKnobValueChanged
@@ -246,27 +246,24 @@ public class MainFragment extends android.support.v4.app.Fragment {
 
         // Knob 0 to 240 maps to -12.0 to +12.0 dB in 0.1 dB steps. For example, 150 gives +3.0 dB
         // and 120 gives 0 dB.
-        double v = (double)(value - 120) / 10;
-        int vol = EqMath.gainToRaw(v);
+        double gainDb = (double)(value - 120) / 10;
+        int gainCode = EqMath.gainToRaw(gainDb);
 
         if (channel == 0) {
             for (int i = 0; i < IdTables.codesS.length; i++) {
-                int code = IdTables.codesS[i];
-                controller.setParameter(code, vol);
+                controller.setParameter(IdTables.codesS[i], gainCode);
             }
         } else if (channel == 1) {
             for (int i = 0; i < IdTables.codesT.length; i++) {
-                int code = IdTables.codesT[i];
-                controller.setParameter(code, vol);
+                controller.setParameter(IdTables.codesT[i], gainCode);
             }
         } else if (channel == 2) {
             for (int i = 0; i < IdTables.codesU.length; i++) {
-                int code = IdTables.codesU[i];
-                controller.setParameter(code, vol);
+                controller.setParameter(IdTables.codesU[i], gainCode);
             }
         }
 
-        eqTexts[channel].setText(String.format("%.1fdB", v));
+        eqTexts[channel].setText(String.format("%.1fdB", gainDb));
     } // setEqVolume
 
     AdvancedDialogListener advancedDialogListener = new AdvancedDialogListener() {
@@ -345,8 +342,8 @@ public class MainFragment extends android.support.v4.app.Fragment {
 
             volWindowValues[i] = (TextView)volWindowLayouts[i].findViewById(R.id.tv_vol_win_value);
             volWindowValues[i].setOnClickListener(clickListener);
-            Typeface mFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Insignia.otf");
-            volWindowValues[i].setTypeface(mFont);
+            Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Insignia.otf");
+            volWindowValues[i].setTypeface(font);
         }
         // This needs all three volume-window arrays filled, so it runs after the loop.
         refreshVolWindowSelection();
@@ -397,15 +394,15 @@ public class MainFragment extends android.support.v4.app.Fragment {
         eqSliders[2].setListener2(eqListener2);
 
         // bind
-        android.support.v4.app.FragmentTransaction sf = getChildFragmentManager().beginTransaction();
-        sf.add(R.id.layout_vol, mainVolSlider);
-        sf.add(R.id.layout_vol_1, vol1Slider);
-        sf.add(R.id.layout_vol_2, vol2Slider);
+        android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.add(R.id.layout_vol, mainVolSlider);
+        transaction.add(R.id.layout_vol_1, vol1Slider);
+        transaction.add(R.id.layout_vol_2, vol2Slider);
 
-        sf.add(R.id.layout_vol_eq_1, eqSliders[0]);
-        sf.add(R.id.layout_vol_eq_2, eqSliders[1]);
-        sf.add(R.id.layout_vol_eq_3, eqSliders[2]);
-        sf.commit();
+        transaction.add(R.id.layout_vol_eq_1, eqSliders[0]);
+        transaction.add(R.id.layout_vol_eq_2, eqSliders[1]);
+        transaction.add(R.id.layout_vol_eq_3, eqSliders[2]);
+        transaction.commit();
 
     }
 
@@ -443,45 +440,44 @@ public class MainFragment extends android.support.v4.app.Fragment {
     private void refreshEqLevels() {
         // Each EQ set is shown from its first code, because setEqVolume writes one value to every
         // code in a set.
-        int vCode = service.getParam(IdTables.codesS[0]);
-        int vCode2 = service.getParam(IdTables.codesT[0]);
-        int vCode3 = service.getParam(IdTables.codesU[0]);
-        setEqLevel(0, EqMath.rawToGain(vCode));
-        setEqLevel(1, EqMath.rawToGain(vCode2));
-        setEqLevel(2, EqMath.rawToGain(vCode3));
+        int gainCode0 = service.getParam(IdTables.codesS[0]);
+        int gainCode1 = service.getParam(IdTables.codesT[0]);
+        int gainCode2 = service.getParam(IdTables.codesU[0]);
+        setEqLevel(0, EqMath.rawToGain(gainCode0));
+        setEqLevel(1, EqMath.rawToGain(gainCode1));
+        setEqLevel(2, EqMath.rawToGain(gainCode2));
     }
 
     private void refreshMuteState() {
-        int code = service.getParam(1430);
-        muteAllButton.setChecked(EqMath.toBoolean(code));
+        muteAllButton.setChecked(EqMath.toBoolean(service.getParam(1430)));
     }
 
     private void refreshVolumeDisplays() {
-        int v = 0;
+        int level = 0;
 
         // pagesA[0] stands for all pagesA channels, which vol1Listener keeps equal.
-        v = EqMath.getGain(service.getParam(IdTables.pagesA[0]));
+        level = EqMath.getGain(service.getParam(IdTables.pagesA[0]));
         // stored volumes above zero carry an offset of 40
-        if (v > 40)
-            v -= 40;
-        vol1Slider.setValue(v);
-        vol1Text.setText(String.format("%d", v));
+        if (level > 40)
+            level -= 40;
+        vol1Slider.setValue(level);
+        vol1Text.setText(String.format("%d", level));
 
-        v = 0;
+        level = 0;
         // This shows the first channel that passes vol2Listener's gainsR filter. With no match the
         // knob shows 0.
         for (int i = 0; i < NumericConstants.limitValue; i++) {
-            int st = service.getParam(IdTables.gainsR[i]);
-            if (st == 22 || st == 23 || st == 24) {
-                v = EqMath.getGain(service.getParam(IdTables.pagesB[i]));
-                if (v > 40)
-                    v -= 40;
+            int routing = service.getParam(IdTables.gainsR[i]);
+            if (routing == 22 || routing == 23 || routing == 24) {
+                level = EqMath.getGain(service.getParam(IdTables.pagesB[i]));
+                if (level > 40)
+                    level -= 40;
                 break;
             }
         }
 
-        vol2Slider.setValue(v);
-        vol2Text.setText(String.format("%d", v));
+        vol2Slider.setValue(level);
+        vol2Text.setText(String.format("%d", level));
     }
 
     // public methods
@@ -493,21 +489,21 @@ public class MainFragment extends android.support.v4.app.Fragment {
      * Values of 0 or less are ignored. The highlight changes only on the next
      * refreshDspModeSelection or refresh.
      */
-    public void setCallMode(int n) {
-        if (n > 0) {
-            dspMode = n;
+    public void setCallMode(int modeNumber) {
+        if (modeNumber > 0) {
+            dspMode = modeNumber;
         }
     }
 
-    public void setEqLevel(int ch, double gain) {
+    public void setEqLevel(int channel, double gain) {
         // Only -12 to +12 dB is accepted, and other gains leave the knob and text unchanged. For
         // example, -3.5 dB moves the knob to 85.
-        double g = gain + 12;
-        if (g < 0 || g > 24)
+        double shiftedGain = gain + 12;
+        if (shiftedGain < 0 || shiftedGain > 24)
             return;
 
-        eqSliders[ch].setValue((int) Math.round(g * 10));
-        eqTexts[ch].setText(String.format("%.1fdB", gain));
+        eqSliders[channel].setValue((int) Math.round(shiftedGain * 10));
+        eqTexts[channel].setText(String.format("%.1fdB", gain));
     }
 
     public void setInput(int mode) {
