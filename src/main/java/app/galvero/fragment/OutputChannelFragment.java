@@ -90,8 +90,8 @@ public class OutputChannelFragment extends android.support.v4.app.Fragment {
     /**
      * Hides the cover and shows the phase button when true, the reverse when false.
      */
-    public void setCoverVisible(boolean isVisible) {
-        if(isVisible) {
+    public void setCoverVisible(boolean isEnabled) {
+        if(isEnabled) {
             coverText.setVisibility(View.GONE);
             phaseButton.setVisibility(View.VISIBLE);
         }
