@@ -138,8 +138,8 @@ public class OutputFragment extends Fragment {
                 vol = value + 40;
             }
             int address = pagesB[selectedChannel];
-            int original = service.getParam(address);
-            boolean phase = getPhase(original);
+            int originalValue = service.getParam(address);
+            boolean phase = getPhase(originalValue);
             int newGain = combineGain(phase, vol);
             paramSink.writeParam(address, newGain);
             // newGain still carries this channel's phase bit. applyChannelValue strips it with
@@ -150,13 +150,13 @@ public class OutputFragment extends Fragment {
         public void onMuteChanged(int channel, boolean mute) {
             selectedChannel = channel;
             refreshSelection();
-            applyPolarity(channel, mute);
+            applyMute(channel, mute);
         }
         @Override
         public void onPhaseChanged(int channel, boolean phase) {
             selectedChannel = channel;
             refreshSelection();
-            applyFlagToChannel(channel, phase);
+            applyPhase(channel, phase);
         }
         @Override
         public void onRouterChanged(int channel) {
@@ -214,9 +214,9 @@ public class OutputFragment extends Fragment {
      */
     static void fillRouterItems(ListDialog routerDialog, Resources res, BTService service, int selectedChannel) {
         // 라우팅 다이얼로그 초기 설정
-        int[] isVisible = new int[25];
+        int[] selectable = new int[25];
         for (int i = 0; i < 25; i++) {
-            isVisible[i] = 1;
+            selectable[i] = 1;
         }
         for (int i = 0; i < NumericConstants.limitValue; i++) {
             // The selected channel is skipped so that its current routing stays
@@ -224,122 +224,122 @@ public class OutputFragment extends Fragment {
             if (selectedChannel != i) {
                 int value = service.getParam(gainsR[i]);
                 if (value != 0)  {
-                    isVisible[value] = 0;
+                    selectable[value] = 0;
                 }
                 // The table is built in blocks: 1-6, 7-12, 13-15, 16-18, 19-21 and 22-24.
                 // Taking the last item of a block blocks the others in that block, and the
                 // reverse also holds; for example, 6 blocks 1-5, and 15 blocks 13 and 14.
                 switch (value) {
                     case 1:
-                        isVisible[4] = 0;
-                        isVisible[6] = 0;
+                        selectable[4] = 0;
+                        selectable[6] = 0;
                         break;
                     case 2:
-                        isVisible[4] = 0;
-                        isVisible[5] = 0;
-                        isVisible[6] = 0;
+                        selectable[4] = 0;
+                        selectable[5] = 0;
+                        selectable[6] = 0;
                         break;
                     case 3:
-                        isVisible[5] = 0;
-                        isVisible[6] = 0;
+                        selectable[5] = 0;
+                        selectable[6] = 0;
                         break;
                     case 4:
-                        isVisible[1] = 0;
-                        isVisible[2] = 0;
-                        isVisible[6] = 0;
+                        selectable[1] = 0;
+                        selectable[2] = 0;
+                        selectable[6] = 0;
                         break;
                     case 5:
-                        isVisible[3] = 0;
-                        isVisible[2] = 0;
-                        isVisible[6] = 0;
+                        selectable[3] = 0;
+                        selectable[2] = 0;
+                        selectable[6] = 0;
                         break;
                     case 6:
-                        isVisible[1] = 0;
-                        isVisible[2] = 0;
-                        isVisible[3] = 0;
-                        isVisible[4] = 0;
-                        isVisible[5] = 0;
+                        selectable[1] = 0;
+                        selectable[2] = 0;
+                        selectable[3] = 0;
+                        selectable[4] = 0;
+                        selectable[5] = 0;
                         break;
                     case 7:
-                        isVisible[10] = 0;
-                        isVisible[12] = 0;
+                        selectable[10] = 0;
+                        selectable[12] = 0;
                         break;
                     case 8:
-                        isVisible[10] = 0;
-                        isVisible[11] = 0;
-                        isVisible[12] = 0;
+                        selectable[10] = 0;
+                        selectable[11] = 0;
+                        selectable[12] = 0;
                         break;
                     case 9:
-                        isVisible[11] = 0;
-                        isVisible[12] = 0;
+                        selectable[11] = 0;
+                        selectable[12] = 0;
                         break;
                     case 10:
-                        isVisible[7] = 0;
-                        isVisible[8] = 0;
-                        isVisible[12] = 0;
+                        selectable[7] = 0;
+                        selectable[8] = 0;
+                        selectable[12] = 0;
                         break;
                     case 11:
-                        isVisible[9] = 0;
-                        isVisible[8] = 0;
-                        isVisible[12] = 0;
+                        selectable[9] = 0;
+                        selectable[8] = 0;
+                        selectable[12] = 0;
                         break;
                     case 12:
-                        isVisible[7] = 0;
-                        isVisible[8] = 0;
-                        isVisible[9] = 0;
-                        isVisible[10] = 0;
-                        isVisible[11] = 0;
+                        selectable[7] = 0;
+                        selectable[8] = 0;
+                        selectable[9] = 0;
+                        selectable[10] = 0;
+                        selectable[11] = 0;
                         break;
                     case 13:
-                        isVisible[15] = 0;
+                        selectable[15] = 0;
                         break;
                     case 14:
-                        isVisible[15] = 0;
+                        selectable[15] = 0;
                         break;
                     case 15:
-                        isVisible[13] = 0;
-                        isVisible[14] = 0;
+                        selectable[13] = 0;
+                        selectable[14] = 0;
                         break;
                     case 16:
-                        isVisible[18] = 0;
+                        selectable[18] = 0;
                         break;
                     case 17:
-                        isVisible[18] = 0;
+                        selectable[18] = 0;
                         break;
                     case 18:
-                        isVisible[16] = 0;
-                        isVisible[17] = 0;
+                        selectable[16] = 0;
+                        selectable[17] = 0;
                         break;
                     case 19:
-                        isVisible[21] = 0;
+                        selectable[21] = 0;
                         break;
                     case 20:
-                        isVisible[21] = 0;
+                        selectable[21] = 0;
                         break;
                     case 21:
-                        isVisible[19] = 0;
-                        isVisible[20] = 0;
+                        selectable[19] = 0;
+                        selectable[20] = 0;
                         break;
                     case 22:
-                        isVisible[24] = 0;
+                        selectable[24] = 0;
                         break;
                     case 23:
-                        isVisible[24] = 0;
+                        selectable[24] = 0;
                         break;
                     case 24:
-                        isVisible[22] = 0;
-                        isVisible[23] = 0;
+                        selectable[22] = 0;
+                        selectable[23] = 0;
                         break;
                 }
             }
         }
         routerDialog.setTitle(res.getStringArray(R.array.track_title)[selectedChannel] + res.getString(R.string.ch_router_title));
         // The loop follows the length of the item array, so that array must have at most
-        // 25 entries to fit isVisible.
+        // 25 entries to fit selectable.
         for (int i = 0; i < res.getStringArray(R.array.ch_router_item).length; i++) {
             String title;
             boolean enabled;
-            if (isVisible[i] == 1) {
+            if (selectable[i] == 1) {
                 enabled = true;
             } else {
                 enabled = false;
@@ -381,10 +381,10 @@ public class OutputFragment extends Fragment {
         paramSink.writeParam(gainsR[selectedChannel], which);
         // The two step defaults come from tables indexed by the chosen router item. stepsJ
         // and stepsL always get the fixed values 9 and 8.
-        int index = freqToRaw(presetLowPassFrequencies[which]);
-        paramSink.writeParam(stepsI[selectedChannel], index);
-        index = freqToRaw(presetHighPassFrequencies[which]);
-        paramSink.writeParam(stepsK[selectedChannel], index);
+        int freqCode = freqToRaw(presetLowPassFrequencies[which]);
+        paramSink.writeParam(stepsI[selectedChannel], freqCode);
+        freqCode = freqToRaw(presetHighPassFrequencies[which]);
+        paramSink.writeParam(stepsK[selectedChannel], freqCode);
         paramSink.writeParam(stepsJ[selectedChannel], 9);
         paramSink.writeParam(stepsL[selectedChannel], 8);
         // For items 19-21, all 14 sample entries of this channel are rewritten. The
@@ -405,8 +405,7 @@ public class OutputFragment extends Fragment {
                 int paramAddress = sampleIndexes[selectedChannel * 14 + i];
 
                 if (contained) {
-                    int modsI = 12801;
-                    paramSink.writeParam(paramAddress, modsI);
+                    paramSink.writeParam(paramAddress, 12801);
                 } else {
                     paramSink.writeParam(paramAddress, 0);
                 }
@@ -417,28 +416,28 @@ public class OutputFragment extends Fragment {
 
     /**
      * This runs only while ChannelInfo is linked and the service reports a partner (-1 means
-     * none). flag is used only by type 2, which sets the partner's phase and keeps its gain.
+     * none). phase is used only by type 2, which sets the partner's phase and keeps its gain.
      */
-    private void syncRemote(int channel, int type, int value, boolean flag) {
+    private void syncRemote(int channel, int type, int value, boolean phase) {
         if (ChannelInfo.isLinked()) {
             int linkedChannel = service.getLinkedChannel(channel);
             if (linkedChannel != -1) {
                 if (type == 0) {
-                    int mapping = pagesC[linkedChannel];
-                    paramSink.writeParam(mapping, value);
+                    int address = pagesC[linkedChannel];
+                    paramSink.writeParam(address, value);
                     refreshSwitch(linkedChannel);
                 } else if (type == 1) {
-                    int mapping = pagesB[linkedChannel];
-                    int originalValue = service.getParam(mapping);
+                    int address = pagesB[linkedChannel];
+                    int originalValue = service.getParam(address);
                     int strippedValue = getGain(value);
                     int adjustedValue = combineGain(getPhase(originalValue), strippedValue);
-                    paramSink.writeParam(mapping, adjustedValue);
+                    paramSink.writeParam(address, adjustedValue);
                     refreshChannelLevel(linkedChannel);
                 } else if (type == 2) {
-                    int mapping = pagesB[linkedChannel];
-                    int updatedValue = combineGain(flag, getGain(service.getParam(mapping)));
-                    paramSink.writeParam(mapping, updatedValue);
-                    refreshGain(linkedChannel);
+                    int address = pagesB[linkedChannel];
+                    int updatedValue = combineGain(phase, getGain(service.getParam(address)));
+                    paramSink.writeParam(address, updatedValue);
+                    refreshPhase(linkedChannel);
                 }
             }
         }
@@ -458,17 +457,17 @@ public class OutputFragment extends Fragment {
             for (int i = 0; i < NumericConstants.modeValues.length; i++) {
                 if (channel != NumericConstants.modeValues[i]) {
                     linkedChannel = NumericConstants.modeValues[i];
-                    int mapping;
+                    int address;
                     if (type == 0) {
-                        mapping = pagesC[linkedChannel];
-                        paramSink.writeParam(mapping, value);
+                        address = pagesC[linkedChannel];
+                        paramSink.writeParam(address, value);
                         refreshSwitch(linkedChannel);
                     } else if (type == 1) {
-                        mapping = pagesB[linkedChannel];
-                        int originalValue = service.getParam(mapping);
+                        address = pagesB[linkedChannel];
+                        int originalValue = service.getParam(address);
                         value = getGain(value);
                         int updatedValue = combineGain(getPhase(originalValue), value);
-                        paramSink.writeParam(mapping, updatedValue);
+                        paramSink.writeParam(address, updatedValue);
                         refreshChannelLevel(linkedChannel);
                     }
                 }
@@ -482,7 +481,7 @@ public class OutputFragment extends Fragment {
         channelViews[channel].setVolume(value);
     }
 
-    private void refreshGain(int channel) {
+    private void refreshPhase(int channel) {
         int value = service.getParam(pagesB[channel]);
         channelViews[channel].setPhase(getPhase(value));
     }
@@ -492,20 +491,20 @@ public class OutputFragment extends Fragment {
         channelViews[channel].setRouter(value);
     }
 
-    public void setSoundB(int i) {
-        pair67Linked = i;
+    public void setSoundB(int mode) {
+        pair67Linked = mode;
     }
 
-    public void setSoundFront(int i) {
-        pair01Linked = i;
+    public void setSoundFront(int mode) {
+        pair01Linked = mode;
     }
 
-    public void setSoundRear(int i) {
-        pair23Linked = i;
+    public void setSoundRear(int mode) {
+        pair23Linked = mode;
     }
 
-    public void setSoundSw(int i) {
-        pair45Linked = i;
+    public void setSoundSw(int mode) {
+        pair45Linked = mode;
     }
 
     /**
@@ -513,54 +512,54 @@ public class OutputFragment extends Fragment {
      * 8 and up have no pair. Type 0 copies the mute switch, and type 1 copies the gain while
      * keeping the partner's phase.
      */
-    private void applyChannelValue(int idx, int type, int value, boolean flag) {
-        int link = -1;
-        switch (idx) {
-            case 0: if (pair01Linked != 0) link = 1; break;
-            case 1: if (pair01Linked != 0) link = 0; break;
-            case 2: if (pair23Linked != 0) link = 3; break;
-            case 3: if (pair23Linked != 0) link = 2; break;
-            case 4: if (pair45Linked != 0) link = 5; break;
-            case 5: if (pair45Linked != 0) link = 4; break;
-            case 6: if (pair67Linked != 0) link = 7; break;
-            case 7: if (pair67Linked != 0) link = 6; break;
+    private void applyChannelValue(int channel, int type, int value, boolean phase) {
+        int partner = -1;
+        switch (channel) {
+            case 0: if (pair01Linked != 0) partner = 1; break;
+            case 1: if (pair01Linked != 0) partner = 0; break;
+            case 2: if (pair23Linked != 0) partner = 3; break;
+            case 3: if (pair23Linked != 0) partner = 2; break;
+            case 4: if (pair45Linked != 0) partner = 5; break;
+            case 5: if (pair45Linked != 0) partner = 4; break;
+            case 6: if (pair67Linked != 0) partner = 7; break;
+            case 7: if (pair67Linked != 0) partner = 6; break;
         }
 
-        if (link != -1) {
-            int mapping;
-            int origValue;
+        if (partner != -1) {
+            int address;
+            int originalValue;
             int gain;
             switch (type) {
                 case 0:  // 스위치 업데이트
-                    mapping = pagesC[link];
-                    paramSink.writeParam(mapping, value);
-                    refreshSwitch(link);
+                    address = pagesC[partner];
+                    paramSink.writeParam(address, value);
+                    refreshSwitch(partner);
                     break;
                 case 1:  // 이득 업데이트
-                    mapping = pagesB[link];
-                    origValue = service.getParam(mapping);
+                    address = pagesB[partner];
+                    originalValue = service.getParam(address);
                     gain = value;
                     // value is replaced by the gain with the phase stripped, so the calls below
                     // receive that instead of the combined value.
                     value = getGain(gain);
-                    gain = combineGain(getPhase(origValue), value);
-                    paramSink.writeParam(mapping, gain);
-                    refreshChannelLevel(link);
+                    gain = combineGain(getPhase(originalValue), value);
+                    paramSink.writeParam(address, gain);
+                    refreshChannelLevel(partner);
                     break;
             }
         }
 
         // Channels 4 and 5 are left out of the modeValues propagation.
-        if (idx != 4 && idx != 5) {
-            propagateToLinked(idx, type, value);
+        if (channel != 4 && channel != 5) {
+            propagateToLinked(channel, type, value);
         }
-        syncRemote(idx, type, value, flag);
+        syncRemote(channel, type, value, phase);
     }
 
-    public void setChannelGroup(int idx) {
+    public void setChannelGroup(int channel) {
         for (int i = 0; i < NumericConstants.modeValues.length; i++) {
-            if (idx != NumericConstants.modeValues[i]) {
-                syncChannelPair(idx, NumericConstants.modeValues[i]);
+            if (channel != NumericConstants.modeValues[i]) {
+                syncChannelPair(channel, NumericConstants.modeValues[i]);
             }
         }
     }
@@ -573,9 +572,9 @@ public class OutputFragment extends Fragment {
      * The gain is taken from source, but the target keeps its own phase bit.
      */
     private void copyLinkedValue(int source, int target) {
-        int originalValue = service.getParam(source);
+        int sourceValue = service.getParam(source);
         int targetValue = service.getParam(target);
-        int adjustedValue = getGain(originalValue);
+        int adjustedValue = getGain(sourceValue);
         int updatedValue = combineGain(getPhase(targetValue), adjustedValue);
         paramSink.writeParam(target, updatedValue);
     }
@@ -607,7 +606,7 @@ public class OutputFragment extends Fragment {
             }
             refreshChannelLevel(chIndex);
             refreshSwitch(chIndex);
-            refreshGain(chIndex);
+            refreshPhase(chIndex);
             refreshRouting(chIndex);
         }
         refreshSelection();
@@ -629,44 +628,44 @@ public class OutputFragment extends Fragment {
         channelViews[selectedChannel].setSelected(true);
 
         if (ChannelInfo.isLinked()) {
-            int linked = service.getLinkedChannel(selectedChannel);
-            if (linked != -1) {
-                channelViews[linked].setSelected(true);
+            int linkedChannel = service.getLinkedChannel(selectedChannel);
+            if (linkedChannel != -1) {
+                channelViews[linkedChannel].setSelected(true);
             }
         }
     }
 
-    private void refreshSwitch(int ch) {
-        int value = service.getParam(pagesC[ch]);
-        channelViews[ch].setMuted(isMuted(value));
+    private void refreshSwitch(int channel) {
+        int value = service.getParam(pagesC[channel]);
+        channelViews[channel].setMuted(isMuted(value));
     }
 
     /**
      * Writes only this channel's mute switch; nothing is mirrored or redrawn here.
      */
-    private void applyPolarity(int ch, boolean mute) {
-        int mapping = pagesC[ch];
-        int polarity = toMuteValue(mute);
-        paramSink.writeParam(mapping, polarity);
+    private void applyMute(int channel, boolean mute) {
+        int address = pagesC[channel];
+        int muteValue = toMuteValue(mute);
+        paramSink.writeParam(address, muteValue);
     }
 
     /**
      * Sets the phase bit and keeps the stored gain.
      */
-    private void applyFlagToChannel(int ch, boolean invert) {
-        int mapping = pagesB[ch];
-        int originalValue = service.getParam(mapping);
+    private void applyPhase(int channel, boolean phase) {
+        int address = pagesB[channel];
+        int originalValue = service.getParam(address);
         int adjustedValue = getGain(originalValue);
-        int updatedValue = combineGain(invert, adjustedValue);
-        paramSink.writeParam(mapping, updatedValue);
+        int updatedValue = combineGain(phase, adjustedValue);
+        paramSink.writeParam(address, updatedValue);
     }
 
     /**
      * dialogMode must be set before showing, because onCreateItems reads it to build either the
      * routing list (0) or the link list (1).
      */
-    private void showRouterDialog(int type) {
-        dialogMode = type;
+    private void showRouterDialog(int mode) {
+        dialogMode = mode;
         if (routerDialog == null) {
             routerDialog = new ListDialog();
             routerDialog.setListener(routerDialogListener);
@@ -718,11 +717,11 @@ public class OutputFragment extends Fragment {
             channelViews[i].setListener(channelListener);
         }
 
-        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         for (int idx = 0; idx < 12; idx++) {
-            ft.add(channelViewIds[idx], channelViews[idx]);
+            transaction.add(channelViewIds[idx], channelViews[idx]);
         }
-        ft.commit();
+        transaction.commit();
 
         // Each group holds two channels. With limitValue 8, groups 4 and 5 are hidden.
         for (int i = (NumericConstants.limitValue / 2); i < 6; i++) {
