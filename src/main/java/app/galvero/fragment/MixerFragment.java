@@ -64,7 +64,7 @@ public class MixerFragment extends android.support.v4.app.Fragment {
         for(int i=0;i<12;i++) {
             outputButtons[i] =(RadioButton) rootView.findViewById(outputRadioIds[i]);
             outputButtons[i].setText(getResources().getTextArray(R.array.track_title)[i]);
-            outputButtons[i].setOnClickListener(inputClickListener);
+            outputButtons[i].setOnClickListener(clickListener);
         }
 
 
@@ -84,11 +84,11 @@ public class MixerFragment extends android.support.v4.app.Fragment {
             inputLayouts[i] = (LinearLayout) rootView.findViewById(mixerInputLayoutIds[i]);
 
             inputLabelLayouts[i] = (LinearLayout) inputLayouts[i].findViewById(R.id.layout_mixer_in_label);
-            inputLabelLayouts[i].setOnClickListener(inputClickListener);
+            inputLabelLayouts[i].setOnClickListener(clickListener);
             inputLabelIcons[i] = (ImageView) inputLayouts[i].findViewById(R.id.iv_mixer_in_label);
-            inputLabelIcons[i].setOnClickListener(inputClickListener);
+            inputLabelIcons[i].setOnClickListener(clickListener);
             inputLabelTexts[i] = (TextView) inputLayouts[i].findViewById(R.id.tv_mixer_in_label);
-            inputLabelTexts[i].setOnClickListener(inputClickListener);
+            inputLabelTexts[i].setOnClickListener(clickListener);
 
 
 
@@ -131,7 +131,7 @@ public class MixerFragment extends android.support.v4.app.Fragment {
      * Shared by the output buttons and all three parts of each input label. The label, its icon
      * and its text toggle the same flag.
      */
-    private View.OnClickListener inputClickListener = new View.OnClickListener() {
+    private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             for(int i=0;i<outputButtons.length;i++) {
