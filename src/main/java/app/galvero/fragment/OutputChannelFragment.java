@@ -82,7 +82,7 @@ public class OutputChannelFragment extends android.support.v4.app.Fragment {
         volumeBar = (SeekBar) rootView.findViewById(R.id.seekbar_vol);
         // The bar covers 0 to 60.
         volumeBar.setMax(60);
-        volumeBar.setOnSeekBarChangeListener(seekClickListener);
+        volumeBar.setOnSeekBarChangeListener(volumeBarListener);
 
         coverText = (TextView) rootView.findViewById(R.id.tv_enable_cover);
     }
@@ -174,7 +174,7 @@ public class OutputChannelFragment extends android.support.v4.app.Fragment {
         }
     };
 
-    private SeekBar.OnSeekBarChangeListener seekClickListener = new SeekBar.OnSeekBarChangeListener() {
+    private SeekBar.OnSeekBarChangeListener volumeBarListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Only user drags report, so setProgress from setVolume does not echo back to the
