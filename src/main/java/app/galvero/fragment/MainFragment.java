@@ -506,14 +506,14 @@ public class MainFragment extends android.support.v4.app.Fragment {
         eqTexts[channel].setText(String.format("%.1fdB", gain));
     }
 
-    public void setInput(int mode) {
-        // mode is one-based, and 0 or less leaves the text unchanged. Which item list is used
+    public void setInput(int input) {
+        // input is one-based, and 0 or less leaves the text unchanged. Which item list is used
         // depends on whether limitValue exceeds 6.
-        if (mode > 0) {
+        if (input > 0) {
             if (NumericConstants.limitValue > 6) {
-                inputButton.setText(getResources().getTextArray(R.array.input_item)[mode - 1]);
+                inputButton.setText(getResources().getTextArray(R.array.input_item)[input - 1]);
             } else {
-                inputButton.setText(getResources().getTextArray(R.array.input_item_1)[mode - 1]);
+                inputButton.setText(getResources().getTextArray(R.array.input_item_1)[input - 1]);
             }
         }
     }
