@@ -244,9 +244,9 @@ public class MixerFragment extends android.support.v4.app.Fragment {
 
     /**
      * Updates the output buttons and all inputs of the selected output.
-     * @param updatedOutput not used
+     * @param inputSource not used
      */
-    public void setInput(int updatedOutput) {
+    public void setInput(int inputSource) {
         updateOutputButtons();
         refreshAllInputs();
     }
