@@ -230,29 +230,29 @@ public class BTService extends Service {
      * a blocked read), queue dropped. A link that had connected reports onDeviceDisconnected, one
      * that had not yet connected onDeviceConnectFail.
      */
-    private synchronized void drop(Link k) {
-        if (k == null || k.closed) {
+    private synchronized void drop(Link closing) {
+        if (closing == null || closing.closed) {
             return;
         }
-        k.closed = true;
-        if (k == link) {
+        closing.closed = true;
+        if (closing == link) {
             link = null;
             connected = false;
             dataValid = false;
             reading = false;
         }
         try {
-            if (k.socket != null) {
-                k.socket.close();
+            if (closing.socket != null) {
+                closing.socket.close();
             }
         } catch (IOException ignored) {
         }
-        k.reader.interrupt();
-        k.worker.interrupt();
-        synchronized (k.queue) {
-            k.queue.clear();
+        closing.reader.interrupt();
+        closing.worker.interrupt();
+        synchronized (closing.queue) {
+            closing.queue.clear();
         }
-        final boolean up = k.up;
+        final boolean up = closing.up;
         post(new Event() {
             @Override
             public void send(BTServiceListener l) {
@@ -275,14 +275,14 @@ public class BTService extends Service {
      */
     public void setParam(int addr, int value) {
         cache[addr] = value & 0xFFFF;
-        Link k = link;
-        if (k == null || !connected) {
+        Link current = link;
+        if (current == null || !connected) {
             return;
         }
-        synchronized (k.queue) {
-            for (Request r : k.queue) {
-                if (r.cmd == WRITE && r.target == addr) {
-                    r.argument = value;
+        synchronized (current.queue) {
+            for (Request request : current.queue) {
+                if (request.cmd == WRITE && request.target == addr) {
+                    request.argument = value;
                     return;
                 }
             }
@@ -303,13 +303,13 @@ public class BTService extends Service {
     }
 
     public void queueRead(int addr) {
-        Link k = link;
-        if (k == null || !connected) {
+        Link current = link;
+        if (current == null || !connected) {
             return;
         }
-        synchronized (k.queue) {
-            for (Request r : k.queue) {
-                if (r.cmd == READ && r.target == addr && r.argument == 1) {
+        synchronized (current.queue) {
+            for (Request request : current.queue) {
+                if (request.cmd == READ && request.target == addr && request.argument == 1) {
                     return;
                 }
             }
@@ -322,8 +322,8 @@ public class BTService extends Service {
      * and ends with onReloadSuccess once every one of those reads is answered.
      */
     public void startReading(boolean announce) {
-        Link k = link;
-        if (k == null || !connected) {
+        Link current = link;
+        if (current == null || !connected) {
             return;
         }
         if (announce) {
@@ -334,17 +334,17 @@ public class BTService extends Service {
                 }
             });
         }
-        synchronized (k.queue) {
+        synchronized (current.queue) {
             readTotal = modeBlockSize;
-            for (Request r : k.queue) {
-                if (r.cmd == READ) {
-                    readTotal += r.argument;
+            for (Request request : current.queue) {
+                if (request.cmd == READ) {
+                    readTotal += request.argument;
                 }
             }
             readDone = 0;
             readPercent = -1;
             reading = true;
-            k.queue.addFirst(new Request(READ, 0, modeBlockSize, null, null));
+            current.queue.addFirst(new Request(READ, 0, modeBlockSize, null, null));
         }
         enqueue(new Request(0, 0, 0, null, new Runnable() {
             @Override
@@ -429,14 +429,14 @@ public class BTService extends Service {
     }
 
     /**
-     * Asks for the name of mode slot i; the answer raises onDataReceived.
+     * Asks for the name of the given mode slot; the answer raises onDataReceived.
      */
-    public void readChannel(int i) {
-        enqueue(new Request(INFO, 0, i, null, null));
+    public void readChannel(int slot) {
+        enqueue(new Request(INFO, 0, slot, null, null));
     }
 
-    public ChannelInfo getChannelInfo(int i) {
-        return channelInfos[i];
+    public ChannelInfo getChannelInfo(int channel) {
+        return channelInfos[channel];
     }
 
     public int getLinkedChannel(int ch) {
@@ -537,12 +537,12 @@ public class BTService extends Service {
         listPhase = 0;
     }
 
-    public MusicFolderInfo getFolderInfo(int i) {
-        return i >= 0 && i < folders.size() ? folders.get(i) : new MusicFolderInfo();
+    public MusicFolderInfo getFolderInfo(int index) {
+        return index >= 0 && index < folders.size() ? folders.get(index) : new MusicFolderInfo();
     }
 
-    public MusicTrackInfo getTrackInfo(int i) {
-        return i >= 0 && i < tracks.size() ? tracks.get(i) : new MusicTrackInfo();
+    public MusicTrackInfo getTrackInfo(int index) {
+        return index >= 0 && index < tracks.size() ? tracks.get(index) : new MusicTrackInfo();
     }
 
     public MusicFolderInfo getCurrentFolderInfo() {
@@ -583,8 +583,8 @@ public class BTService extends Service {
     }
 
     public int getFolderIndexByCluster(int cluster) {
-        int i = getTrackIndexByCluster(cluster);
-        return i < 0 ? -1 : tracks.get(i).getFolderIndex();
+        int trackIndex = getTrackIndexByCluster(cluster);
+        return trackIndex < 0 ? -1 : tracks.get(trackIndex).getFolderIndex();
     }
 
     public List<MusicFolderInfo> getFolderList() {
@@ -604,22 +604,22 @@ public class BTService extends Service {
         tracks = new ArrayList<>(list);
     }
 
-    private static <T> void store(List<T> list, int i, T item) {
-        if (i < list.size()) {
-            list.set(i, item);
-        } else if (i == list.size()) {
+    private static <T> void store(List<T> list, int index, T item) {
+        if (index < list.size()) {
+            list.set(index, item);
+        } else if (index == list.size()) {
             list.add(item);
         }
     }
 
-    private void enqueue(Request r) {
-        Link k = link;
-        if (k == null || !connected) {
+    private void enqueue(Request request) {
+        Link current = link;
+        if (current == null || !connected) {
             return;
         }
-        synchronized (k.queue) {
-            k.queue.addLast(r);
-            k.queue.notifyAll();
+        synchronized (current.queue) {
+            current.queue.addLast(request);
+            current.queue.notifyAll();
         }
     }
 
@@ -627,12 +627,12 @@ public class BTService extends Service {
      * Handles one device frame on the reader thread. Values go straight into the cache; list and
      * name changes are applied on the main thread just before their event.
      */
-    private void onFrame(byte[] head, final byte[] p) {
+    private void onFrame(byte[] head, final byte[] payload) {
         int cmd = opcode(head);
-        ByteBuffer b = ByteBuffer.wrap(p).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer buffer = ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN);
         if (Arrays.equals(head, ResponseCodes.codeG)) {
-            int addr = b.getShort(0) & 0xFFFF;
-            final int value = b.getShort(2) & 0xFFFF;
+            int addr = buffer.getShort(0) & 0xFFFF;
+            final int value = buffer.getShort(2) & 0xFFFF;
             if (addr < cache.length) {
                 cache[addr] = value;
             }
@@ -666,15 +666,15 @@ public class BTService extends Service {
         } else if (Arrays.equals(head, ResponseCodes.codeH)) {
             // Kinds levelSteps[0..5]: play state, play time, track number, cluster, media status,
             // list totals
-            final int kind = p[0] & 0xFF;
-            final int a = b.getShort(1) & 0xFFFF;
-            final int v = b.getInt(3);
+            final int kind = payload[0] & 0xFF;
+            final int first = buffer.getShort(1) & 0xFFFF;
+            final int second = buffer.getInt(3);
             if (kind == ResponseCodes.levelSteps[5]) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        folderTotal = a;
-                        trackCount = v;
+                        folderTotal = first;
+                        trackCount = second;
                     }
                 });
             } else {
@@ -682,22 +682,22 @@ public class BTService extends Service {
                     @Override
                     public void send(BTServiceListener l) {
                         if (kind == ResponseCodes.levelSteps[0]) {
-                            l.onPlayStateUpdate(a, v);
+                            l.onPlayStateUpdate(first, second);
                         } else if (kind == ResponseCodes.levelSteps[1]) {
-                            l.onPlayTimeUpdate(a, v);
+                            l.onPlayTimeUpdate(first, second);
                         } else if (kind == ResponseCodes.levelSteps[2]) {
-                            l.onTrackNumberUpdate(a, v);
+                            l.onTrackNumberUpdate(first, second);
                         } else if (kind == ResponseCodes.levelSteps[3]) {
-                            l.onTrackClusterUpdate(v);
+                            l.onTrackClusterUpdate(second);
                         } else if (kind == ResponseCodes.levelSteps[4]) {
-                            l.onMediaStatusUpdate(a, v);
+                            l.onMediaStatusUpdate(first, second);
                         }
                     }
                 });
             }
         } else if (cmd == NAME) {
-            final int slot = p[0];
-            final byte[] name = Arrays.copyOfRange(p, 1, p.length);
+            final int slot = payload[0];
+            final byte[] name = Arrays.copyOfRange(payload, 1, payload.length);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -711,9 +711,9 @@ public class BTService extends Service {
                 }
             });
         } else if (cmd == FOLDER) {
-            final int index = b.getShort(0) & 0xFFFF;
-            final MusicFolderInfo info = new MusicFolderInfo(text(p, 6), b.getShort(2) & 0xFFFF,
-                    b.getShort(4) & 0xFFFF);
+            final int index = buffer.getShort(0) & 0xFFFF;
+            final MusicFolderInfo info = new MusicFolderInfo(text(payload, 6), buffer.getShort(2) & 0xFFFF,
+                    buffer.getShort(4) & 0xFFFF);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -727,9 +727,9 @@ public class BTService extends Service {
                 }
             });
         } else if (cmd == TRACK) {
-            final int index = b.getShort(0) & 0xFFFF;
-            final MusicTrackInfo info = new MusicTrackInfo(text(p, 8), b.getShort(2) & 0xFFFF,
-                    b.getInt(4));
+            final int index = buffer.getShort(0) & 0xFFFF;
+            final MusicTrackInfo info = new MusicTrackInfo(text(payload, 8), buffer.getShort(2) & 0xFFFF,
+                    buffer.getInt(4));
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -741,11 +741,11 @@ public class BTService extends Service {
                     }
                 }
             });
-        } else if (cmd == ID3 && p[0] == 0) {
+        } else if (cmd == ID3 && payload[0] == 0) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    currentTrack = new MusicTrackInfo(text(p, 1), -1, 0);
+                    currentTrack = new MusicTrackInfo(text(payload, 1), -1, 0);
                 }
             });
             post(new Event() {
@@ -758,7 +758,7 @@ public class BTService extends Service {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    currentFolder = new MusicFolderInfo(text(p, 1), 0, 0);
+                    currentFolder = new MusicFolderInfo(text(payload, 1), 0, 0);
                 }
             });
             post(new Event() {
@@ -774,8 +774,8 @@ public class BTService extends Service {
         return head[2] & 0xFF;
     }
 
-    private static String text(byte[] p, int offset) {
-        return new String(p, offset, p.length - offset, GBK);
+    private static String text(byte[] payload, int offset) {
+        return new String(payload, offset, payload.length - offset, GBK);
     }
 
     /**
@@ -805,22 +805,22 @@ public class BTService extends Service {
          * u8; every request but HELLO and SAVE carries argument as u16.
          */
         byte[] frame() {
-            ByteBuffer f = ByteBuffer.allocate(8 + (name == null ? 0 : name.length))
+            ByteBuffer buffer = ByteBuffer.allocate(8 + (name == null ? 0 : name.length))
                     .order(ByteOrder.LITTLE_ENDIAN);
-            f.position(3);
+            buffer.position(3);
             if (cmd == HELLO || cmd == WRITE || cmd == READ) {
-                f.putShort((short) target);
+                buffer.putShort((short) target);
             } else {
-                f.put((byte) target);
+                buffer.put((byte) target);
             }
             if (cmd != HELLO && cmd != SAVE) {
-                f.putShort((short) argument);
+                buffer.putShort((short) argument);
             }
             if (name != null) {
-                f.put(name);
+                buffer.put(name);
             }
-            f.putShort(0, (short) (f.position() - 3)).put(2, (byte) cmd);
-            return Arrays.copyOf(f.array(), f.position());
+            buffer.putShort(0, (short) (buffer.position() - 3)).put(2, (byte) cmd);
+            return Arrays.copyOf(buffer.array(), buffer.position());
         }
     }
 
@@ -884,15 +884,15 @@ public class BTService extends Service {
             });
             try {
                 while (!closed) {
-                    Request r;
+                    Request request;
                     synchronized (queue) {
                         while (queue.isEmpty()) {
                             queue.wait();
                         }
-                        r = queue.poll();
+                        request = queue.poll();
                     }
-                    if ((r.cmd == 0 || send(r, ACK_TIMEOUT)) && r.done != null) {
-                        r.done.run();
+                    if ((request.cmd == 0 || send(request, ACK_TIMEOUT)) && request.done != null) {
+                        request.done.run();
                     }
                 }
             } catch (IOException | InterruptedException e) {
@@ -903,12 +903,12 @@ public class BTService extends Service {
         /**
          * Sends one request and waits for its acknowledgement; false when none came in time.
          */
-        boolean send(Request r, int timeout) throws IOException, InterruptedException {
+        boolean send(Request request, int timeout) throws IOException, InterruptedException {
             acks.clear();
-            out.write(r.frame());
+            out.write(request.frame());
             out.flush();
-            for (Integer c; (c = acks.poll(timeout, TimeUnit.MILLISECONDS)) != null; ) {
-                if (c == r.cmd) {
+            for (Integer ack; (ack = acks.poll(timeout, TimeUnit.MILLISECONDS)) != null; ) {
+                if (ack == request.cmd) {
                     return true;
                 }
             }
