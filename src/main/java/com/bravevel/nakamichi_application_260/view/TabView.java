@@ -129,10 +129,10 @@ public class TabView extends View {
 
     private void readAttributes(Context context, AttributeSet attributeSet) {
         TypedArray ta = context.obtainStyledAttributes(attributeSet, R.styleable.TabView);
-        String titleArray = ta.getString(6);
+        String titleText = ta.getString(6);
         // Titles are separated by ';'. If the attribute is missing, titles stay null, tabCount
         // becomes 0, nothing is drawn and no touch is consumed.
-        titles = titleArray != null ? titleArray.split(";") : null;
+        titles = titleText != null ? titleText.split(";") : null;
         textSize = (int) ta.getDimension(5, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14,
                 this.getResources().getDisplayMetrics()));
         // The selected fill and the selected text colour come from one attribute. The track and
@@ -220,18 +220,16 @@ public class TabView extends View {
             // negative.
             float pos = selectedX + tabWidth / 2.0F - tabPadding;
             pos = pos < 0 ? 0 : pos;
-            int selectedIndex = (int) (pos / tabWidth);
-            Paint textPaint;
+            int indicatorIndex = (int) (pos / tabWidth);
+            Paint paint;
             // Selected text is used only when the tab under the indicator is the old or the new
             // selection, so tabs passed over mid-move keep the normal paint.
-            if (selectedIndex == i && (selectedIndex == TabView.this.selectedIndex || selectedIndex == previousIndex)) {
-                textPaint = selectedTextPaint;
-                String text = titles[i];
-                canvas.drawText(text, tabX, offsetY, textPaint);
+            if (indicatorIndex == i && (indicatorIndex == TabView.this.selectedIndex || indicatorIndex == previousIndex)) {
+                paint = selectedTextPaint;
+                canvas.drawText(titles[i], tabX, offsetY, paint);
             } else {
-                textPaint = this.textPaint;
-                String text = titles[i];
-                canvas.drawText(text, tabX, offsetY, textPaint);
+                paint = this.textPaint;
+                canvas.drawText(titles[i], tabX, offsetY, paint);
             }
         }
     }
@@ -324,13 +322,13 @@ public class TabView extends View {
     /**
      * 外部更改Tab界面
      */
-    public void setTitle(String[] array) {
+    public void setTitle(String[] newTitles) {
         // A null or empty array is ignored and the old titles stay.
-        if (array == null || array.length <= 0)
+        if (newTitles == null || newTitles.length <= 0)
             return;
 
-        titles = array;
-        tabCount = array.length;
+        titles = newTitles;
+        tabCount = newTitles.length;
         // Tab width is recomputed here because onMeasure may not run again. It is still 0 before
         // the first measure.
         tabWidth = (viewWidth - 2 * tabPadding) / (tabCount <= 0 ? 1 : tabCount);
