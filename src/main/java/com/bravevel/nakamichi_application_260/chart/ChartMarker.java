@@ -67,7 +67,7 @@ public abstract class ChartMarker {
     }
 
     /**
-     * Level in dB at frequency f.
+     * Level in dB at the given frequency.
      */
-    public abstract double getResponse(double f);
+    public abstract double getResponse(double frequency);
 }

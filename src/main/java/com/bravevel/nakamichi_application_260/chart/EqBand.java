@@ -45,12 +45,12 @@ public class EqBand extends ChartMarker {
     }
 
     /**
-     * Level in dB at frequency f, from the analog prototypes of the cookbook peak and shelf
+     * Level in dB at the given frequency, from the analog prototypes of the cookbook peak and shelf
      * filters; a peak gives exactly its gain at its centre frequency.
      */
     @Override
-    public double getResponse(double f) {
-        double w = f / freq;
+    public double getResponse(double frequency) {
+        double w = frequency / freq;
         double a = Math.pow(10, gain / 40.0);
         double w2 = w * w;
         if (type == 6 || type == 5) {

@@ -54,12 +54,12 @@ public class EqFilter extends ChartMarker {
     public float getY() { return ChartLayoutConfig.toYPosition(0f); }
 
     /**
-     * Level in dB at frequency f, at most 0 and held at -100 far in the stop band. Linkwitz-Riley
+     * Level in dB at the given frequency, at most 0 and held at -100 far in the stop band. Linkwitz-Riley
      * exists only for even orders (-6 dB at the cutoff); odd orders are drawn as Butterworth.
      */
     @Override
-    public double getResponse(double f) {
-        double w = index == 0 ? f / freq : freq / f;
+    public double getResponse(double frequency) {
+        double w = index == 0 ? frequency / freq : freq / frequency;
         double power;
         if (type == 1) {
             power = besselPower(w * besselCorner);
