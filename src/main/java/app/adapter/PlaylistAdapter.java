@@ -115,16 +115,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
     }
 
     /**
-     * Rows are keyed by track: a known id only gets the new title. A new row goes in at position
-     * index, clipped to the end of the list, so sparse folder slots stay in order.
+     * Rows are keyed by track: a known id only gets the new title. A new row goes in at
+     * insertPosition, clipped to the end of the list, so sparse folder slots stay in order.
      */
-    public void addItem(int index, int track, String title) {
+    public void addItem(int insertPosition, int track, String title) {
         int position = indices.indexOf(track);
         if (position >= 0) {
             titles.set(position, title);
             notifyItemChanged(position);
         } else {
-            position = Math.min(index, titles.size());
+            position = Math.min(insertPosition, titles.size());
             titles.add(position, title);
             indices.add(position, track);
             notifyItemInserted(position);

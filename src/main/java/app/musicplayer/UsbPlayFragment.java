@@ -139,9 +139,9 @@ public class UsbPlayFragment extends Fragment {
             playlistAdapter.resume();
     }
 
-    public void addItem(int index, int track, String title) {
+    public void addItem(int position, int track, String title) {
         if (playlistAdapter != null)
-            playlistAdapter.addItem(index, track, title);
+            playlistAdapter.addItem(position, track, title);
     }
 
     public void setItemTitle(int index, String title) {
@@ -152,8 +152,8 @@ public class UsbPlayFragment extends Fragment {
     /**
      * Not guarded, so the view must exist; the same holds for removeItem and setTrackInfo.
      */
-    public void scrollToItem(int index) {
-        playlistView.scrollToPosition(index);
+    public void scrollToItem(int position) {
+        playlistView.scrollToPosition(position);
     }
 
     public void setSelectedItem(int index) {
