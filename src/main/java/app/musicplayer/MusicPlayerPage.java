@@ -192,9 +192,9 @@ public class MusicPlayerPage extends Fragment {
     private void bindViews(View view) {
         usbPlayFragment = new UsbPlayFragment();
         usbPlayFragment.setListener(usbPlayListener);
-        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-        ft.add(R.id.layout_usb_play, usbPlayFragment);
-        ft.commit();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.add(R.id.layout_usb_play, usbPlayFragment);
+        transaction.commit();
         usbPlayLayout = view.findViewById(R.id.layout_usb_play);
         usbInfoLayout = view.findViewById(R.id.layout_music_usb_info);
 
@@ -457,9 +457,9 @@ public class MusicPlayerPage extends Fragment {
     /**
      * A row already shown under this id gets the new title.
      */
-    public void setTrackItem(int position, int index, String name) {
+    public void setTrackItem(int row, int index, String name) {
         if (usbPlayFragment != null)
-            usbPlayFragment.addItem(position, index, name);
+            usbPlayFragment.addItem(row, index, name);
     }
 
     public void setSelectedTrack(int index) {
@@ -467,9 +467,9 @@ public class MusicPlayerPage extends Fragment {
             usbPlayFragment.setSelectedItem(index);
     }
 
-    public void scrollToItem(int index) {
+    public void scrollToItem(int row) {
         if (listReady())
-            usbPlayFragment.scrollToItem(index);
+            usbPlayFragment.scrollToItem(row);
     }
 
     /**
