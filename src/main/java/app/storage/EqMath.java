@@ -127,30 +127,30 @@ public class EqMath {
         }
         double[] iso = { 100, 125, 160, 200, 250, 315, 400, 500, 630, 800, 1000, 1250, 1600, 2000,
             2500, 3150, 4000, 5000, 6300, 8000, 10000, 12500, 16000, 20000 };
-        for (int c = 0; c <= 80; c++) {
-            freqTable[c] = 20 + c;
+        for (int code = 0; code <= 80; code++) {
+            freqTable[code] = 20 + code;
         }
         for (int k = 1; k < iso.length; k++) {
-            int c0 = NumericConstants.boundsH[k + 6];
-            int c1 = NumericConstants.boundsH[k + 7];
-            for (int c = c0 + 1; c <= c1; c++) {
-                freqTable[c] = Math.rint(iso[k - 1] * Math.pow(iso[k] / iso[k - 1], (c - c0) / (double) (c1 - c0)));
+            int lowCode = NumericConstants.boundsH[k + 6];
+            int highCode = NumericConstants.boundsH[k + 7];
+            for (int code = lowCode + 1; code <= highCode; code++) {
+                freqTable[code] = Math.rint(iso[k - 1] * Math.pow(iso[k] / iso[k - 1], (code - lowCode) / (double) (highCode - lowCode)));
             }
         }
     }
 
     private static int[][] efxTable(int[] freqs) {
         int[][] rows = new int[efxCurves.length * 8][];
-        for (int n = 0; n < efxCurves.length; n++) {
+        for (int preset = 0; preset < efxCurves.length; preset++) {
             int[] row = new int[freqs.length];
             for (int j = 0; j < freqs.length; j++) {
-                double x = Math.max(0, Math.min(4, (freqs[j] - 56) / 72.0));
-                int k = Math.min((int) x, 3);
-                int[] g = efxCurves[n];
-                row[j] = gainToRaw(g[k] + (g[k + 1] - g[k]) * (x - k));
+                double point = Math.max(0, Math.min(4, (freqs[j] - 56) / 72.0));
+                int left = Math.min((int) point, 3);
+                int[] curve = efxCurves[preset];
+                row[j] = gainToRaw(curve[left] + (curve[left + 1] - curve[left]) * (point - left));
             }
             for (int i = 0; i < 8; i++) {
-                rows[n * 8 + i] = row;
+                rows[preset * 8 + i] = row;
             }
         }
         return rows;
@@ -223,11 +223,11 @@ public class EqMath {
      * 40 kHz, so FilterFragment shows both as OFF.
      */
     public static double rawToFreq(int code) {
-        int c = (short) code;
-        if (c < 0) {
+        int index = (short) code;
+        if (index < 0) {
             return 0;
         }
-        return c < freqTable.length ? freqTable[c] : 2 * freqTable[freqTable.length - 1];
+        return index < freqTable.length ? freqTable[index] : 2 * freqTable[freqTable.length - 1];
     }
 
     /**
