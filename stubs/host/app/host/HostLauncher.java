@@ -92,8 +92,8 @@ public class HostLauncher {
             Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
             decor.draw(new Canvas(bmp));
             File png = new File("target", "app.png");
-            try (OutputStream o = new FileOutputStream(png)) {
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, o);
+            try (OutputStream out = new FileOutputStream(png)) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("screenshot: " + png.getAbsolutePath());
         } catch (Throwable t) {
