@@ -46,7 +46,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnCompletio
     }
 
     @Override
-    public void onCompletion(MediaPlayer mp) {
+    public void onCompletion(MediaPlayer player) {
         next();
     }
 
