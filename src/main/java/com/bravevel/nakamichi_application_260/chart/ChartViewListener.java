@@ -7,7 +7,7 @@ public interface ChartViewListener {
 
     void onGainChanged(float gain);
 
-    void onFilterGainChanged(float gain);
+    void onFilterGainChanged(float frequency);
 
     void onFrequencyChanged(float frequency);
 }
