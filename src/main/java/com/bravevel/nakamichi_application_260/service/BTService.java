@@ -362,10 +362,10 @@ public class BTService extends Service {
     }
 
     /**
-     * The writes were already queued by setParam; onDSPDownloadSuccess(flag) follows once every
+     * The writes were already queued by setParam; onDSPDownloadSuccess(afterReload) follows once every
      * one of them is acknowledged.
      */
-    public void startDownload(final boolean flag) {
+    public void startDownload(final boolean afterReload) {
         if (!connected) {
             return;
         }
@@ -381,7 +381,7 @@ public class BTService extends Service {
                 post(new Event() {
                     @Override
                     public void send(BTServiceListener l) {
-                        l.onDSPDownloadSuccess(flag);
+                        l.onDSPDownloadSuccess(afterReload);
                     }
                 });
             }

@@ -51,7 +51,7 @@ public interface BTServiceListener {
 
     void onDownloadStart();
 
-    void onDSPDownloadSuccess(boolean flag);
+    void onDSPDownloadSuccess(boolean afterReload);
 
     void onSettingSaved();
 
