@@ -195,7 +195,7 @@ public class GeneralPage extends Fragment {
             transaction.add(channelViewIds[i], channelViews[i]);
         }
         gainKnob = new KnobFragment(3, 60);
-        gainKnob.setListener2(gainListener);
+        gainKnob.setListener(gainListener);
         transaction.add(R.id.layout_general_knob, gainKnob);
         transaction.commit();
         for (int i = NumericConstants.limitValue / 2; i < groupViewIds.length; i++) {

@@ -32,7 +32,7 @@ public class KnobFragment extends Fragment {
     private KnobListener listener;
 
     /**
-     * Runs on every angle change. listener is used without a null check, so setListener2 must run
+     * Runs on every angle change. listener is used without a null check, so setListener must run
      * first, and no event may arrive after onDestroyView.
      */
     private OnAngleChangeListener angleListener = new OnAngleChangeListener() {
@@ -111,7 +111,7 @@ public class KnobFragment extends Fragment {
         super.onDestroyView();
     }
 
-    public void setListener2(KnobListener listener) {
+    public void setListener(KnobListener listener) {
         this.listener = listener;
     }
 

@@ -371,13 +371,13 @@ public class MainFragment extends android.support.v4.app.Fragment {
         volTabView.setSelectedTab(volWindow, false);
 
         mainVolSlider = new KnobFragment();
-        mainVolSlider.setListener2(mainVolListener);
+        mainVolSlider.setListener(mainVolListener);
 
         vol1Slider = new KnobFragment(1, 66);
-        vol1Slider.setListener2(vol1Listener);
+        vol1Slider.setListener(vol1Listener);
 
         vol2Slider = new KnobFragment(1, 60);
-        vol2Slider.setListener2(vol2Listener);
+        vol2Slider.setListener(vol2Listener);
 
         vol1Text = (TextView)root.findViewById(R.id.tv_vol_1);
         vol2Text = (TextView)root.findViewById(R.id.tv_vol_2);
@@ -389,9 +389,9 @@ public class MainFragment extends android.support.v4.app.Fragment {
             eqSliders[i] = new KnobFragment(2, 240);
             eqTexts[i] = (TextView)root.findViewById(eqVolTextIds[i]);
         }
-        eqSliders[0].setListener2(eqListener0);
-        eqSliders[1].setListener2(eqListener1);
-        eqSliders[2].setListener2(eqListener2);
+        eqSliders[0].setListener(eqListener0);
+        eqSliders[1].setListener(eqListener1);
+        eqSliders[2].setListener(eqListener2);
 
         // bind
         android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();

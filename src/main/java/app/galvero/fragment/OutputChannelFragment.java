@@ -74,7 +74,7 @@ public class OutputChannelFragment extends android.support.v4.app.Fragment {
         phaseButton.setOnClickListener(buttonClickListener);
 
         volumeFragment = new KnobFragment( 3, 60);
-        volumeFragment.setListener2(volumeListener);
+        volumeFragment.setListener(volumeListener);
         android.support.v4.app.FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         fragmentTransaction.add(R.id.layout_vol_output,volumeFragment);
         fragmentTransaction.commit();
