@@ -1019,7 +1019,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
    public void selectChannel(int channel) {
       this.channelIndex = channel;
       this.chartFragment.setChannelIndex(channel);
-      this.setupFragment.setPresetIndex(this.channelIndex);
+      this.setupFragment.setChannelIndex(this.channelIndex);
       this.updateChannelButtons();
    }
 

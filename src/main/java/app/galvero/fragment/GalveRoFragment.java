@@ -19,7 +19,7 @@ import app.storage.EqMath;
  * EQ setup panel inside the equalizer page: one EqTrackFragment per band, the low-pass (0) and
  * high-pass (1) FilterFragment and the LimiterFragment, with bypass, PEQ/GEQ, reset and -/+
  * buttons. The -/+ buttons step the selected field by one entry of its EqMath table. Values are
- * read from service for the channel set by setPresetIndex; nothing is written here, every edit
+ * read from service for the channel set by setChannelIndex; nothing is written here, every edit
  * goes to setupListener. Setters called before the view exists are kept and shown on start.
  */
 public class GalveRoFragment extends Fragment {
@@ -346,7 +346,7 @@ public class GalveRoFragment extends Fragment {
     /**
      * channelIndex is the channel index whose values are shown from the next refresh on.
      */
-    public void setPresetIndex(int channelIndex) {
+    public void setChannelIndex(int channelIndex) {
         channel = channelIndex;
     }
 
