@@ -176,7 +176,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
       }
 
       @Override
-      public void onLimiterSecondValueChanged(int value) {
+      public void onLimiterReplyChanged(int value) {
          int address = IdTables.stepsN[EqualizerFragment.this.channelIndex];
          EqualizerFragment.this.panelListener.writeValue(address, value);
          EqualizerFragment.this.syncValue(EqualizerFragment.this.channelIndex, 9, 0, value);
@@ -262,7 +262,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
       }
 
       @Override
-      public void onLimiterFirstValueChanged(int value) {
+      public void onLimiterRangeChanged(int value) {
          int address = IdTables.stepsM[EqualizerFragment.this.channelIndex];
          EqualizerFragment.this.panelListener.writeValue(address, value);
          EqualizerFragment.this.syncValue(EqualizerFragment.this.channelIndex, 8, 0, value);

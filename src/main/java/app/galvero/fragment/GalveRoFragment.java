@@ -203,10 +203,10 @@ public class GalveRoFragment extends Fragment {
             }
             refreshFilters();
         } else if (selectedLimiter == 0) {
-            setupListener.onLimiterFirstValueChanged(clamp(limiterView.getRange() + step, 0, 200));
+            setupListener.onLimiterRangeChanged(clamp(limiterView.getRange() + step, 0, 200));
             refreshLimiter();
         } else if (selectedLimiter == 1) {
-            setupListener.onLimiterSecondValueChanged(clamp(limiterView.getReplyTime() + step, 0, 100));
+            setupListener.onLimiterReplyChanged(clamp(limiterView.getReplyTime() + step, 0, 100));
             refreshLimiter();
         }
     }

@@ -29,9 +29,9 @@ public interface GalveRoListener {
 
     void onHighPassChanged(int value);
 
-    void onLimiterFirstValueChanged(int value);
+    void onLimiterRangeChanged(int value);
 
-    void onLimiterSecondValueChanged(int value);
+    void onLimiterReplyChanged(int value);
 
     void onBypassChanged(boolean bypass);
 
