@@ -1427,7 +1427,7 @@ public class MainActivity extends FragmentActivity {
             dismissWaitDialog();
         } else {
             for (int i = 0; i < 6; ++i) {
-                btService.readChannel(i);
+                btService.readModeName(i);
             }
         }
 

@@ -431,7 +431,7 @@ public class BTService extends Service {
     /**
      * Asks for the name of the given mode slot; the answer raises onDataReceived.
      */
-    public void readChannel(int slot) {
+    public void readModeName(int slot) {
         enqueue(new Request(INFO, 0, slot, null, null));
     }
 

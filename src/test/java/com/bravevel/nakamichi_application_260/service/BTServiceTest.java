@@ -78,7 +78,7 @@ public class BTServiceTest {
         assertTrue(bt.hasMedia());
         assertEquals(1, bt.getPlayDevice());
 
-        bt.readChannel(2);
+        bt.readModeName(2);
         waitFor(() -> events.contains("onDataReceived"));
         assertEquals("Mode 3", new String(bt.getModeInfo(2).getNameBytes(), 0, bt.getModeInfo(2).getNameLength()));
         byte[] name = "低音".getBytes(Charset.forName("GBK"));
