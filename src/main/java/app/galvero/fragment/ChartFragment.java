@@ -128,7 +128,7 @@ public class ChartFragment extends Fragment {
         }
 
         @Override
-        public void onFilterGainChanged(float value) {
+        public void onFilterFrequencyChanged(float value) {
             // keep the value inside the frequency table's range
             if (value < EqMath.freqTable[0]) {
                 value = (float) EqMath.freqTable[0];

@@ -584,7 +584,7 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
             }
 
             ChartLayoutConfig.logFilter(filterTracers[selectedFilterTracer]);
-            listener.onFilterGainChanged(filterTracers[selectedFilterTracer].getFrequency());
+            listener.onFilterFrequencyChanged(filterTracers[selectedFilterTracer].getFrequency());
         }
     }
 

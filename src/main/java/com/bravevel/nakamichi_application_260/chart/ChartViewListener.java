@@ -7,7 +7,7 @@ public interface ChartViewListener {
 
     void onGainChanged(float gain);
 
-    void onFilterGainChanged(float frequency);
+    void onFilterFrequencyChanged(float frequency);
 
     void onFrequencyChanged(float frequency);
 }
