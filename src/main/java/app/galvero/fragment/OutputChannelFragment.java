@@ -90,7 +90,7 @@ public class OutputChannelFragment extends android.support.v4.app.Fragment {
     /**
      * Hides the cover and shows the phase button when true, the reverse when false.
      */
-    public void setCoverVisible(boolean isEnabled) {
+    public void setChannelEnabled(boolean isEnabled) {
         if(isEnabled) {
             coverText.setVisibility(View.GONE);
             phaseButton.setVisibility(View.VISIBLE);

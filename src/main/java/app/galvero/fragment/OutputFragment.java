@@ -594,14 +594,14 @@ public class OutputFragment extends Fragment {
                     channelViews[chIndex].setMuteEnabled(false);
                     channelViews[chIndex].setPhaseEnabled(false);
                     channelViews[chIndex].setVolumeEnabled(false);
-                    channelViews[chIndex].setCoverVisible(false);
+                    channelViews[chIndex].setChannelEnabled(false);
                 } else {
                     // 스테레오 브리지 OFF
                     channelViews[chIndex].setRouterEnabled(true);
                     channelViews[chIndex].setMuteEnabled(true);
                     channelViews[chIndex].setPhaseEnabled(true);
                     channelViews[chIndex].setVolumeEnabled(true);
-                    channelViews[chIndex].setCoverVisible(true);
+                    channelViews[chIndex].setChannelEnabled(true);
                 }
             }
             refreshChannelLevel(chIndex);
