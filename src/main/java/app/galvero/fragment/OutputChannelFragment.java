@@ -169,7 +169,7 @@ public class OutputChannelFragment extends android.support.v4.app.Fragment {
             else if(v==routerText) {
                 // Only the channel index is passed. This strip does not choose the next router
                 // value itself.
-                listener.onRouterChanged(index);
+                listener.onRouterClicked(index);
             }
         }
     };

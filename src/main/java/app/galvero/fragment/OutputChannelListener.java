@@ -7,6 +7,6 @@ package app.galvero.fragment;
 public interface OutputChannelListener {
     void onMuteChanged(int index, boolean isMuted);
     void onPhaseChanged(int index, boolean isPhase);
-    void onRouterChanged(int index);
+    void onRouterClicked(int index);
     void onVolumeChanged(int index, int value);
 }

@@ -159,7 +159,7 @@ public class OutputFragment extends Fragment {
             applyPhase(channel, phase);
         }
         @Override
-        public void onRouterChanged(int channel) {
+        public void onRouterClicked(int channel) {
             selectedChannel = channel;
             refreshSelection();
             showRouterDialog(0);  // 라우팅 선택 다이얼로그
