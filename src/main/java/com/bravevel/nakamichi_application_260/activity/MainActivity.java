@@ -981,24 +981,23 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onTrackClusterUpdate(int clusterOrFolder) {
+        public void onTrackClusterUpdate(int cluster) {
             // Acts only while the music page is open with input 7 and media present, and only for
             // a new cluster above 0.
             if (MainActivity.this.btService.isConnected() && MainActivity.this.currentPage == 5) {
                 if (MainActivity.this.inputSource == 7 && MainActivity.this.mediaAvailable) {
-                    if (clusterOrFolder != MainActivity.this.trackCluster && clusterOrFolder > 0) {
-                        MainActivity.this.trackCluster = clusterOrFolder;
-                        // From here clusterOrFolder is a folder index, not the cluster.
-                        clusterOrFolder = MainActivity.this.btService.getFolderIndexByCluster(MainActivity.this.trackCluster);
-                        if (clusterOrFolder >= 0) {
-                            int trackCountOrIndex;
+                    if (cluster != MainActivity.this.trackCluster && cluster > 0) {
+                        MainActivity.this.trackCluster = cluster;
+                        int folder = MainActivity.this.btService.getFolderIndexByCluster(MainActivity.this.trackCluster);
+                        if (folder >= 0) {
+                            int trackCount;
                             int trackStart;
                             if (MainActivity.this.musicPlayerPage.getListMode() == 1) {
-                                if (clusterOrFolder == MainActivity.this.folderIndex) {
+                                if (folder == MainActivity.this.folderIndex) {
                                     MainActivity.this.musicPlayerPage.clearSelection();
                                     trackStart = MainActivity.this.btService.getFolderInfo(MainActivity.this.folderIndex).getTrackStartIndex();
-                                    trackCountOrIndex = MainActivity.this.btService.getFolderInfo(MainActivity.this.folderIndex).getTrackNum();
-                                    for (int i = 0; i < trackCountOrIndex; ++i) {
+                                    trackCount = MainActivity.this.btService.getFolderInfo(MainActivity.this.folderIndex).getTrackNum();
+                                    for (int i = 0; i < trackCount; ++i) {
                                         MusicTrackInfo musicTrackInfo = MainActivity.this.btService.getTrackInfo(trackStart + i);
                                         if (MainActivity.this.trackCluster != musicTrackInfo.getTrackCluster()) continue;
                                         MainActivity.this.musicPlayerPage.setSelectedTrack(i);
@@ -1006,16 +1005,16 @@ public class MainActivity extends FragmentActivity {
                                         break;
                                     }
                                 } else {
-                                    MainActivity.this.showTrackList(clusterOrFolder);
+                                    MainActivity.this.showTrackList(folder);
                                 }
                             }
                             // Folder and track names come from the stored lists when the cluster
                             // is found there.
-                            trackCountOrIndex = MainActivity.this.btService.getTrackIndexByCluster(MainActivity.this.trackCluster);
-                            if (trackCountOrIndex >= 0) {
-                                MusicFolderInfo musicFolderInfo = MainActivity.this.btService.getFolderInfo(clusterOrFolder);
+                            int trackIndex = MainActivity.this.btService.getTrackIndexByCluster(MainActivity.this.trackCluster);
+                            if (trackIndex >= 0) {
+                                MusicFolderInfo musicFolderInfo = MainActivity.this.btService.getFolderInfo(folder);
                                 MainActivity.this.musicPlayerPage.setFolderName(musicFolderInfo.getFolderString());
-                                MusicTrackInfo musicTrackInfo = MainActivity.this.btService.getTrackInfo(trackCountOrIndex);
+                                MusicTrackInfo musicTrackInfo = MainActivity.this.btService.getTrackInfo(trackIndex);
                                 MainActivity.this.musicPlayerPage.setTrackName(musicTrackInfo.getTrackString());
                             }
                         } else {
