@@ -54,8 +54,9 @@ public class EqFilter extends ChartMarker {
     public float getY() { return ChartLayoutConfig.toYPosition(0f); }
 
     /**
-     * Level in dB at the given frequency, at most 0 and held at -100 far in the stop band. Linkwitz-Riley
-     * exists only for even orders (-6 dB at the cutoff); odd orders are drawn as Butterworth.
+     * Level in dB at the given frequency, at most 0 and held at -100 far in the stop band.
+     * Linkwitz-Riley exists only for even orders (-6 dB at the cutoff); odd orders are drawn as
+     * Butterworth.
      */
     @Override
     public double getResponse(double frequency) {

@@ -362,8 +362,8 @@ public class BTService extends Service {
     }
 
     /**
-     * The writes were already queued by setParam; onDSPDownloadSuccess(afterReload) follows once every
-     * one of them is acknowledged.
+     * The writes were already queued by setParam; onDSPDownloadSuccess(afterReload) follows once
+     * every one of them is acknowledged.
      */
     public void startDownload(final boolean afterReload) {
         if (!connected) {
